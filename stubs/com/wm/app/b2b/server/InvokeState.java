@@ -1,0 +1,40 @@
+// Stand-in for the host's InvokeState: the current session and user, one per thread.
+package com.wm.app.b2b.server;
+
+public class InvokeState {
+	private static final ThreadLocal<InvokeState> CURRENT = new ThreadLocal<>();
+	private Session session;
+
+	public static InvokeState getCurrentState() {
+		InvokeState s = CURRENT.get();
+		if (s == null) {
+			s = new InvokeState();
+			CURRENT.set(s);
+		}
+		return s;
+	}
+
+	/** Makes a session for the user in the settings the current one (as the host does at log-in). */
+	public static Session login() {
+		Session s = new Session(new User(HostSettings.get("user.name", "Administrator"), HostSettings.list("user.groups")));
+		getCurrentState().setSession(s);
+		return s;
+	}
+
+	public static Session getCurrentSession() {
+		Session s = getCurrentState().session;
+		return s != null ? s : login();
+	}
+
+	public static User getCurrentUser() {
+		return getCurrentSession().getUser();
+	}
+
+	public Session getSession() {
+		return session;
+	}
+
+	public void setSession(Session session) {
+		this.session = session;
+	}
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host's Table: named columns and rows, each row a Values record.
+package com.wm.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Table {
+	private final String name;
+	private String[] fields;
+	private final List<Values> rows = new ArrayList<>();
+
+	public Table() {
+		this((String) null);
+	}
+
+	public Table(String name) {
+		this.name = name;
+		this.fields = new String[0];
+	}
+
+	public Table(String[] fields) {
+		this.name = null;
+		this.fields = fields;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String[] getFields() {
+		return fields;
+	}
+
+	/** Adds a row given as values in column order. */
+	public void addRow(Object[] row) {
+		Values v = new Values();
+		for (int i = 0; i < fields.length && i < row.length; i++)
+			v.put(fields[i], row[i]);
+		rows.add(v);
+	}
+
+	public void addRow(Values row) {
+		rows.add(row);
+	}
+
+	public int getRowCount() {
+		return rows.size();
+	}
+
+	public Values getRow(int i) {
+		return rows.get(i);
+	}
+
+	public void updateRow(int i, Values row) {
+		rows.set(i, row);
+	}
+
+	public Values[] getValues() {
+		return rows.toArray(new Values[0]);
+	}
+
+	public String toString() {
+		return rows.toString();
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host's Values: an IData (ordered key/value pairs) with map-like access.
+package com.wm.util;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+
+public class Values implements IData {
+	private final IData data = IDataFactory.create();
+
+	public IDataCursor getCursor() {
+		return data.getCursor();
+	}
+
+	public void put(String key, Object value) {
+		IDataUtil.put(data.getCursor(), key, value);
+	}
+
+	public Object get(String key) {
+		return IDataUtil.get(data.getCursor(), key);
+	}
+
+	public Object getValue(String key) {
+		return get(key);
+	}
+
+	public String toString() {
+		return data.toString();
+	}
+}
