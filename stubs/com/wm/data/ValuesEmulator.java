@@ -23,8 +23,9 @@ public class ValuesEmulator {
 		return v instanceof String[] ? (String[]) v : null;
 	}
 
+	/** The value as an int, -1 when there is none. */
 	public static int getInt(IData d, String key) {
-		return getInt(d, key, 0);
+		return getInt(d, key, -1);
 	}
 
 	public static int getInt(IData d, String key, int def) {

@@ -21,6 +21,15 @@ public class Values implements IData {
 		return IDataUtil.get(data.getCursor(), key);
 	}
 
+	/** The value of the entry at that position. */
+	public Object get(int index) {
+		IDataCursor c = data.getCursor();
+		for (int i = 0; i <= index; i++)
+			if (!c.next())
+				return null;
+		return c.getValue();
+	}
+
 	public Object getValue(String key) {
 		return get(key);
 	}

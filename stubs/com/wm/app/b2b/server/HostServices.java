@@ -33,6 +33,16 @@ public class HostServices {
 	private static final Map<String, Builtin> BUILTINS = new HashMap<>();
 	private static final List<Call> CALLS = Collections.synchronizedList(new ArrayList<>());
 
+	static {
+		// each class named in the setting "builtins" registers its services when loaded
+		for (String c : HostSettings.list("builtins"))
+			try {
+				Class.forName(c);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("no such built-in services class: " + c);
+			}
+	}
+
 	public static synchronized void register(String fullName, Builtin b) {
 		BUILTINS.put(fullName, b);
 	}

@@ -1,5 +1,6 @@
 // Part of the host stand-in: does the host's part of a run and no more. It reads the settings,
-// logs the settings' user in, invokes the service named on the command line with a pipeline
+// logs the settings' user in, runs the package's startup service wm.monitor.admin:startup,
+// invokes the service named on the command line with a pipeline
 // made of the key=value arguments that follow it (and of the IData XML file given as @file),
 // and prints the output pipeline as XML. A %file argument puts the entries of an IData XML file
 // into the session (values that earlier requests of the session left there). Several calls in one
@@ -22,6 +23,12 @@ public class Main {
 			System.exit(2);
 		}
 		Session session = InvokeState.login();
+		try {
+			Service.doInvoke("wm.monitor.admin", "startup", IDataFactory.create());
+		} catch (Exception e) {
+			System.err.println("startup failed: " + e);
+			System.exit(1);
+		}
 		int i = 0;
 		while (i < args.length) {
 			String name = args[i++];

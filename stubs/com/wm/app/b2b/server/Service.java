@@ -48,6 +48,12 @@ public class Service {
 		return doInvoke(ifc, svc, input);
 	}
 
+	/** Ends the session's context: later calls of this thread get a new session. */
+	public static void desistContext(Session session) {
+		if (InvokeState.getCurrentState().getSession() == session)
+			InvokeState.getCurrentState().setSession(null);
+	}
+
 	public static Session getSession() {
 		return InvokeState.getCurrentSession();
 	}

@@ -1,0 +1,8 @@
+// Stand-in for the host's ServerAPI: facts about this server (its name from the settings).
+package com.wm.app.b2b.server;
+
+public class ServerAPI {
+	public static String getServerName() {
+		return HostSettings.get("server.name", "localhost");
+	}
+}

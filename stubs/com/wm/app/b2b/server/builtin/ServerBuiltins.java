@@ -1,0 +1,75 @@
+// Part of the host stand-in: the host's own services that the package invokes (scheduler,
+// users, groups and ACLs, remote server aliases, packages, broker, event submission). Each
+// answers from its input, from what earlier calls gave it, or from the stand-in's settings.
+package com.wm.app.b2b.server.builtin;
+
+import com.wm.app.b2b.server.HostServices;
+import com.wm.app.b2b.server.HostSettings;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ServerBuiltins {
+	/** Scheduled tasks by task id. */
+	public static final Map<String, IData> TASKS = new LinkedHashMap<>();
+	/** Groups of the server (the settings' groups.list and those added). */
+	public static final Set<String> GROUPS = new LinkedHashSet<>(HostSettings.list("groups.list"));
+	/** ACLs of the server: name to allowed groups. */
+	public static final Map<String, String[]> ACLS = new LinkedHashMap<>();
+
+	static {
+		HostServices.register("pub.scheduler:addRepeatingTask", p -> {
+			String id;
+			synchronized (TASKS) {
+				id = "task" + (TASKS.size() + 1);
+				IData task = IDataFactory.create();
+				for (String k : new String[] { "service", "interval", "doNotOverlap", "runAsUser", "persistJob", "target" })
+					ValuesEmulator.put(task, k, ValuesEmulator.get(p, k));
+				TASKS.put(id, task);
+			}
+			ValuesEmulator.put(p, "taskID", id);
+		});
+		HostServices.register("pub.scheduler:getTaskIDs", p -> {
+			synchronized (TASKS) {
+				ValuesEmulator.put(p, "taskIDs", TASKS.keySet().toArray(new String[0]));
+			}
+		});
+		HostServices.register("pub.scheduler:getTaskInfo", p -> {
+			IData task;
+			synchronized (TASKS) {
+				task = TASKS.get(ValuesEmulator.getString(p, "taskID"));
+			}
+			if (task == null)
+				throw new Exception("no such task: " + ValuesEmulator.getString(p, "taskID"));
+			for (String k : ValuesEmulator.getKeys(task))
+				ValuesEmulator.put(p, k, ValuesEmulator.get(task, k));
+		});
+		HostServices.register("wm.server.access:groupAdd", p -> GROUPS.add(ValuesEmulator.getString(p, "groupname")));
+		HostServices.register("wm.server.access:aclAdd", p -> ACLS.put(ValuesEmulator.getString(p, "aclname"), ValuesEmulator.getStringArray(p, "allowList")));
+		HostServices.register("wm.server.access:groupList", p -> ValuesEmulator.put(p, "groups", GROUPS.toArray(new String[0])));
+		HostServices.register("wm.server.access:userList", p -> ValuesEmulator.put(p, "users", HostSettings.list("users.list").toArray(new String[0])));
+		HostServices.register("wm.server.remote:serverList", p -> {
+			// remote.servers: alias=host:port, ...
+			List<IData> servers = new ArrayList<>();
+			for (String s : HostSettings.list("remote.servers")) {
+				String[] a = s.split("[=:]");
+				servers.add(IDataFactory.create(new Object[][] { { "alias", a[0] }, { "host", a[1] }, { "port", a.length > 2 ? a[2] : "" } }));
+			}
+			ValuesEmulator.put(p, "servers", servers.toArray(new IData[0]));
+		});
+		HostServices.register("wm.server.packages:packageInfo", p -> {
+			String pkg = ValuesEmulator.getString(p, "package");
+			ValuesEmulator.put(p, "packageInfo", IDataFactory.create(new Object[][] { { "name", pkg },
+					{ "version", HostSettings.get("package." + pkg + ".version", "") }, { "enabled", "true" } }));
+		});
+		HostServices.register("wm.broker.util:isConnected", p -> ValuesEmulator.put(p, "isConnected", HostSettings.get("broker.connected", "false")));
+		HostServices.register("wm.server.ed:submitMany", p -> {
+		});
+	}
+}
