@@ -1,11 +1,27 @@
 package com.wm.monitor.common.util;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.ValuesEmulator;
+import com.wm.monitor.db.BasicList;
+import com.wm.monitor.db.querygeneration.Column;
+import com.wm.monitor.db.querygeneration.CriteriaSet;
+import com.wm.monitor.db.querygeneration.DateTime;
+import com.wm.monitor.db.querygeneration.Field;
+import com.wm.monitor.db.querygeneration.Function;
+import com.wm.monitor.db.querygeneration.InList;
+import com.wm.monitor.db.querygeneration.PSParameter;
+import com.wm.monitor.db.querygeneration.Query;
+import com.wm.monitor.db.querygeneration.Range;
+import com.wm.monitor.db.querygeneration.Table;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -107,5 +123,169 @@ public class MonitorUtil {
 		int lead = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		return (lead + days + 6) / 7;
+	}
+
+	/** The value of a pipeline input as a long, the default when it is missing or not a number. */
+	public static long getLong(IData pipeline, String key, long def) {
+		Object value = ValuesEmulator.get(pipeline, key);
+		if (value instanceof Number)
+			return ((Number) value).longValue();
+		try {
+			return value == null ? def : Long.parseLong(value.toString().trim());
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	/** A date given as text (or as milliseconds) in milliseconds since the epoch. */
+	public static Long parseDate(String date) {
+		String s = date.trim();
+		if (s.matches("-?\\d+"))
+			return Long.valueOf(s);
+		return (Long) new DateTime(s).getValue();
+	}
+
+	/** A named range ("Today") or a date (the whole of that day) as a range of times. */
+	public static Range createDateRangeString(String range) {
+		if (range.equalsIgnoreCase("Today"))
+			return new Range(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+		return new Range(range);
+	}
+
+	/** A range of times as the bounds of a BETWEEN on a column that holds milliseconds. */
+	public static Function getTimestamp(Range range) {
+		return new Function(range.getBegin().getValue() + " AND " + range.getEnd().getValue());
+	}
+
+	/** A time in milliseconds as a value to compare a column holding milliseconds with. */
+	public static Long getTimestampFromDate(long date) {
+		return Long.valueOf(date);
+	}
+
+	public static DateTime getDateTimeFromLong(long time) {
+		return new DateTime(time);
+	}
+
+	/** A GMT time shifted back by the local zone and daylight saving offsets. */
+	public static long getLocalTime(long timestamp) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(timestamp);
+		return timestamp - cal.get(Calendar.ZONE_OFFSET) - cal.get(Calendar.DST_OFFSET);
+	}
+
+	/** The values as literals of an IN list. */
+	public static InList createInList(Object[] values) {
+		InList il = new InList();
+		for (int i = 0; values != null && i < values.length; i++)
+			il.addField(new Field(values[i]));
+		return il;
+	}
+
+	public static InList createInList(int[] values) {
+		InList il = new InList();
+		for (int i = 0; values != null && i < values.length; i++)
+			il.addField(new Field(Integer.valueOf(values[i])));
+		return il;
+	}
+
+	/** An IN list of one parameter marker for each value; the caller binds them in order. */
+	public static InList createInListAsParams(Object[] values) {
+		InList il = new InList();
+		for (int i = 0; values != null && i < values.length; i++)
+			il.addField(new Field(new PSParameter()));
+		return il;
+	}
+
+	public static InList createInListAsParams(int[] values) {
+		InList il = new InList();
+		for (int i = 0; values != null && i < values.length; i++)
+			il.addField(new Field(new PSParameter()));
+		return il;
+	}
+
+	/** Puts a value into the pipeline under a name. */
+	public static void storeInPipe(String name, Object value, IData pipeline) {
+		ValuesEmulator.put(pipeline, name, value);
+	}
+
+	/** Puts a value into the pipeline and keeps it in the session under the same name. */
+	public static void storeInPipeAndSession(String name, Object value, IData pipeline) {
+		ValuesEmulator.put(pipeline, name, value);
+		if (value != null)
+			Service.getSession().putClean(name, value);
+	}
+
+	/** The rows of a list as a table with the list's column names. */
+	public static com.wm.util.Table convertBasicListToTable(BasicList bl) {
+		return convertBasicListToTable(bl, bl.getFields());
+	}
+
+	/** The rows of a list as a table whose columns take the given names, in column order. */
+	public static com.wm.util.Table convertBasicListToTable(BasicList bl, String[] cols) {
+		com.wm.util.Table t = new com.wm.util.Table(cols);
+		bl.beforeFirst();
+		while (bl.next())
+			t.addRow(bl.getRow());
+		bl.beforeFirst();
+		return t;
+	}
+
+	/** The rows of a table as a list (columns named and typed as in the table's first row). */
+	public static BasicList getBasicList(com.wm.util.Table t, Locale locale) {
+		String[] fields = t.getFields();
+		int[] types = new int[fields.length];
+		for (int i = 0; i < types.length; i++)
+			types[i] = java.sql.Types.JAVA_OBJECT;
+		BasicList bl = new BasicList(fields, types, locale);
+		for (int r = 0; r < t.getRowCount(); r++) {
+			Values v = t.getRow(r);
+			Object[] row = new Object[fields.length];
+			for (int i = 0; i < fields.length; i++)
+				row[i] = v.get(fields[i]);
+			bl.addRow(row);
+		}
+		return bl;
+	}
+
+	/** A pipeline stored as bytes (IData XML) read back. */
+	public static IData binDecode(InputStream in) throws java.io.IOException {
+		return new IDataXMLCoder().decode(in);
+	}
+
+	/** The value of a field of a pipeline, by name or by a path of names separated by '/'. */
+	public static Object getFieldValuefromIData(IData pipe, String fieldName) {
+		Object value = pipe;
+		String[] path = fieldName.split("/");
+		for (int i = 0; i < path.length; i++) {
+			if (!(value instanceof IData))
+				return null;
+			value = ValuesEmulator.get((IData) value, path[i]);
+		}
+		return value;
+	}
+
+	/**
+	 * A filter on a logged field as criteria: the instance id column is IN the instances that
+	 * logged the field ("name,value") with a value that compares by the operator (the value
+	 * column by the field type: Number, Date, else String).
+	 */
+	public static CriteriaSet parseCriteriaFilter(String nameAndValue, String op, String fieldType, Column instanceId) {
+		int comma = nameAndValue.indexOf(',');
+		if (comma < 0)
+			return null;
+		String name = nameAndValue.substring(0, comma), value = nameAndValue.substring(comma + 1);
+		Table fld = new Table("PRA_STEP_LOGGED_FIELD");
+		Query sub = new Query();
+		sub.addSelectColumn(new Column(fld, "INSTANCEID"));
+		sub.addWhereCriterion(new Column(fld, "FIELDNAME"), "=", name);
+		if ("Number".equalsIgnoreCase(fieldType))
+			sub.addWhereCriterion(new Column(fld, "NUMBERVALUE"), op, Double.valueOf(value));
+		else if ("Date".equalsIgnoreCase(fieldType))
+			sub.addWhereCriterion(new Column(fld, "DATEVALUE"), op, parseDate(value));
+		else
+			sub.addWhereCriterion(new Column(fld, "STRINGVALUE"), op, value);
+		CriteriaSet cs = new CriteriaSet();
+		cs.addCriterion(instanceId, "IN", sub);
+		return cs;
 	}
 }
