@@ -1,0 +1,5 @@
+// Stand-in for the portal's monitoring data type ReportStepDim (callers only name the type, so it holds nothing).
+package com.webmethods.bpo.common.service.mon;
+
+public class ReportStepDim {
+}
