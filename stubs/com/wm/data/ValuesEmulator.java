@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ValuesEmulator {
-	public static void put(IData d, String key, Object value) {
+	/** Sets the value of the key (the first entry with it, else a new one); the value it held before. */
+	public static Object put(IData d, String key, Object value) {
+		Object before = get(d, key);
 		IDataUtil.put(d.getCursor(), key, value);
+		return before;
 	}
 
 	public static Object get(IData d, String key) {
