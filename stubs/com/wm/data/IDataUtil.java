@@ -45,6 +45,12 @@ public class IDataUtil {
 	}
 
 	/** The value at the cursor as a String. */
+	/** The value under key as a boolean: a Boolean, or text that reads "true" (any case). */
+	public static boolean getBoolean(IDataCursor c, String key) {
+		Object v = get(c, key);
+		return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString().trim());
+	}
+
 	public static String getString(IDataCursor c) {
 		Object v = c.getValue();
 		return v == null ? null : v.toString();

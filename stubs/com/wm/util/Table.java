@@ -1,6 +1,7 @@
 // Stand-in for the host's Table: named columns and rows, each row a Values record.
 package com.wm.util;
 
+import com.wm.data.IData;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +58,16 @@ public class Table {
 
 	public Values[] getValues() {
 		return rows.toArray(new Values[0]);
+	}
+
+	/** The rows as records. */
+	public IData[] getItems() {
+		return rows.toArray(new IData[0]);
+	}
+
+	/** Removes the row at that position; the rows after it move up. */
+	public void deleteRow(int i) {
+		rows.remove(i);
 	}
 
 	public String toString() {

@@ -34,6 +34,12 @@ public class Values implements IData {
 		return get(key);
 	}
 
+	/** The value as text (its toString), null if there is none. */
+	public String getString(String key) {
+		Object v = get(key);
+		return v == null ? null : v.toString();
+	}
+
 	public String toString() {
 		return data.toString();
 	}

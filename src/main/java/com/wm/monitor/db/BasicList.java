@@ -25,7 +25,8 @@ import java.util.Set;
  * The rows of a query, read into memory so they stay readable after the statement and its
  * connection are closed. A cursor walks the rows (beforeFirst, next, first, getRow); rows can be
  * sorted, filtered, removed, added and appended; a list shown in pages keeps its page
- * (setPageSize, setPage, nextInPage). Column labels are kept in upper case (see ListInfo).
+ * (setPageSize, setPage, nextInPage). The column labels of a query are kept in upper case (see
+ * ListInfo).
  *
  * While the rows are read, columns are given their display form by label: a *STRING column that
  * holds a timestamp (milliseconds or a date) becomes a time string in the list's locale, a
@@ -150,7 +151,7 @@ public class BasicList implements Constants, Serializable {
 		return info;
 	}
 
-	/** The column labels (upper case). */
+	/** The column labels (those of a query in upper case). */
 	public String[] getFields() {
 		return info == null ? new String[0] : info.getFieldLabels();
 	}

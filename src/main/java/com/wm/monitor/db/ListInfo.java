@@ -9,8 +9,9 @@ import java.util.Map;
  * Class: ListInfo.java
  * Package: com.wm.monitor.db.ListInfo
  * The columns of a BasicList: their labels and java.sql.Types codes, and the index of each label.
- * Labels are kept in upper case (databases such as PostgreSQL give them in lower case), and
- * getIndex finds a label in any case; where two columns have one label the first counts.
+ * Labels are kept as given (BasicList gives those of a query in upper case, as databases such as
+ * PostgreSQL give them in lower case), and getIndex finds a label in any case; where two columns
+ * have one label the first counts.
  */
 public class ListInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -23,10 +24,11 @@ public class ListInfo implements Serializable {
 		this.labels = new String[labels.length];
 		this.types = new int[labels.length];
 		for (int i = 0; i < labels.length; i++) {
-			this.labels[i] = labels[i] == null ? "" : labels[i].toUpperCase(Locale.ROOT);
+			this.labels[i] = labels[i] == null ? "" : labels[i];
 			this.types[i] = types != null && i < types.length ? types[i] : java.sql.Types.OTHER;
-			if (!index.containsKey(this.labels[i]))
-				index.put(this.labels[i], Integer.valueOf(i));
+			String key = this.labels[i].toUpperCase(Locale.ROOT);
+			if (!index.containsKey(key))
+				index.put(key, Integer.valueOf(i));
 		}
 	}
 

@@ -71,5 +71,10 @@ public class ServerBuiltins {
 		HostServices.register("wm.broker.util:isConnected", p -> ValuesEmulator.put(p, "isConnected", HostSettings.get("broker.connected", "false")));
 		HostServices.register("wm.server.ed:submitMany", p -> {
 		});
+		// the HTTP response of a REST call: the call is recorded, there is no response to write to
+		HostServices.register("pub.flow:setResponseHeader", p -> {
+		});
+		HostServices.register("pub.flow:setResponse", p -> {
+		});
 	}
 }

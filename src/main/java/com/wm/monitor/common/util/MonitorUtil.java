@@ -4,6 +4,9 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.ValuesEmulator;
+import com.wm.monitor.db.BasicList;
+import com.wm.util.Table;
+import com.wm.util.Values;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,5 +110,22 @@ public class MonitorUtil {
 		int lead = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		return (lead + days + 6) / 7;
+	}
+
+	/**
+	 * The rows of a Table as a BasicList with the Table's columns (their labels as they are), so
+	 * that they can be sorted, filtered or shown in pages.
+	 */
+	public static BasicList getBasicList(Table table, Locale locale) {
+		String[] fields = table.getFields();
+		BasicList bl = new BasicList(fields, null, locale);
+		for (int i = 0; i < table.getRowCount(); i++) {
+			Values v = table.getRow(i);
+			Object[] row = new Object[fields.length];
+			for (int j = 0; j < fields.length; j++)
+				row[j] = v.get(fields[j]);
+			bl.addRow(row);
+		}
+		return bl;
 	}
 }

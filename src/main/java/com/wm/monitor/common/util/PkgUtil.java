@@ -43,6 +43,11 @@ public class PkgUtil {
 		return text("lbl." + name, null, locale);
 	}
 
+	/** A label with one argument for its {0}. */
+	public static String lbl(String name, Object arg) {
+		return text("lbl." + name, new Object[] { arg }, null);
+	}
+
 	private static String text(String key, Object[] args, Locale locale) {
 		String pattern;
 		try {

@@ -1,0 +1,75 @@
+// Part of the host stand-in: the services of the process engine and of event routing that the
+// package invokes for process models (model activation of IPE models, enabling execution,
+// tracking and instance logging, quality of service, event sending). Every call is recorded by
+// HostServices; the activation state and the quality-of-service settings are kept from earlier
+// calls and answered back.
+package com.wm.app.b2b.server.builtin;
+
+import com.wm.app.b2b.server.HostServices;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ProcessEngineBuiltins {
+	/** IPE models by "ProjectName/ModelName|ModelVersion": whether active. */
+	public static final Map<String, Boolean> ACTIVE = new LinkedHashMap<>();
+	/** Quality-of-service settings by "ModelID|ModelVersion". */
+	public static final Map<String, IData> QOS = new LinkedHashMap<>();
+
+	static {
+		HostServices.register("pub.dbo.model.admin:activate", p -> {
+			synchronized (ACTIVE) {
+				ACTIVE.put(ValuesEmulator.getString(p, "ProjectName") + "/" + ValuesEmulator.getString(p, "ModelName") + "|"
+						+ ValuesEmulator.getString(p, "ModelVersion"), Boolean.TRUE);
+			}
+		});
+		HostServices.register("pub.dbo.model.admin:deactivate", p -> {
+			String model = ValuesEmulator.getString(p, "ProjectName") + "/" + ValuesEmulator.getString(p, "ModelName") + "|";
+			synchronized (ACTIVE) {
+				for (Map.Entry<String, Boolean> e : ACTIVE.entrySet())
+					if (e.getKey().startsWith(model))
+						e.setValue(Boolean.FALSE);
+			}
+		});
+		HostServices.register("pub.dbo.model.admin:list", p -> {
+			List<IData> models = new ArrayList<>();
+			synchronized (ACTIVE) {
+				for (Map.Entry<String, Boolean> e : ACTIVE.entrySet()) {
+					String[] id = e.getKey().split("[/|]", 3);
+					models.add(IDataFactory.create(new Object[][] { { "ProjectName", id[0] }, { "ModelName", id[1] },
+							{ "ModelVersion", id[2] }, { "Active", e.getValue().toString() } }));
+				}
+			}
+			ValuesEmulator.put(p, "Models", models.toArray(new IData[0]));
+		});
+		HostServices.register("pub.dbo.model.control:changeVersion", p -> {
+		});
+		for (String s : new String[] { "enableProcessForExecution", "disableProcessForExecution", "enableProcessForTracking",
+				"disableProcessForTracking", "enableProcessForInstanceLogging", "disableProcessForInstanceLogging" })
+			HostServices.register("wm.prt.model:" + s, p -> {
+			});
+		HostServices.register("wm.prt.monitor:setModelEnabled", p -> {
+		});
+		HostServices.register("wm.prt.monitor:changeModelQoS", p -> {
+			IData qos = (IData) ValuesEmulator.get(p, "wm.prt.model:QoSChange");
+			if (qos != null)
+				synchronized (QOS) {
+					QOS.put(ValuesEmulator.getString(qos, "ModelID") + "|" + ValuesEmulator.getString(qos, "ModelVersion"), qos);
+				}
+		});
+		HostServices.register("wm.prt.monitor:getModelQoS", p -> {
+			IData qos;
+			synchronized (QOS) {
+				qos = QOS.get(ValuesEmulator.getString(p, "ModelID") + "|" + ValuesEmulator.getString(p, "ModelVersion"));
+			}
+			if (qos != null)
+				ValuesEmulator.put(p, "wm.prt.model:QoSChange", qos);
+		});
+		HostServices.register("pub.event.routing:send", p -> {
+		});
+	}
+}
