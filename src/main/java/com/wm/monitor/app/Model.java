@@ -4301,9 +4301,8 @@ public class Model implements Constants, TableConstants, IModel {
                 // Only the keyword query guarantees a non-null COMPONENT, so the null check
                 // protects the other query path.
                 String taskID= comp == null ? null :getTaskOrCaseId(comp);
-                // The keyword query does not select SUBPROCESSKEY, so reading it by name depends
-                // on the result set handling an absent column.
-                String referenceProcessKey=rs.getString("SUBPROCESSKEY");
+                // Only the query without a keyword selects SUBPROCESSKEY.
+                String referenceProcessKey= keyword == null ? rs.getString("SUBPROCESSKEY") : null;
                 // The process name is the part after the first '/'. "folder/Proc" gives "Proc",
                 // and a key with no '/' is kept whole because indexOf returns -1 and the substring
                 // starts at 0.
