@@ -58,7 +58,7 @@ class ModelJobsTest {
 		assertEquals("Takes orders 2 1", ValuesEmulator.get(details, "description") + " " + ValuesEmulator.get(details, "ended") + " " + ValuesEmulator.get(details, "failed"));
 		details = (IData) ValuesEmulator.get(Services.invoke("pub.monitor.process.model:getModelDetails", "modelID", "nope/Nothing"), "modelDetails");
 		assertEquals("Process model nope/Nothing cannot be found.", ValuesEmulator.get(details, "message"));
-		assertEquals("2", row(Services.invoke("pub.monitor.process.model:getUnusedModels"), "unusedModels", "PROCESSKEY", INVOICE).get("MODELVERSION"));
+		assertEquals("2", row(Services.invoke("pub.monitor.process.model:getUnusedModels", "modelID", INVOICE), "unusedModels", null, null).get("MODELVERSION"));
 		assertEquals(2, rows(Services.invoke("pub.monitor.process.model:getCustomFields", "modelID", ORDER), "customFields", null, null).size());
 		assertEquals("total", row(Services.invoke("pub.monitor.process.model:getCustomFieldDefinitions", "modelID", ORDER, "deployVersion", "1"), "customFields", "DOCUMENTNAME", "Order").get("FIELDNAME"));
 		assertEquals(1, rows(Services.invoke("pub.monitor.process.model:getModelNamesWithFilter", "criteriaFilter", "region=EU"), "modelNames", "PROCESSKEY", ORDER).size());

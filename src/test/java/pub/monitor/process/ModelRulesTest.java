@@ -60,7 +60,9 @@ class ModelRulesTest {
 
 	@Test
 	void filtersKeepTheModelsTheUserMaySeeAndAsks() throws Exception {
+		String superUser = Permissions.dlsSuperUser;
 		Permissions.dlsEnabled = true;
+		Permissions.dlsSuperUser = null;
 		System.setProperty("host.dls.modelFilter.Everybody", ORDER);
 		try {
 			assertTrue(names().contains(ORDER) && !names().contains(INVOICE));
@@ -70,6 +72,7 @@ class ModelRulesTest {
 			assertTrue(!names().contains(ORDER) && !names().contains(INVOICE));
 		} finally {
 			Permissions.dlsEnabled = false;
+			Permissions.dlsSuperUser = superUser;
 			System.clearProperty("host.dls.modelFilter.Everybody");
 		}
 		Path perms = Path.of(System.getProperty("host.package.WmMonitor.configDir"), "perms.cnf");
@@ -93,9 +96,10 @@ class ModelRulesTest {
 		TestDatabase.execute("DELETE FROM PRA_PROCESS_CUSTOM WHERE PROCESSKEY = 'billing/Invoice'");
 	}
 
-	private static Object enabled(String key, String version) throws Exception {
-		return row(Services.invoke("pub.monitor.process.modelControl:isModelEnabled"), "modelStatuses", "modelVersion", version).get("enabled").toString()
-				+ rows(Services.invoke("pub.monitor.process.modelControl:isModelEnabled"), "modelStatuses", "modelID", key).size();
+	/** The enabled flag of a model version and the number of versions of the model. */
+	private static String enabled(String key, String version) throws Exception {
+		List<com.wm.util.Values> l = rows(Services.invoke("pub.monitor.process.modelControl:isModelEnabled"), "modelStatuses", "modelID", key);
+		return l.stream().filter(v -> version.equals(v.get("modelVersion"))).findFirst().get().get("enabled").toString() + l.size();
 	}
 
 	@Test
@@ -110,12 +114,12 @@ class ModelRulesTest {
 		System.setProperty("host.privileges.Everybody", "webm.func.priv.biz.processes,webm.apps.config.process.list");
 		try {
 			Services.invoke("pub.monitor.process.modelControl:changeModelEnabled", "enableModelID", "t5/Switch", "enabledStatus", "1");
-			assertEquals("1 0", enabled("t5/Switch", "a").toString().charAt(0) + " " + enabled("t5/Switch", "b").toString().charAt(0));
+			assertEquals("1 0", enabled("t5/Switch", "a").charAt(0) + " " + enabled("t5/Switch", "b").charAt(0));
 			assertTrue(HostServices.calls().toString().contains("wm.prt.model:disableProcessForExecution {ProcessModelID=t5/Switch, ProcessModelVersion=b}"));
 			Services.invoke("wm.monitor.modelControl:updateEnabledStatus", "modelID", "t5/Switch", "enabled", "yes");
-			assertEquals("1 1", enabled("t5/Switch", "a").toString().charAt(0) + " " + enabled("t5/Switch", "b").toString().charAt(0));
+			assertEquals("1 1", enabled("t5/Switch", "a").charAt(0) + " " + enabled("t5/Switch", "b").charAt(0));
 			Services.invoke("wm.monitor.modelControl:updateEnabledStatus", "modelID", "t5/Switch");
-			assertEquals("0 0", enabled("t5/Switch", "a").toString().charAt(0) + " " + enabled("t5/Switch", "b").toString().charAt(0));
+			assertEquals("0 0", enabled("t5/Switch", "a").charAt(0) + " " + enabled("t5/Switch", "b").charAt(0));
 		} finally {
 			System.clearProperty("host.privileges.Everybody");
 		}
