@@ -230,18 +230,18 @@ public class MonitorUtil {
 		return t;
 	}
 
-	/** The rows of a table as a list (columns named and typed as in the table's first row). */
-	public static BasicList getBasicList(com.wm.util.Table t, Locale locale) {
-		String[] fields = t.getFields();
-		int[] types = new int[fields.length];
-		for (int i = 0; i < types.length; i++)
-			types[i] = java.sql.Types.JAVA_OBJECT;
-		BasicList bl = new BasicList(fields, types, locale);
-		for (int r = 0; r < t.getRowCount(); r++) {
-			Values v = t.getRow(r);
+	/**
+	 * The rows of a Table as a BasicList with the Table's columns (their labels as they are), so
+	 * that they can be sorted, filtered or shown in pages.
+	 */
+	public static BasicList getBasicList(com.wm.util.Table table, Locale locale) {
+		String[] fields = table.getFields();
+		BasicList bl = new BasicList(fields, null, locale);
+		for (int i = 0; i < table.getRowCount(); i++) {
+			Values v = table.getRow(i);
 			Object[] row = new Object[fields.length];
-			for (int i = 0; i < fields.length; i++)
-				row[i] = v.get(fields[i]);
+			for (int j = 0; j < fields.length; j++)
+				row[j] = v.get(fields[j]);
 			bl.addRow(row);
 		}
 		return bl;
