@@ -1,9 +1,13 @@
-// Stand-in for the host's InvokeState: the current session and user, one per thread.
+// Stand-in for the host's InvokeState: the current session and user, one per thread, and the
+// audit runtime the thread's services use.
 package com.wm.app.b2b.server;
+
+import com.wm.app.audit.IAuditRuntime;
 
 public class InvokeState {
 	private static final ThreadLocal<InvokeState> CURRENT = new ThreadLocal<>();
 	private Session session;
+	private IAuditRuntime auditRuntime;
 
 	public static InvokeState getCurrentState() {
 		InvokeState s = CURRENT.get();
@@ -36,5 +40,13 @@ public class InvokeState {
 
 	public void setSession(Session session) {
 		this.session = session;
+	}
+
+	public IAuditRuntime getAuditRuntime() {
+		return auditRuntime;
+	}
+
+	public void setAuditRuntime(IAuditRuntime auditRuntime) {
+		this.auditRuntime = auditRuntime;
 	}
 }

@@ -13,11 +13,11 @@ public class MonMessages extends ListResourceBundle {
 		{ "pm.requiredInputValueMissing", "Required input value {0} is missing." },
 		{ "pm.invalidString", "Input value {0} contains an invalid character." },
 		{ "pm.invalidStringLength", "Input value {0} is too long." },
-		{ "pm.noFieldName", "No logged field {0} is defined for this process." },
+		{ "pm.noFieldName", "No logged field {2} is defined for step {1} of process {0}." },
 		{ "pm.noInstanceID", "No process instance {0} exists." },
 		{ "pm.noProcessKey", "No process model {0} exists." },
-		{ "pm.noStepID", "No step {0} is defined for this process." },
-		{ "pm.noStepInstanceID", "No step instance {0} exists." },
+		{ "pm.noStepID", "No step {1} is defined for process {0}." },
+		{ "pm.noStepInstanceID", "No step instance {1} of process instance {0} exists." },
 	};
 
 	protected Object[][] getContents() {

@@ -1,5 +1,8 @@
 package com.wm.monitor.common.util;
 
+import com.wm.app.audit.AuditException;
+import com.wm.app.audit.IAuditRuntime;
+import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
@@ -107,5 +110,75 @@ public class MonitorUtil {
 		int lead = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		return (lead + days + 6) / 7;
+	}
+
+	/** The character that hasInvalidCharacters found last, for the error message. */
+	public static String INVALIDCHAR = "";
+
+	/** The widest value of each input the logging services take: the width of its column. */
+	private static final Map<String, Integer> MAX_LENGTHS = new HashMap<String, Integer>();
+	static {
+		for (String name : new String[] { "processKey", "instanceID", "processLabel", "stepID", "stepLabel",
+				"fieldName", "fieldAlias", "documentName" })
+			MAX_LENGTHS.put(name, Integer.valueOf(255));
+		MAX_LENGTHS.put("documentType", Integer.valueOf(1024));
+		MAX_LENGTHS.put("serviceName", Integer.valueOf(1024));
+		MAX_LENGTHS.put("errorMsg", Integer.valueOf(4000));
+		// errorStackTrace goes to a TEXT column, which takes any length
+	}
+
+	/** The process and step status codes by their names (any case). */
+	private static final Map<String, Integer> PROCESS_STATUSES = new HashMap<String, Integer>();
+	static {
+		String[] names = { "Started", "Completed", "Failed", "Suspended", "Waiting", "Expired", "Retry Limit",
+				"Cancelled", "Resumed" };
+		int[] codes = { 0x01, 0x02, 0x04, 0x08, 0x10, 0x40, 0x200, 0x400, 0x800 };
+		for (int i = 0; i < names.length; i++)
+			PROCESS_STATUSES.put(names[i].toLowerCase(Locale.ROOT), Integer.valueOf(codes[i]));
+	}
+
+	/**
+	 * Whether the value holds one of the invalid characters; the first one found is kept in
+	 * INVALIDCHAR. A null value holds none.
+	 */
+	public static boolean hasInvalidCharacters(String value, String invalid) {
+		if (value == null)
+			return false;
+		for (int i = 0; i < value.length(); i++) {
+			if (invalid.indexOf(value.charAt(i)) >= 0) {
+				INVALIDCHAR = String.valueOf(value.charAt(i));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the value fits the width kept for the input of that name; a null value fits. */
+	public static boolean isLengthOK(String value, String name) {
+		Integer max = MAX_LENGTHS.get(name);
+		return value == null || max == null || value.length() <= max.intValue();
+	}
+
+	/**
+	 * The status codes of the status names, in their order; 0 for a name that is no status.
+	 * A null list gives null (no status).
+	 */
+	public static int[] convertProcessStatus(String[] names) {
+		if (names == null)
+			return null;
+		int[] codes = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			Integer code = names[i] == null ? null : PROCESS_STATUSES.get(names[i].trim().toLowerCase(Locale.ROOT));
+			codes[i] = code == null ? 0 : code.intValue();
+		}
+		return codes;
+	}
+
+	/** The server's audit runtime, with a context stack of its own. */
+	public static IAuditRuntime getRuntime() throws AuditException {
+		IAuditRuntime ar = AuditLogManager.getAuditRuntime();
+		if (ar == null)
+			throw new AuditException("Audit Runtime not available", MonitorUtil.class.getName());
+		return ar;
 	}
 }
