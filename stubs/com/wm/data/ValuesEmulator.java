@@ -12,6 +12,13 @@ public class ValuesEmulator {
 		return before;
 	}
 
+	/** Sets the value of the key through a cursor on the IData; the value it held before. */
+	public static Object put(IDataCursor c, String key, Object value) {
+		Object before = IDataUtil.get(c, key);
+		IDataUtil.put(c, key, value);
+		return before;
+	}
+
 	public static Object get(IData d, String key) {
 		return d == null ? null : IDataUtil.get(d.getCursor(), key);
 	}

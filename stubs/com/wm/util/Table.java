@@ -48,6 +48,15 @@ public class Table {
 		return rows.size();
 	}
 
+	public int getSize() {
+		return rows.size();
+	}
+
+	public void appendRows(Values[] more) {
+		for (Values v : more)
+			rows.add(v);
+	}
+
 	public Values getRow(int i) {
 		return rows.get(i);
 	}

@@ -30,6 +30,18 @@ public class Values implements IData {
 		return c.getValue();
 	}
 
+	/** The value as an int, -1 when there is none. */
+	public int getInt(String key) {
+		Object v = get(key);
+		if (v instanceof Number)
+			return ((Number) v).intValue();
+		try {
+			return v == null ? -1 : Integer.parseInt(v.toString().trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	public Object getValue(String key) {
 		return get(key);
 	}

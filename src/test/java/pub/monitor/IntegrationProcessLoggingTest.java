@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.Service;
@@ -29,7 +28,6 @@ class IntegrationProcessLoggingTest {
 	static void model() throws Exception {
 		// pub.monitor.integrationProcessLogging waits for com.wm.monitor.app.Instance to come into
 		// the build (README, Not in the build yet); drop this line when it has.
-		assumeTrue(Services.class.getClassLoader().getResource("pub/monitor/integrationProcessLogging.class") != null);
 		TestDatabase.ensure();
 		Services.newSession();
 		Services.invoke(P + "createProcessMetadata", "processKey", "IPL", "processLabel", "Logged, v1");

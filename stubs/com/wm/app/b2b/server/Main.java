@@ -3,9 +3,10 @@
 // invokes the service named on the command line with a pipeline
 // made of the key=value arguments that follow it (and of the IData XML file given as @file),
 // and prints the output pipeline as XML. A %file argument puts the entries of an IData XML file
-// into the session (values that earlier requests of the session left there). Several calls in one
+// into the session (values that earlier requests of the session left there); body:file sends the
+// file as the HTTP request body ("contentStream"), as a REST client does. Several calls in one
 // session are separated by "--".
-//   usage: Main folder.sub:name [@input.xml] [%session.xml] [key=value ...] [-- folder.sub:name ...]
+//   usage: Main folder.sub:name [@input.xml] [%session.xml] [body:file] [key=value ...] [-- folder.sub:name ...]
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -19,7 +20,7 @@ import java.io.InputStream;
 public class Main {
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("usage: Main folder.sub:name [@input.xml] [%session.xml] [key=value ...] [-- folder.sub:name ...]");
+			System.err.println("usage: Main folder.sub:name [@input.xml] [%session.xml] [body:file] [key=value ...] [-- folder.sub:name ...]");
 			System.exit(2);
 		}
 		Session session = InvokeState.login();
@@ -38,6 +39,8 @@ public class Main {
 					try (InputStream in = new FileInputStream(args[i].substring(1))) {
 						IDataUtil.copy(new IDataXMLCoder().decode(in), args[i].startsWith("@") ? pipeline : session);
 					}
+				} else if (args[i].startsWith("body:")) {
+					IDataUtil.put(pipeline.getCursor(), "contentStream", new com.wm.net.HttpInputStream(new FileInputStream(args[i].substring(5))));
 				} else {
 					int eq = args[i].indexOf('=');
 					IDataUtil.put(pipeline.getCursor(), args[i].substring(0, eq), args[i].substring(eq + 1));

@@ -12,6 +12,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.sql.Timestamp;
+import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
+import com.wm.monitor.common.util.MonitorUtil;
+import com.wm.monitor.db.querygeneration.Range;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import javax.sql.DataSource;
 
 /**
  * Class: ProcessAccess.java
@@ -826,5 +833,1150 @@ public class ProcessAccess extends AccessBase {
 				ps.close();
 			done(c);
 		}
+	}
+
+	// ---------------------------------------------------------------- process instances: lists, models, parents and children
+	// ---------------------------------------------------------------- issue 6, group A: instance lists, searches, iterations, parents and children
+
+	/** The latest audit row of an instance (t) with the latest deployment (d) of its model version. */
+	private static final String INSTANCE_FROM = " FROM PRA_PROCESS_RECENT t, WMPROCESSDEFINITION d"
+			+ " WHERE t.PROCESSKEY = d.PROCESSKEY AND t.MODELVERSION = d.MODELVERSION"
+			+ " AND d.DEPLOYMENTVERSION = (SELECT MAX(d2.DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION d2"
+			+ " WHERE d2.PROCESSKEY = t.PROCESSKEY AND d2.MODELVERSION = t.MODELVERSION)";
+
+	/** The columns of the recent lists: instance, model, last status and time (decoded too). */
+	private static final String RECENT_INSTANCE_QUERY = "SELECT t.INSTANCEID, t.CUSTOMID, t.PROCESSKEY,"
+			+ " t.PROCESSKEY AS PROCESSKEYDECODE, t.MODELVERSION, t.INSTANCEITERATION, t.PARENTINSTANCEID,"
+			+ " t.STATUS, t.STATUS AS STATUSDECODE, t.FIRSTTIME, t.AUDITTIMESTAMP, t.AUDITTIMESTAMP AS AUDITTIMESTRING"
+			+ " FROM PRA_PROCESS_RECENT t WHERE t.STATUS IN ";
+
+	/** The web-service search columns; the first 13 are read by position (instanceId ... deploymentVersion). */
+	private static final String WS_INSTANCE_COLS = "SELECT t.INSTANCEID, t.CUSTOMID, t.PROCESSKEY,"
+			+ " t.PROCESSKEY AS PROCESSKEYDECODE, d.TYPE, d.PROCESSLABEL, t.MODELVERSION, t.FIRSTSTATUS, t.FIRSTTIME,"
+			+ " t.STATUS, t.AUDITTIMESTAMP, d.TRACKINGENABLED, d.DEPLOYMENTVERSION, t.INSTANCEITERATION, t.PARENTINSTANCEID";
+
+	/** The paged search columns; the first 11 are read by position (instanceId ... lastTime). */
+	private static final String PAGED_INSTANCE_COLS = "SELECT t.INSTANCEID, t.PARENTINSTANCEID, t.INSTANCEITERATION,"
+			+ " t.CUSTOMID, t.PROCESSKEY, t.PROCESSKEY AS PROCESSKEYDECODE, t.MODELVERSION, t.FIRSTSTATUS, t.FIRSTTIME,"
+			+ " t.STATUS, t.AUDITTIMESTAMP, t.AUDITTIMESTAMP AS AUDITTIMESTRING, t.STATUS AS STATUSDECODE, d.PROCESSLABEL";
+
+	/** The public search columns, those of the other instance list searches. */
+	private static final String PUBLIC_INSTANCE_COLS = "SELECT t.INSTANCEID, t.CUSTOMID, t.PROCESSKEY, t.MODELVERSION,"
+			+ " t.PARENTINSTANCEID, t.STATUS, t.AUDITTIMESTAMP, t.FIRSTSTATUS, t.FIRSTTIME,"
+			+ " t.AUDITTIMESTAMP AS AUDITTIMESTRING, t.STATUS AS STATUSDECODE, t.PROCESSKEY AS PROCESSKEYDECODE,"
+			+ " (SELECT MAX(p.PARENTINSTANCEITERATION) FROM PRA_PROCESS p WHERE p.INSTANCEID = t.INSTANCEID"
+			+ " AND p.AUDITTIMESTAMP = t.AUDITTIMESTAMP) AS PARENTINSTANCEITERATION, t.INSTANCEITERATION, d.PROCESSLABEL";
+
+	/** The comparisons a Number or Date custom field criterion may take. */
+	private static final List<String> FIELD_COMPARISONS = Arrays.asList("=", "!=", "<>", "<", ">", "<=", ">=");
+
+	/** Instances whose latest status is one of two statuses, newest first. */
+	public BasicList getRecentStatusesInstances(int status1, int status2, Locale locale) throws SQLException {
+		return getListInLocale(RECENT_INSTANCE_QUERY + "(?, ?) ORDER BY t.AUDITTIMESTAMP DESC",
+				Arrays.<Object>asList(Integer.valueOf(status1), Integer.valueOf(status2)), 0, locale);
+	}
+
+	/** Instances whose latest status is the status, newest first. */
+	public BasicList getRecentStatusInstances(int status, Locale locale) throws SQLException {
+		return getListInLocale(RECENT_INSTANCE_QUERY + "(?) ORDER BY t.AUDITTIMESTAMP DESC",
+				Arrays.<Object>asList(Integer.valueOf(status)), 0, locale);
+	}
+
+	/** Each process model (PROCESSKEY) with the label of its latest deployment (PROCESSLABEL), by label. */
+	public BasicList getProcessLabel() throws SQLException {
+		return getList("SELECT DISTINCT d.PROCESSKEY, d.PROCESSLABEL FROM WMPROCESSDEFINITION d"
+				+ " WHERE d.DEPLOYMENTVERSION = (SELECT MAX(d2.DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION d2"
+				+ " WHERE d2.PROCESSKEY = d.PROCESSKEY) ORDER BY d.PROCESSLABEL");
+	}
+
+	/** The highest iteration of an instance; 0 for an unknown instance. */
+	public int getMaxProcIteration(String instanceID) throws SQLException {
+		Object max = getFirstValue("SELECT MAX(INSTANCEITERATION) FROM PRA_PROCESS WHERE INSTANCEID = ?", instanceID);
+		return max == null ? 0 : ((Number) max).intValue();
+	}
+
+	/** The model of an instance: PROCESSKEY, MODELVERSION and the latest DEPLOYMENTVERSION of that version. */
+	public BasicList getProcessInstanceModelInfo(String instanceID, Locale locale) throws SQLException {
+		return getListInLocale("SELECT t.PROCESSKEY, t.MODELVERSION, (SELECT MAX(d.DEPLOYMENTVERSION)"
+				+ " FROM WMPROCESSDEFINITION d WHERE d.PROCESSKEY = t.PROCESSKEY AND d.MODELVERSION = t.MODELVERSION)"
+				+ " AS DEPLOYMENTVERSION FROM PRA_PROCESS_RECENT t WHERE t.INSTANCEID = ?",
+				Arrays.<Object>asList(instanceID), 0, locale);
+	}
+
+	/** The TYPE of a deployment of a model; 0 if it is not defined. */
+	public int getModelType(String modelId, int deploymentVersion) throws SQLException {
+		Object type = getFirstValue("SELECT TYPE FROM WMPROCESSDEFINITION WHERE PROCESSKEY = ? AND DEPLOYMENTVERSION = ?",
+				modelId, Integer.valueOf(deploymentVersion));
+		return type == null ? 0 : ((Number) type).intValue();
+	}
+
+	/** The parent of an instance (PARENTINSTANCEID, null for a top-level instance). */
+	public BasicList getParentInstanceID(String instanceID) throws SQLException {
+		return getList("SELECT DISTINCT PARENTINSTANCEID FROM PRA_PROCESS_RECENT WHERE INSTANCEID = ?", instanceID);
+	}
+
+	/** The custom id of an instance (used for the parent of a subprocess); null if none. */
+	public String getParentCustomId(String parentInstanceID) throws SQLException {
+		return (String) getFirstValue("SELECT CUSTOMID FROM PRA_PROCESS_RECENT WHERE INSTANCEID = ?", parentInstanceID);
+	}
+
+	/** The conversation id an instance is associated with (EXTERNALID of its latest audit row); null if none. */
+	public String getConversationId(String instanceID) throws SQLException {
+		return (String) getFirstValue("SELECT EXTERNALID FROM PRA_PROCESS_RECENT WHERE INSTANCEID = ?", instanceID);
+	}
+
+	/** The names of the fields logged for an instance (FIELDNAME), sorted. */
+	public BasicList getFieldNames(String instanceID) throws SQLException {
+		return getList("SELECT DISTINCT FIELDNAME FROM PRA_STEP_LOGGED_FIELD WHERE INSTANCEID = ? ORDER BY FIELDNAME",
+				instanceID);
+	}
+
+	/** The names of the documents logged for an instance (DOCUMENTNAME), sorted. */
+	public BasicList getDocumentNames(String instanceID) throws SQLException {
+		return getList("SELECT DISTINCT DOCUMENTNAME FROM PRA_STEP_LOGGED_FIELD WHERE INSTANCEID = ?"
+				+ " ORDER BY DOCUMENTNAME", instanceID);
+	}
+
+	/** The latest child instance of a model started by a step of the parent: {INSTANCEID, INSTANCEITERATION}, nulls if none. */
+	public String[] getChildInstanceId(String subprocessKey, String parentInstanceID, String stepID) throws SQLException {
+		return getChildIdIter("SELECT INSTANCEID, INSTANCEITERATION FROM PRA_PROCESS WHERE PROCESSKEY = ?"
+				+ " AND PARENTINSTANCEID = ? AND PARENTSTEPID = ? ORDER BY AUDITTIMESTAMP DESC",
+				subprocessKey, parentInstanceID, stepID);
+	}
+
+	/** The latest child instance of a model started by any step of the parent: {INSTANCEID, INSTANCEITERATION}. */
+	public String[] getChildInstanceId(String subprocessKey, String parentInstanceID) throws SQLException {
+		return getChildIdIter("SELECT INSTANCEID, INSTANCEITERATION FROM PRA_PROCESS WHERE PROCESSKEY = ?"
+				+ " AND PARENTINSTANCEID = ? ORDER BY AUDITTIMESTAMP DESC", subprocessKey, parentInstanceID);
+	}
+
+	/** As getChildInstanceId, for a model key that only part of the child's key matches. */
+	public String[] getChildInstanceIdLike(String subprocessKey, String parentInstanceID, String stepID) throws SQLException {
+		return getChildIdIter("SELECT INSTANCEID, INSTANCEITERATION FROM PRA_PROCESS WHERE PROCESSKEY LIKE ?"
+				+ " AND PARENTINSTANCEID = ? AND PARENTSTEPID = ? ORDER BY AUDITTIMESTAMP DESC",
+				"%" + subprocessKey + "%", parentInstanceID, stepID);
+	}
+
+	/** As getChildInstanceId without a step, for a model key that only part of the child's key matches. */
+	public String[] getChildInstanceIdLike(String subprocessKey, String parentInstanceID) throws SQLException {
+		return getChildIdIter("SELECT INSTANCEID, INSTANCEITERATION FROM PRA_PROCESS WHERE PROCESSKEY LIKE ?"
+				+ " AND PARENTINSTANCEID = ? ORDER BY AUDITTIMESTAMP DESC", "%" + subprocessKey + "%", parentInstanceID);
+	}
+
+	/** The children of an iteration of an instance: INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION. */
+	public BasicList getAllChildren(String instanceID, int instanceIteration) throws SQLException {
+		return getList("SELECT DISTINCT INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION FROM PRA_PROCESS"
+				+ " WHERE PARENTINSTANCEID = ? AND PARENTINSTANCEITERATION = ? ORDER BY INSTANCEID, INSTANCEITERATION",
+				instanceID, Integer.valueOf(instanceIteration));
+	}
+
+	/** The inline subprocess instances (parent step type 3) directly below an instance (INSTANCEID). */
+	public BasicList getSubprocInstanceId(String parentInstanceID, Locale locale) throws SQLException {
+		return getListInLocale("SELECT DISTINCT INSTANCEID FROM PRA_PROCESS_RECENT WHERE PARENTINSTANCEID = ?"
+				+ " AND PARENTSTEPTYPE = 3 ORDER BY INSTANCEID", Arrays.<Object>asList(parentInstanceID), 0, locale);
+	}
+
+	/** The latest deployment of the model of the child instance started by a step of an instance; null if none. */
+	public String getSubProcessDeploymentVersion(String instanceID, String stepID) throws SQLException {
+		Object v = getFirstValue("SELECT MAX(d.DEPLOYMENTVERSION) FROM PRA_PROCESS p, WMPROCESSDEFINITION d"
+				+ " WHERE p.PARENTINSTANCEID = ? AND p.PARENTSTEPID = ? AND d.PROCESSKEY = p.PROCESSKEY"
+				+ " AND d.MODELVERSION = p.MODELVERSION", instanceID, stepID);
+		return v == null ? null : v.toString();
+	}
+
+	/**
+	 * The subprocess instances started by the steps of an instance, one row per child and parent
+	 * step iteration: PROCESSKEY, PROCESSLABEL, INSTANCEID, PARENTINSTANCEITERATION, DEPLOYMENTVERSION,
+	 * STEPID, STEPITERATION, SUBPROCESSKEY (of the parent step), PARENTLOOPITERATION.
+	 */
+	public BasicList getSubprocessInstanceInfo(String instanceID) throws SQLException {
+		return getList("SELECT DISTINCT p.PROCESSKEY, d.PROCESSLABEL, p.INSTANCEID, p.PARENTINSTANCEITERATION,"
+				+ " d.DEPLOYMENTVERSION, s.STEPID, s.STEPITERATION, (SELECT MAX(sd.SUBPROCESSKEY)"
+				+ " FROM WMSTEPDEFINITION sd, PRA_PROCESS_RECENT r WHERE r.INSTANCEID = p.PARENTINSTANCEID"
+				+ " AND sd.PROCESSKEY = r.PROCESSKEY AND sd.MODELVERSION = r.MODELVERSION AND sd.STEPID = p.PARENTSTEPID)"
+				+ " AS SUBPROCESSKEY, p.PARENTLOOPITERATION"
+				+ " FROM PRA_PROCESS p, PRA_PROCESS_STEP s, WMPROCESSDEFINITION d"
+				+ " WHERE p.PARENTINSTANCEID = ? AND s.INSTANCEID = p.PARENTINSTANCEID AND s.STEPID = p.PARENTSTEPID"
+				+ " AND CAST(s.STEPITERATION AS VARCHAR(64)) = p.PARENTSTEPITERATION"
+				+ " AND d.PROCESSKEY = p.PROCESSKEY AND d.MODELVERSION = p.MODELVERSION"
+				+ " AND d.DEPLOYMENTVERSION = (SELECT MAX(d2.DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION d2"
+				+ " WHERE d2.PROCESSKEY = p.PROCESSKEY AND d2.MODELVERSION = p.MODELVERSION)"
+				+ " ORDER BY s.STEPID, s.STEPITERATION, p.PARENTLOOPITERATION DESC", instanceID);
+	}
+
+	/**
+	 * Searches instances for the web services, newest first, at most maxRows (0: all). The keyword
+	 * (instance id, custom id or model label) is ANDed with the other conditions when doNodeAndCond,
+	 * else ORed; the other conditions are ANDed. onlyTopLevel keeps instances without a parent.
+	 */
+	public BasicList getWsInstanceList(String keyword, String[] modelId, String modelName, String customId,
+			String[] modelVersion, String instanceId, String parentInstanceId, int[] status, String timeSince,
+			Long fromDate, Long toDate, boolean chkTimeSince, String stepId, String user, String role,
+			String exStatus, com.wm.util.Table custom, int maxRows, boolean doNodeAndCond, boolean onlyTopLevel,
+			int parentLoopIter, int parentStepIter) throws SQLException {
+		List<Object> values = new ArrayList<Object>();
+		String where = wsInstanceConditions(values, keyword, modelId, modelName, customId, modelVersion, instanceId,
+				parentInstanceId, status, timeSince, fromDate, toDate, chkTimeSince, stepId, user, role, exStatus,
+				custom, doNodeAndCond, onlyTopLevel, parentLoopIter, parentStepIter);
+		return getListInLocale(WS_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
+				values, maxRows, null);
+	}
+
+	/** The number of instances getWsInstanceList finds with these conditions (without a row limit). */
+	public int getWsInstanceListCount(String keyword, String[] modelId, String modelName, String customId,
+			String[] modelVersion, String instanceId, String parentInstanceId, int[] status, String timeSince,
+			Long fromDate, Long toDate, boolean chkTimeSince, String stepId, String user, String role,
+			String exStatus, com.wm.util.Table custom, boolean doNodeAndCond, int parentLoopIter, int parentStepIter)
+			throws SQLException {
+		List<Object> values = new ArrayList<Object>();
+		String where = wsInstanceConditions(values, keyword, modelId, modelName, customId, modelVersion, instanceId,
+				parentInstanceId, status, timeSince, fromDate, toDate, chkTimeSince, stepId, user, role, exStatus,
+				custom, doNodeAndCond, false, parentLoopIter, parentStepIter);
+		Object count = getFirstValue("SELECT COUNT(*)" + INSTANCE_FROM + where, values.toArray());
+		return count == null ? 0 : ((Number) count).intValue();
+	}
+
+	/**
+	 * One page (the newest maxRows, 0: all) of the instances matching a search; ids exact with
+	 * isExactMatch, else parts; the keyword is ANDed or ORed with the other conditions
+	 * (doNodeAndCond); custom field criteria come from the IData[] customData of doc.
+	 */
+	public BasicList getPagedInstanceList(String keyword, String[] modelId, String modelName, String customId,
+			String dateCreated, String instanceId, String parentInstanceId, int[] status, Long fromDate, Long toDate,
+			String nodeId, String userTxt, String roleTxt, int maxRows, boolean doNodeAndCond, boolean isExactMatch,
+			IData doc) throws SQLException {
+		List<String> conds = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
+		addInCondition(conds, values, "t.PROCESSKEY", modelId);
+		addLikeCondition(conds, values, "d.PROCESSLABEL", modelName);
+		addIdCondition(conds, values, "t.INSTANCEID", instanceId, isExactMatch);
+		addIdCondition(conds, values, "t.CUSTOMID", customId, isExactMatch);
+		if (!isEmpty(parentInstanceId)) {
+			conds.add("t.PARENTINSTANCEID = ?");
+			values.add(parentInstanceId.trim());
+		}
+		if (status != null && status.length > 0)
+			addInCondition(conds, values, "t.STATUS", toObjects(status));
+		addTimeConditions(conds, values, "t.AUDITTIMESTAMP", dateCreated, fromDate, toDate);
+		addStepCondition(conds, values, nodeId, userTxt, roleTxt);
+		Object customData = doc == null ? null : ValuesEmulator.get(doc, "customData");
+		if (customData instanceof IData[]) {
+			IData[] cd = (IData[]) customData;
+			for (int i = 0; i < cd.length; i++) {
+				if (cd[i] != null)
+					addCustomCondition(conds, values, ValuesEmulator.getString(cd[i], "documentName"),
+							ValuesEmulator.getString(cd[i], "fieldName"), ValuesEmulator.getString(cd[i], "fieldType"),
+							ValuesEmulator.getString(cd[i], "fieldOp"), ValuesEmulator.getString(cd[i], "value"));
+			}
+		}
+		String where = keywordAndConditions(values, keyword, conds, doNodeAndCond);
+		return getListInLocale(PAGED_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
+				values, maxRows, null);
+	}
+
+	/**
+	 * The instances matching the public search, newest first, at most maxRows (0: all); the
+	 * conditions are ANDed (isAnd) or ORed, the models are ANDed when custom field criteria are
+	 * given. Each customTable row is {documentName, fieldName, fieldType (String, Number, Date),
+	 * comparator, value}.
+	 */
+	public BasicList getInstanceListPublic(String[] modelIDList, String nameInput, int[] statusList,
+			String instanceID, String parentID, String customID, String dateCreated, Long fromdate, Long todate,
+			String stepid, String userName, String role, boolean isAnd, Locale locale, int maxRows,
+			String[][] customTable) throws SQLException {
+		List<String> conds = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
+		List<String> models = new ArrayList<String>();
+		List<Object> modelValues = new ArrayList<Object>();
+		addInCondition(models, modelValues, "t.PROCESSKEY", modelIDList);
+		addLikeCondition(conds, values, "d.PROCESSLABEL", nameInput);
+		if (statusList != null && statusList.length > 0)
+			addInCondition(conds, values, "t.STATUS", toObjects(statusList));
+		addLikeCondition(conds, values, "t.INSTANCEID", instanceID);
+		addLikeCondition(conds, values, "t.PARENTINSTANCEID", parentID);
+		addLikeCondition(conds, values, "t.CUSTOMID", customID);
+		List<String> dates = new ArrayList<String>();
+		addTimeConditions(dates, values, "t.AUDITTIMESTAMP", dateCreated, fromdate, todate);
+		if (!dates.isEmpty())
+			conds.add("(" + join(dates, " AND ") + ")");
+		addStepCondition(conds, values, stepid, userName, role);
+		int before = conds.size();
+		for (int i = 0; customTable != null && i < customTable.length; i++) {
+			String[] c = customTable[i];
+			if (c != null && c.length >= 5)
+				addCustomCondition(conds, values, c[0], c[1], c[2], c[3], c[4]);
+		}
+		// with custom field criteria the models restrict the search, so an OR search cannot leave them
+		String where = "";
+		if (conds.size() > before && !models.isEmpty()) {
+			where = " AND " + models.get(0);
+			values.addAll(0, modelValues);
+		} else {
+			conds.addAll(0, models);
+			values.addAll(0, modelValues);
+		}
+		if (!conds.isEmpty())
+			where += " AND (" + join(conds, isAnd ? " AND " : " OR ") + ")";
+		return getListInLocale(PUBLIC_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
+				values, maxRows, locale);
+	}
+
+	/** The conditions of the web-service search (after INSTANCE_FROM), their values added in order. */
+	private static String wsInstanceConditions(List<Object> values, String keyword, String[] modelId,
+			String modelName, String customId, String[] modelVersion, String instanceId, String parentInstanceId,
+			int[] status, String timeSince, Long fromDate, Long toDate, boolean chkTimeSince, String stepId,
+			String user, String role, String exStatus, com.wm.util.Table custom, boolean doNodeAndCond, boolean onlyTopLevel,
+			int parentLoopIter, int parentStepIter) {
+		List<String> conds = new ArrayList<String>();
+		List<Object> v = new ArrayList<Object>();
+		addInCondition(conds, v, "t.PROCESSKEY", modelId);
+		addInCondition(conds, v, "t.MODELVERSION", modelVersion);
+		addLikeCondition(conds, v, "d.PROCESSLABEL", modelName);
+		addLikeCondition(conds, v, "t.CUSTOMID", customId);
+		addLikeCondition(conds, v, "t.INSTANCEID", instanceId);
+		if (!isEmpty(parentInstanceId)) {
+			conds.add("t.PARENTINSTANCEID = ?");
+			v.add(parentInstanceId.trim());
+			if (parentLoopIter > 0 || parentStepIter > 0) {
+				String c = "EXISTS (SELECT 1 FROM PRA_PROCESS p WHERE p.INSTANCEID = t.INSTANCEID";
+				if (parentLoopIter > 0) {
+					c += " AND p.PARENTLOOPITERATION = ?";
+					v.add(String.valueOf(parentLoopIter));
+				}
+				if (parentStepIter > 0) {
+					c += " AND p.PARENTSTEPITERATION = ?";
+					v.add(String.valueOf(parentStepIter));
+				}
+				conds.add(c + ")");
+			}
+		}
+		if (status != null && status.length > 0)
+			addInCondition(conds, v, "t.STATUS", toObjects(status));
+		addTimeConditions(conds, v, chkTimeSince ? "t.AUDITTIMESTAMP" : "t.FIRSTTIME", timeSince, fromDate, toDate);
+		addStepCondition(conds, v, stepId, user, role);
+		if (!isEmpty(exStatus)) {
+			conds.add("EXISTS (SELECT 1 FROM PRA_ERROR e WHERE e.INSTANCEID = t.INSTANCEID AND UPPER(e.ERRORMESSAGE) LIKE ?)");
+			v.add(likeValue(exStatus));
+		}
+		for (int i = 0; custom != null && i < custom.getRowCount(); i++) {
+			com.wm.util.Values row = custom.getRow(i);
+			addCustomCondition(conds, v, (String) row.get("documentName"), (String) row.get("fieldName"),
+					(String) row.get("fieldType"), (String) row.get("fieldOp"), (String) row.get("value"));
+		}
+		String where = keywordAndConditions(v, keyword, conds, doNodeAndCond);
+		values.addAll(v);
+		if (onlyTopLevel)
+			where += " AND t.PARENTINSTANCEID IS NULL";
+		return where;
+	}
+
+	/** " AND (keyword AND|OR (conditions))" or the part given; values holds the conditions' values, the keyword's go before them. */
+	private static String keywordAndConditions(List<Object> values, String keyword, List<String> conds, boolean and) {
+		String kw = null;
+		if (!isEmpty(keyword)) {
+			kw = "(UPPER(t.INSTANCEID) LIKE ? OR UPPER(t.CUSTOMID) LIKE ? OR UPPER(d.PROCESSLABEL) LIKE ?)";
+			String like = likeValue(keyword);
+			values.add(0, like);
+			values.add(1, like);
+			values.add(2, like);
+		}
+		if (conds.isEmpty())
+			return kw == null ? "" : " AND " + kw;
+		String c = "(" + join(conds, " AND ") + ")";
+		return kw == null ? " AND " + c : " AND (" + kw + (and ? " AND " : " OR ") + c + ")";
+	}
+
+	/** Adds "column IN (?, ...)" for the values that are given. */
+	private static void addInCondition(List<String> conds, List<Object> values, String column, Object[] items) {
+		if (items == null)
+			return;
+		List<String> marks = new ArrayList<String>();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == null || items[i].toString().trim().length() == 0)
+				continue;
+			marks.add("?");
+			values.add(items[i] instanceof String ? ((String) items[i]).trim() : items[i]);
+		}
+		if (!marks.isEmpty())
+			conds.add(column + " IN (" + join(marks, ", ") + ")");
+	}
+
+	/** Adds "UPPER(column) LIKE ?" for a part of a text, without regard to case. */
+	private static void addLikeCondition(List<String> conds, List<Object> values, String column, String text) {
+		if (isEmpty(text))
+			return;
+		conds.add("UPPER(" + column + ") LIKE ?");
+		values.add(likeValue(text));
+	}
+
+	/** Adds an id condition: equal with exact, else a part of it without regard to case. */
+	private static void addIdCondition(List<String> conds, List<Object> values, String column, String id, boolean exact) {
+		if (isEmpty(id))
+			return;
+		if (exact) {
+			conds.add(column + " = ?");
+			values.add(id.trim());
+		} else
+			addLikeCondition(conds, values, column, id);
+	}
+
+	/** Adds the bounds of a time column: the day or range named by range, else from and to when above 0. */
+	private static void addTimeConditions(List<String> conds, List<Object> values, String column, String range,
+			Long from, Long to) {
+		if (!isEmpty(range)) {
+			Range r = MonitorUtil.createDateRangeString(range.trim());
+			from = (Long) r.getBegin().getValue();
+			to = (Long) r.getEnd().getValue();
+		}
+		if (from != null && from.longValue() > 0) {
+			conds.add(column + " >= ?");
+			values.add(from);
+		}
+		if (to != null && to.longValue() > 0) {
+			conds.add(column + " <= ?");
+			values.add(to);
+		}
+	}
+
+	/** Adds a condition on the steps of the instance: the step id, a part of the user and of the role. */
+	private static void addStepCondition(List<String> conds, List<Object> values, String stepId, String user,
+			String role) {
+		String c = "";
+		if (!isEmpty(stepId)) {
+			c += " AND s.STEPID = ?";
+			values.add(stepId.trim());
+		}
+		if (!isEmpty(user)) {
+			c += " AND UPPER(s.USERNAME) LIKE ?";
+			values.add(likeValue(user));
+		}
+		if (!isEmpty(role)) {
+			c += " AND UPPER(s.ROLENAME) LIKE ?";
+			values.add(likeValue(role));
+		}
+		if (c.length() > 0)
+			conds.add("EXISTS (SELECT 1 FROM PRA_PROCESS_STEP s WHERE s.INSTANCEID = t.INSTANCEID" + c + ")");
+	}
+
+	/**
+	 * Adds a condition on a logged field of the instance: String fields take Contains, NotContains
+	 * or a comparison; Number fields a comparison; Date fields (a day) = and != for the whole day,
+	 * else a comparison. A criterion without field name or value, or with another operator, adds nothing.
+	 */
+	private static void addCustomCondition(List<String> conds, List<Object> values, String docName,
+			String fieldName, String fieldType, String op, String value) {
+		if (isEmpty(fieldName) || value == null || op == null)
+			return;
+		op = op.trim();
+		List<Object> v = new ArrayList<Object>();
+		String c;
+		if ("Number".equalsIgnoreCase(fieldType)) {
+			if (!FIELD_COMPARISONS.contains(op))
+				return;
+			c = "f.NUMBERVALUE " + op + " ?";
+			v.add(Float.valueOf(value.trim()));
+		} else if ("Date".equalsIgnoreCase(fieldType)) {
+			if (!FIELD_COMPARISONS.contains(op))
+				return;
+			Range day = new Range(value.trim());
+			if (op.equals("=") || op.equals("!=") || op.equals("<>")) {
+				c = "f.DATEVALUE " + (op.equals("=") ? "" : "NOT ") + "BETWEEN ? AND ?";
+				v.add(day.getBegin().getValue());
+				v.add(day.getEnd().getValue());
+			} else {
+				c = "f.DATEVALUE " + op + " ?";
+				v.add(MonitorUtil.parseDate(value));
+			}
+		} else if (op.equalsIgnoreCase("Contains") || op.equalsIgnoreCase("NotContains")) {
+			c = "UPPER(f.STRINGVALUE) " + (op.equalsIgnoreCase("Contains") ? "" : "NOT ") + "LIKE ?";
+			v.add(likeValue(value));
+		} else if (FIELD_COMPARISONS.contains(op)) {
+			c = "f.STRINGVALUE " + op + " ?";
+			v.add(value.trim());
+		} else
+			return;
+		String doc = "";
+		values.add(fieldName.trim());
+		if (!isEmpty(docName)) {
+			doc = " AND f.DOCUMENTNAME = ?";
+			values.add(docName.trim());
+		}
+		values.addAll(v);
+		conds.add("EXISTS (SELECT 1 FROM PRA_STEP_LOGGED_FIELD f WHERE f.INSTANCEID = t.INSTANCEID"
+				+ " AND f.FIELDNAME = ?" + doc + " AND " + c + ")");
+	}
+
+	/** The first two columns of the first row, as {INSTANCEID, INSTANCEITERATION} texts; nulls if no row. */
+	private String[] getChildIdIter(String sql, Object... values) throws SQLException {
+		String[] idIter = new String[2];
+		BasicList bl = getList(sql, values);
+		if (bl.next()) {
+			Object[] row = bl.getRow();
+			idIter[0] = (String) row[0];
+			idIter[1] = row[1] == null ? null : row[1].toString();
+		}
+		return idIter;
+	}
+
+	/** The first column of the first row of a query with parameters; null if there is no row. */
+	private Object getFirstValue(String sql, Object... values) throws SQLException {
+		BasicList bl = getList(sql, values);
+		return bl.next() ? bl.getRow()[0] : null;
+	}
+
+	/** The rows of a query with parameters, at most maxRows (0: all), time strings in the locale. */
+	private BasicList getListInLocale(String sql, List<Object> values, int maxRows, Locale locale)
+			throws SQLException {
+		Connection c = getConnection();
+		PreparedStatement ps = null;
+		try {
+			ps = c.prepareStatement(sql);
+			if (maxRows > 0)
+				ps.setMaxRows(maxRows);
+			for (int i = 0; i < values.size(); i++)
+				ps.setObject(i + 1, values.get(i));
+			return new BasicList(ps.executeQuery(), null, locale);
+		} finally {
+			if (ps != null)
+				ps.close();
+			done(c);
+		}
+	}
+
+	private static boolean isEmpty(String s) {
+		return s == null || s.trim().length() == 0;
+	}
+
+	/** "%TEXT%": a part of a text for UPPER(column) LIKE ?. */
+	private static String likeValue(String s) {
+		return "%" + s.trim().toUpperCase() + "%";
+	}
+
+	private static Object[] toObjects(int[] ints) {
+		Object[] o = new Object[ints.length];
+		for (int i = 0; i < ints.length; i++)
+			o[i] = Integer.valueOf(ints[i]);
+		return o;
+	}
+
+	private static String join(List<String> parts, String separator) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < parts.size(); i++) {
+			if (i > 0)
+				sb.append(separator);
+			sb.append(parts.get(i));
+		}
+		return sb.toString();
+	}
+
+	// ---------------------------------------------------------------- process instances: steps, pipelines, activity logs, custom data, controls
+	// ---------------------------------------------------------------- instance steps, step data, transitions, control (group B)
+
+	/** Columns of a step audit row as the step lists show them (the table alias is PS). */
+	private static final String STEP_ROW_COLUMNS =
+		"PS.ROOTINSTANCEID, PS.INSTANCEID, PS.INSTANCEITERATION, PS.STEPID, PS.STEPITERATION, PS.MODELVERSION, "
+		+ "PS.STATUS, PS.STATUS AS STATUSDECODE, PS.AUDITTIMESTAMP, PS.AUDITTIMESTAMP AS AUDITTIMESTRING, "
+		+ "PS.USERNAME, PS.ROLENAME, PS.SERVERID, PS.EXTERNALID, PS.CONTEXTID, PS.PIPELINEFLAG";
+
+	/** Columns of a logged field row (the table alias is F). */
+	private static final String FIELD_ROW_COLUMNS =
+		"F.INSTANCEID, F.INSTANCEITERATION, F.STEPID, F.STEPITERATION, F.DOCUMENTNAME, F.FIELDNAME, F.FIELDALIAS, "
+		+ "F.STRINGVALUE, F.NUMBERVALUE, F.DATEVALUE, F.INPUTFIELD, F.AUDITTIMESTAMP, F.AUDITTIMESTAMP AS AUDITTIMESTRING";
+
+	/** Columns of a control action row (PRA_PROCESS_ACTION). */
+	private static final String ACTION_ROW_COLUMNS =
+		"AUDITTIMESTAMP, AUDITTIMESTAMP AS AUDITTIMESTRING, INSERTTIMESTAMP, SERVERID, ROOTINSTANCEID, INSTANCEID, "
+		+ "STEPID, STEPITERATION, ACTION, USERNAME, DESCRIPTION";
+
+	/** Columns of a step definition row that the image maps and step bounds read. */
+	private static final String STEPDEF_BOUNDS_COLUMNS =
+		"STEPID, INLINESTEPID, SUBPROCESSKEY, TYPE, ICON_X, ICON_Y, ICON_WIDTH, ICON_HEIGHT";
+
+	/**
+	 * The label of the step of a row of table alias t (with INSTANCEID, STEPID and, when ofModelVersion,
+	 * MODELVERSION): from the latest deployment of the instance's model (of its model version) that has the step.
+	 */
+	private static String stepLabelOf(String t, boolean ofModelVersion) {
+		return "(SELECT MAX(SD.STEPLABEL) FROM WMSTEPDEFINITION SD WHERE SD.STEPID=" + t + ".STEPID"
+			+ " AND SD.PROCESSKEY=(SELECT MAX(PR.PROCESSKEY) FROM PRA_PROCESS_RECENT PR WHERE PR.INSTANCEID=" + t + ".INSTANCEID)"
+			+ " AND SD.DEPLOYMENTVERSION=(SELECT MAX(SD2.DEPLOYMENTVERSION) FROM WMSTEPDEFINITION SD2"
+			+ " WHERE SD2.PROCESSKEY=SD.PROCESSKEY AND SD2.STEPID=SD.STEPID"
+			+ (ofModelVersion ? " AND SD2.MODELVERSION=" + t + ".MODELVERSION" : "") + "))";
+	}
+
+	/** Adds "AND column=?" and its value when the iteration is given (an iteration of 0 or less means all). */
+	private static void andIteration(StringBuilder sql, List<Object> values, String column, int iteration) {
+		if (iteration > 0) {
+			sql.append(" AND ").append(column).append("=?");
+			values.add(Integer.valueOf(iteration));
+		}
+	}
+
+	/** Adds "AND column=?" and its value when the text is given (null or empty means all). */
+	private static void andText(StringBuilder sql, List<Object> values, String column, String value) {
+		if (value != null && value.length() > 0) {
+			sql.append(" AND ").append(column).append("=?");
+			values.add(value);
+		}
+	}
+
+	/** The rows of a query with parameters; the *STRING columns become time strings in the locale's form. */
+	private BasicList getLocalizedList(Locale locale, String sql, Object... values) throws SQLException {
+		Connection c = getConnection();
+		PreparedStatement ps = null;
+		try {
+			ps = c.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++)
+				ps.setObject(i + 1, values[i]);
+			return new BasicList(ps.executeQuery(), null, locale);
+		} finally {
+			if (ps != null)
+				ps.close();
+			done(c);
+		}
+	}
+
+	/** Puts the time string (in the locale's form) of the milliseconds in DATEVALUE in place of the number: callers read it as text. */
+	private static BasicList dateValuesAsText(BasicList bl, Locale locale) {
+		int i = bl.getIndex("DATEVALUE");
+		if (i < 0)
+			return bl;
+		SimpleDateFormat format = new SimpleDateFormat(TIMESTRING_FORMAT, locale == null ? Locale.getDefault() : locale);
+		bl.beforeFirst();
+		while (bl.next()) {
+			Object[] row = bl.getRow();
+			if (row[i] instanceof Number)
+				row[i] = format.format(new Date(((Number) row[i]).longValue()));
+		}
+		bl.beforeFirst();
+		return bl;
+	}
+
+	/** The data source of the ProcessAudit alias, for callers that prepare their own statements. */
+	public DataSource getDataSource() {
+		return ds;
+	}
+
+	/** The step audit rows of an instance, oldest first, labels of the latest deployment of the model. */
+	public BasicList getInstanceSteps(String instanceID, Locale locale) throws SQLException {
+		return getInstanceSteps(instanceID, locale, false);
+	}
+
+	/**
+	 * The step audit rows of an instance, oldest first; with multiDeploymentVersion the labels come from the
+	 * latest deployment of the instance's own model version, else from the latest deployment of the model.
+	 */
+	public BasicList getInstanceSteps(String instanceID, Locale locale, boolean multiDeploymentVersion) throws SQLException {
+		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", multiDeploymentVersion)
+			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=?"
+			+ " ORDER BY PS.AUDITTIMESTAMP, PS.INSTANCEITERATION, PS.STEPITERATION", instanceID);
+	}
+
+	/** The step audit rows of an instance and of all instances below it (same root), oldest first. */
+	public BasicList getInstanceStepsAll(String instanceID, Locale locale) throws SQLException {
+		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", false)
+			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=? OR PS.ROOTINSTANCEID=?"
+			+ " ORDER BY PS.AUDITTIMESTAMP, PS.INSTANCEITERATION, PS.STEPITERATION", instanceID, instanceID);
+	}
+
+	/** The history of one step of an instance: its audit rows over all iterations, in order. */
+	public BasicList getInstanceStep(String instanceID, String stepID, Locale locale) throws SQLException {
+		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", false)
+			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=? AND PS.STEPID=?"
+			+ " ORDER BY PS.INSTANCEITERATION, PS.STEPITERATION, PS.AUDITTIMESTAMP", instanceID, stepID);
+	}
+
+	/**
+	 * The audit row of a step iteration with one status, latest first, with its step definition (label, description,
+	 * icon, type), the stored pipeline (PIPELINE bytes) and the external id as CUSTOMID.
+	 */
+	public BasicList getStepDetailPipeline(String instanceID, int iteration, String stepID, int stepIteration, int status,
+			Locale locale) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT PS.INSTANCEID, PS.INSTANCEITERATION, PS.STEPID, PS.STEPITERATION,"
+			+ " PS.STATUS, PS.STATUS AS STATUSDECODE, PS.AUDITTIMESTAMP, PS.AUDITTIMESTAMP AS AUDITTIMESTRING, PS.USERNAME,"
+			+ " PS.ROLENAME, PS.SERVERID, PS.EXTERNALID, PS.EXTERNALID AS " + COLNM_EXTID + ", PS.PIPELINEFLAG, PS.PIPELINE,"
+			+ " SD.STEPLABEL, SD.DESCRIPTION, SD.ICON, SD.TYPE"
+			+ " FROM PRA_PROCESS_STEP PS JOIN WMSTEPDEFINITION SD ON SD.STEPID=PS.STEPID"
+			+ " AND SD.PROCESSKEY=(SELECT MAX(PR.PROCESSKEY) FROM PRA_PROCESS_RECENT PR WHERE PR.INSTANCEID=PS.INSTANCEID)"
+			+ " AND SD.DEPLOYMENTVERSION=(SELECT MAX(SD2.DEPLOYMENTVERSION) FROM WMSTEPDEFINITION SD2"
+			+ " WHERE SD2.PROCESSKEY=SD.PROCESSKEY AND SD2.STEPID=SD.STEPID)"
+			+ " WHERE PS.INSTANCEID=? AND PS.STATUS=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		values.add(Integer.valueOf(status));
+		andIteration(sql, values, "PS.INSTANCEITERATION", iteration);
+		andText(sql, values, "PS.STEPID", stepID);
+		andIteration(sql, values, "PS.STEPITERATION", stepIteration);
+		sql.append(" ORDER BY PS.AUDITTIMESTAMP DESC");
+		return getLocalizedList(locale, sql.toString(), values.toArray());
+	}
+
+	/** The audit rows of a step iteration with their stored pipelines (PIPELINE bytes) and server, oldest first. */
+	public BasicList getPipeline(String instanceID, int instanceIteration, String stepID, int stepIteration) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT PS.INSTANCEID, PS.INSTANCEITERATION, PS.STEPID, PS.STEPITERATION,"
+			+ " PS.STATUS, PS.AUDITTIMESTAMP, PS.SERVERID, PS.PIPELINE FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		andIteration(sql, values, "PS.INSTANCEITERATION", instanceIteration);
+		andText(sql, values, "PS.STEPID", stepID);
+		andIteration(sql, values, "PS.STEPITERATION", stepIteration);
+		sql.append(" ORDER BY PS.AUDITTIMESTAMP");
+		return getList(sql.toString(), values.toArray());
+	}
+
+	/** The PIPELINEFLAG of each audit row of a step iteration, oldest first; null when the step has no rows. */
+	public Integer[] pipelineIsNull(String instanceID, int instanceIteration, String stepID, int stepIteration) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT PS.PIPELINEFLAG FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		andIteration(sql, values, "PS.INSTANCEITERATION", instanceIteration);
+		andText(sql, values, "PS.STEPID", stepID);
+		andIteration(sql, values, "PS.STEPITERATION", stepIteration);
+		sql.append(" ORDER BY PS.AUDITTIMESTAMP");
+		BasicList bl = getList(sql.toString(), values.toArray());
+		if (bl.getRowCount() == 0)
+			return null;
+		Integer[] flags = new Integer[bl.getRowCount()];
+		for (int i = 0; bl.next(); i++)
+			flags[i] = (Integer) bl.getRow()[0];
+		return flags;
+	}
+
+	/**
+	 * The activity log entries of an instance (rows of the instance itself or of instances below it, same root),
+	 * of one step and iteration when given, with the step labels; oldest first.
+	 */
+	public BasicList getStepActLog(String instanceID, int instanceIteration, String stepID, int stepIteration) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT A.ROOTINSTANCEID, A.INSTANCEID, A.INSTANCEITERATION, A.STEPID, "
+			+ stepLabelOf("A", false) + " AS STEPLABEL, A.STEPITERATION, A.ENTRYTYPE, A.BRIEFMESSAGE, A.FULLMESSAGE,"
+			+ " A.SERVERID, A.AUDITTIMESTAMP, A.AUDITTIMESTAMP AS AUDITTIMESTRING"
+			+ " FROM PRA_STEP_ACTIVITY_LOG A WHERE (A.INSTANCEID=? OR A.ROOTINSTANCEID=?)");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		values.add(instanceID);
+		andIteration(sql, values, "A.INSTANCEITERATION", instanceIteration);
+		andText(sql, values, "A.STEPID", stepID);
+		andIteration(sql, values, "A.STEPITERATION", stepIteration);
+		sql.append(" ORDER BY A.AUDITTIMESTAMP");
+		return getList(sql.toString(), values.toArray());
+	}
+
+	/**
+	 * The steps an instance ran (STEPID, STEPLABEL), labels of the given deployment of the model (of the latest
+	 * deployment that has the step when deployVersion is 0 or less).
+	 */
+	public BasicList getStepNamesCID(String instanceID, String modelID, int deployVersion) throws SQLException {
+		if (deployVersion <= 0)
+			return getList("SELECT DISTINCT PS.STEPID, " + stepLabelOf("PS", false)
+				+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=? ORDER BY PS.STEPID", instanceID);
+		return getList("SELECT DISTINCT PS.STEPID, (SELECT MAX(SD.STEPLABEL) FROM WMSTEPDEFINITION SD WHERE SD.PROCESSKEY=?"
+			+ " AND SD.DEPLOYMENTVERSION=? AND SD.STEPID=PS.STEPID) AS STEPLABEL FROM PRA_PROCESS_STEP PS"
+			+ " WHERE PS.INSTANCEID=? ORDER BY PS.STEPID", modelID, Integer.valueOf(deployVersion), instanceID);
+	}
+
+	/**
+	 * The steps that the subprocess instances below an instance (same root) ran (STEPID, STEPLABEL), labels of
+	 * their own models; the model and deployment of the top instance do not apply to them.
+	 */
+	public BasicList getStepNamesoFSubprocess(String instanceID, String modelID, int deployVersion) throws SQLException {
+		return getList("SELECT DISTINCT PS.STEPID, " + stepLabelOf("PS", false) + " AS STEPLABEL FROM PRA_PROCESS_STEP PS"
+			+ " WHERE PS.ROOTINSTANCEID=? AND PS.INSTANCEID<>? ORDER BY PS.STEPID", instanceID, instanceID);
+	}
+
+	/** The steps (STEPID, STEPLABEL) that the subprocess instances started by a step of an instance ran. */
+	public BasicList getStepIdListInSubprocess(String instanceID, String stepID) throws SQLException {
+		return getList("SELECT DISTINCT PS.STEPID, " + stepLabelOf("PS", false) + " AS STEPLABEL FROM PRA_PROCESS_STEP PS"
+			+ " WHERE PS.INSTANCEID IN (SELECT P.INSTANCEID FROM PRA_PROCESS P WHERE P.PARENTINSTANCEID=? AND P.PARENTSTEPID=?)"
+			+ " ORDER BY PS.STEPID", instanceID, stepID);
+	}
+
+	/** The fields logged by a step iteration, with the step label; DATEVALUE as a time string. */
+	public BasicList getStepCustomData(String instanceID, int iteration, String stepID, int stepIteration) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT " + FIELD_ROW_COLUMNS + ", " + stepLabelOf("F", false)
+			+ " AS STEPLABEL FROM PRA_STEP_LOGGED_FIELD F WHERE F.INSTANCEID=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		andIteration(sql, values, "F.INSTANCEITERATION", iteration);
+		andText(sql, values, "F.STEPID", stepID);
+		andIteration(sql, values, "F.STEPITERATION", stepIteration);
+		sql.append(" ORDER BY F.AUDITTIMESTAMP, F.DOCUMENTNAME, F.FIELDNAME");
+		BasicList bl = getList(sql.toString(), values.toArray());
+		dateValuesAsText(bl, null);
+		return bl;
+	}
+
+	/** The fields logged by a step iteration inside a loop (one loop iteration), with the step label; DATEVALUE as text. */
+	public BasicList getStepCustomData(String instanceID, int iteration, String stepID, int stepIteration, int loopIteration)
+			throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT " + FIELD_ROW_COLUMNS + ", F.LOOPITERATION, " + stepLabelOf("F", false)
+			+ " AS STEPLABEL FROM PRA_STEP_LOOP_LOGGED_FIELD F WHERE F.INSTANCEID=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		andIteration(sql, values, "F.INSTANCEITERATION", iteration);
+		andText(sql, values, "F.STEPID", stepID);
+		andIteration(sql, values, "F.STEPITERATION", stepIteration);
+		andIteration(sql, values, "F.LOOPITERATION", loopIteration);
+		sql.append(" ORDER BY F.AUDITTIMESTAMP, F.DOCUMENTNAME, F.FIELDNAME");
+		BasicList bl = getList(sql.toString(), values.toArray());
+		dateValuesAsText(bl, null);
+		return bl;
+	}
+
+	/**
+	 * The fields logged by the steps of an instance, of one document and field when given; with recent "true" only
+	 * the latest value of each step's field. In log order, or sorted by the column sortBy (descending when sort is "1").
+	 */
+	public BasicList getCustomProcessData(String instanceID, String recent, String docName, String fieldName, String sortBy,
+			String sort, Locale locale) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT " + FIELD_ROW_COLUMNS + ", " + stepLabelOf("F", false)
+			+ " AS STEPLABEL FROM PRA_STEP_LOGGED_FIELD F WHERE F.INSTANCEID=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		andText(sql, values, "F.DOCUMENTNAME", docName);
+		andText(sql, values, "F.FIELDNAME", fieldName);
+		if ("true".equalsIgnoreCase(recent))
+			sql.append(" AND F.AUDITTIMESTAMP=(SELECT MAX(F2.AUDITTIMESTAMP) FROM PRA_STEP_LOGGED_FIELD F2"
+				+ " WHERE F2.INSTANCEID=F.INSTANCEID AND F2.STEPID=F.STEPID AND F2.DOCUMENTNAME=F.DOCUMENTNAME"
+				+ " AND F2.FIELDNAME=F.FIELDNAME)");
+		sql.append(" ORDER BY F.AUDITTIMESTAMP, F.STEPID, F.INSTANCEITERATION, F.STEPITERATION, F.DOCUMENTNAME, F.FIELDNAME");
+		BasicList bl = getLocalizedList(locale, sql.toString(), values.toArray());
+		dateValuesAsText(bl, locale);
+		if (sortBy != null && sortBy.length() > 0)
+			bl.sort(sortBy, !"1".equals(sort));
+		return bl;
+	}
+
+	/** The transitions an instance took (INSTANCEID, SOURCESTEPID, TARGETSTEPID, AUDITTIMESTAMP, AUDITTIMESTRING), in order. */
+	public BasicList getProcessTransitions(String instanceID) throws SQLException {
+		return getList("SELECT INSTANCEID, SOURCESTEPID, TARGETSTEPID, AUDITTIMESTAMP, AUDITTIMESTAMP AS AUDITTIMESTRING"
+			+ " FROM PRA_STEP_TRANSITION WHERE INSTANCEID=? ORDER BY AUDITTIMESTAMP", instanceID);
+	}
+
+	/** The transitions an instance took, as the two columns SOURCESTEPID and TARGETSTEPID, in order. */
+	public BasicList getInstanceTransitionData(String instanceID) throws SQLException {
+		return getList("SELECT SOURCESTEPID, TARGETSTEPID FROM PRA_STEP_TRANSITION WHERE INSTANCEID=? ORDER BY AUDITTIMESTAMP",
+			instanceID);
+	}
+
+	/** The control actions on an instance and on the instances below it (same root), in order. */
+	public BasicList getProcessControl(String instanceID, Locale locale) throws SQLException {
+		return getLocalizedList(locale, "SELECT " + ACTION_ROW_COLUMNS + " FROM PRA_PROCESS_ACTION"
+			+ " WHERE INSTANCEID=? OR ROOTINSTANCEID=? ORDER BY AUDITTIMESTAMP", instanceID, instanceID);
+	}
+
+	/**
+	 * The control actions on an instance, of one step and step iteration when given (the actions carry no
+	 * instance iteration, so instanceIteration does not narrow them), in order.
+	 */
+	public BasicList getStepControl(String instanceID, int instanceIteration, String stepID, int stepIteration, Locale locale)
+			throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT " + ACTION_ROW_COLUMNS + " FROM PRA_PROCESS_ACTION WHERE INSTANCEID=?");
+		List<Object> values = new ArrayList<Object>();
+		values.add(instanceID);
+		andText(sql, values, "STEPID", stepID);
+		andIteration(sql, values, "STEPITERATION", stepIteration);
+		sql.append(" ORDER BY AUDITTIMESTAMP");
+		return getLocalizedList(locale, sql.toString(), values.toArray());
+	}
+
+	/**
+	 * The steps of the latest deployment of a model with their bounds (ICON_X, ICON_Y, ICON_WIDTH, ICON_HEIGHT):
+	 * all of them when nodeID is null or "0", else the steps inside that inline node and the node itself.
+	 */
+	public BasicList getStepsWithInline(String modelID, String nodeID) throws SQLException {
+		return getStepsWithInline(modelID, nodeID, "(SELECT MAX(D.DEPLOYMENTVERSION) FROM WMSTEPDEFINITION D WHERE D.PROCESSKEY=?)",
+			modelID);
+	}
+
+	/** The steps of one deployment of a model with their bounds, inline steps included. */
+	public BasicList getStepsWithInline(String modelID, int deployVersion) throws SQLException {
+		return getStepsWithInline(modelID, null, "?", Integer.valueOf(deployVersion));
+	}
+
+	/** As getStepsWithInline(modelID, nodeID), of the given deployment of the model. */
+	public BasicList getStepsWithInlineForSpecificVersion(String modelID, String nodeID, int deployVersion) throws SQLException {
+		return getStepsWithInline(modelID, nodeID, "?", Integer.valueOf(deployVersion));
+	}
+
+	/** The steps with bounds of the deployment that deployment (SQL, one parameter) selects, limited to an inline node. */
+	private BasicList getStepsWithInline(String modelID, String nodeID, String deployment, Object deploymentValue)
+			throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT " + STEPDEF_BOUNDS_COLUMNS + " FROM WMSTEPDEFINITION"
+			+ " WHERE PROCESSKEY=? AND DEPLOYMENTVERSION=" + deployment);
+		List<Object> values = new ArrayList<Object>();
+		values.add(modelID);
+		values.add(deploymentValue);
+		if (nodeID != null && !nodeID.equals("0")) {
+			sql.append(" AND (INLINESTEPID=? OR STEPID=?)");
+			values.add(nodeID);
+			values.add(nodeID);
+		}
+		sql.append(" ORDER BY STEPID");
+		return getList(sql.toString(), values.toArray());
+	}
+
+	// ---------------------------------------------------------------- process instances as the portal reads them
+	// ---------------------------------------------------------------- web-service reads of instances and steps
+
+	/** The latest audit rows of each step instance of one instance, for a deployed model version. */
+	private static final String WS_INSTANCE_STEPS_QUERY =
+		"SELECT DISTINCT PS.STEPID, PS.STEPITERATION, PS.INSTANCEID, PS.INSTANCEITERATION, "
+		+ "PS.AUDITTIMESTAMP AS FIRSTTIME, PS.AUDITTIMESTAMP AS FIRSTTIMESTRING, "
+		+ "PS.AUDITTIMESTAMP AS LASTTIME, PS.AUDITTIMESTAMP AS LASTTIMESTRING, "
+		+ "PS.STATUS, PS.STATUS AS STATUSDECODE, PS.PIPELINEFLAG, "
+		+ "P.PARENTINSTANCEID, P.PARENTINSTANCEITERATION, P.PARENTSTEPID, P.PARENTSTEPITERATION, P.PARENTLOOPITERATION, "
+		+ "SD.STEPLABEL, SD.TYPE, SD.INLINESTEPID "
+		+ "FROM PRA_PROCESS_STEP PS "
+		+ "LEFT OUTER JOIN PRA_PROCESS P ON P.INSTANCEID=PS.INSTANCEID AND P.INSTANCEITERATION=PS.INSTANCEITERATION, "
+		+ "WMSTEPDEFINITION SD "
+		+ "WHERE PS.INSTANCEID=? AND SD.PROCESSKEY=? AND SD.DEPLOYMENTVERSION=? AND SD.STEPID=PS.STEPID "
+		+ "AND PS.AUDITTIMESTAMP=(SELECT MAX(PS2.AUDITTIMESTAMP) FROM PRA_PROCESS_STEP PS2 "
+		+ "WHERE PS2.INSTANCEID=PS.INSTANCEID AND PS2.INSTANCEITERATION=PS.INSTANCEITERATION "
+		+ "AND PS2.STEPID=PS.STEPID AND PS2.STEPITERATION=PS.STEPITERATION) "
+		+ "ORDER BY LASTTIME, STATUS";
+
+	/** The first audit row of each step instance of one instance. */
+	private static final String WS_STEPS_FIRST_TIME_QUERY =
+		"SELECT DISTINCT PS.INSTANCEID, PS.INSTANCEITERATION, PS.STEPID, PS.STEPITERATION, "
+		+ "PS.AUDITTIMESTAMP, PS.AUDITTIMESTAMP AS AUDITTIMESTRING "
+		+ "FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=? "
+		+ "AND PS.AUDITTIMESTAMP=(SELECT MIN(PS2.AUDITTIMESTAMP) FROM PRA_PROCESS_STEP PS2 "
+		+ "WHERE PS2.INSTANCEID=PS.INSTANCEID AND PS2.INSTANCEITERATION=PS.INSTANCEITERATION "
+		+ "AND PS2.STEPID=PS.STEPID AND PS2.STEPITERATION=PS.STEPITERATION) "
+		+ "ORDER BY AUDITTIMESTAMP";
+
+	/** The first audit row of each loop iteration of the steps of one instance (loop iteration as text). */
+	private static final String WS_STEP_LOOPS_FIRST_TIME_QUERY =
+		"SELECT DISTINCT PL.INSTANCEID, PL.INSTANCEITERATION, PL.STEPID, PL.STEPITERATION, "
+		+ "CAST(PL.LOOPITERATION AS VARCHAR(64)) AS LOOPITERATION, PL.STATUS, "
+		+ "PL.AUDITTIMESTAMP, PL.AUDITTIMESTAMP AS AUDITTIMESTRING "
+		+ "FROM PRA_PROCESS_STEP_LOOP PL WHERE PL.INSTANCEID=? "
+		+ "AND PL.AUDITTIMESTAMP=(SELECT MIN(PL2.AUDITTIMESTAMP) FROM PRA_PROCESS_STEP_LOOP PL2 "
+		+ "WHERE PL2.INSTANCEID=PL.INSTANCEID AND PL2.INSTANCEITERATION=PL.INSTANCEITERATION "
+		+ "AND PL2.STEPID=PL.STEPID AND PL2.STEPITERATION=PL.STEPITERATION AND PL2.LOOPITERATION=PL.LOOPITERATION) "
+		+ "ORDER BY AUDITTIMESTAMP";
+
+	/** The latest audit row of each loop iteration of the steps of one instance (loop iteration as text). */
+	private static final String WS_INSTANCE_LOOP_DETAILS_QUERY =
+		"SELECT DISTINCT PL.INSTANCEID, PL.INSTANCEITERATION, PL.STEPID, PL.STEPITERATION, "
+		+ "CAST(PL.LOOPITERATION AS VARCHAR(64)) AS LOOPITERATION, PL.STATUS, "
+		+ "PL.AUDITTIMESTAMP AS FIRSTTIME, PL.AUDITTIMESTAMP AS FIRSTTIMESTRING, "
+		+ "PL.AUDITTIMESTAMP AS LASTTIME, PL.AUDITTIMESTAMP AS LASTTIMESTRING "
+		+ "FROM PRA_PROCESS_STEP_LOOP PL WHERE PL.INSTANCEID=? "
+		+ "AND PL.AUDITTIMESTAMP=(SELECT MAX(PL2.AUDITTIMESTAMP) FROM PRA_PROCESS_STEP_LOOP PL2 "
+		+ "WHERE PL2.INSTANCEID=PL.INSTANCEID AND PL2.INSTANCEITERATION=PL.INSTANCEITERATION "
+		+ "AND PL2.STEPID=PL.STEPID AND PL2.STEPITERATION=PL.STEPITERATION AND PL2.LOOPITERATION=PL.LOOPITERATION) "
+		+ "ORDER BY LASTTIME";
+
+	/** The latest audit rows of one step instance, with its definition in a deployed model version. */
+	private static final String WS_STEP_DETAIL_QUERY =
+		"SELECT PS.STEPID, SD.STEPLABEL, PS.STEPITERATION, PS.STATUS, PS.STATUS AS STATUSDECODE, "
+		+ "PS.AUDITTIMESTAMP, PS.AUDITTIMESTAMP AS AUDITTIMESTRING, PS.SERVERID, "
+		+ "COALESCE(PS.SYSTEM, 0) AS SYSTEM_, SD.COMPONENT, PS.EXTERNALID, PS.MODELVERSION "
+		+ "FROM PRA_PROCESS_STEP PS LEFT OUTER JOIN WMSTEPDEFINITION SD "
+		+ "ON SD.STEPID=PS.STEPID AND SD.PROCESSKEY=? AND SD.DEPLOYMENTVERSION=? "
+		+ "WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.STEPID=? AND PS.STEPITERATION=? "
+		+ "AND PS.AUDITTIMESTAMP=(SELECT MAX(PS2.AUDITTIMESTAMP) FROM PRA_PROCESS_STEP PS2 "
+		+ "WHERE PS2.INSTANCEID=PS.INSTANCEID AND PS2.INSTANCEITERATION=PS.INSTANCEITERATION "
+		+ "AND PS2.STEPID=PS.STEPID AND PS2.STEPITERATION=PS.STEPITERATION) "
+		+ "ORDER BY PS.STATUS";
+
+	/** The first audit time of one step instance; no row when the step has none. */
+	private static final String WS_STEP_FIRST_TIME_QUERY =
+		"SELECT MIN(AUDITTIMESTAMP) AS AUDITTIMESTAMP, MIN(AUDITTIMESTAMP) AS AUDITTIMESTRING "
+		+ "FROM PRA_PROCESS_STEP WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=? "
+		+ "GROUP BY INSTANCEID";
+
+	/** All audit rows of one step instance, newest first, in the column order of the step history table. */
+	private static final String WS_STEP_HISTORY_QUERY =
+		"SELECT AUDITTIMESTAMP, AUDITTIMESTAMP AS AUDITTIMESTRING, STATUS, STATUS AS STATUSDECODE, USERNAME, ROLENAME "
+		+ "FROM PRA_PROCESS_STEP WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=? "
+		+ "ORDER BY AUDITTIMESTAMP DESC";
+
+	/** The external ids recorded for one step instance, newest first. */
+	private static final String WS_CASE_STEP_EXTERNAL_ID_QUERY =
+		"SELECT EXTERNALID FROM PRA_PROCESS_STEP "
+		+ "WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=? AND EXTERNALID IS NOT NULL "
+		+ "ORDER BY AUDITTIMESTAMP DESC";
+
+	/** One page (row numbers from, to; 1-based) of the case instances started by the case steps of an instance. */
+	private static final String WS_CASE_EXTERNAL_IDS_QUERY =
+		"SELECT EXTERNALID, COMPONENT FROM (SELECT PS.EXTERNALID, SD.COMPONENT, "
+		+ "ROW_NUMBER() OVER (ORDER BY MIN(PS.AUDITTIMESTAMP), PS.EXTERNALID) AS ROWNUMBER "
+		+ "FROM PRA_PROCESS_STEP PS, PRA_PROCESS_RECENT PR, WMSTEPDEFINITION SD "
+		+ "WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.EXTERNALID IS NOT NULL "
+		+ "AND PR.INSTANCEID=PS.INSTANCEID AND SD.PROCESSKEY=PR.PROCESSKEY AND SD.MODELVERSION=PR.MODELVERSION "
+		+ "AND SD.STEPID=PS.STEPID AND SD.COMPONENT LIKE 'CASEID%' "
+		+ "GROUP BY PS.EXTERNALID, SD.COMPONENT) MAIN "
+		+ "WHERE ROWNUMBER BETWEEN ? AND ? ORDER BY ROWNUMBER";
+
+	/** The context ids recorded for one step instance. */
+	private static final String WS_CONTEXT_ID_FOR_STEP_QUERY =
+		"SELECT DISTINCT CONTEXTID FROM PRA_PROCESS_STEP "
+		+ "WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=? AND CONTEXTID IS NOT NULL";
+
+	/** The control actions on an instance and its steps, in the column order of the instance control table. */
+	private static final String WS_PROCESS_CONTROL_QUERY =
+		"SELECT INSTANCEID, INSTANCEITERATION, STEPID AS STEPLABEL, STEPID, STEPITERATION, "
+		+ "ACTION, DESCRIPTION AS ACTIONDECODE, USERNAME, SERVERID, AUDITTIMESTAMP, AUDITTIMESTAMP AS AUDITTIMESTRING "
+		+ "FROM PRA_PROCESS_ACTION WHERE ROOTINSTANCEID=? ORDER BY AUDITTIMESTAMP DESC";
+
+	/** The control actions on one step instance, in the column order of the step control table. */
+	private static final String WS_STEP_CONTROL_QUERY =
+		"SELECT ACTION, DESCRIPTION AS ACTIONDECODE, USERNAME, SERVERID, AUDITTIMESTAMP AS AUDITTIMESTRING, AUDITTIMESTAMP "
+		+ "FROM PRA_PROCESS_ACTION "
+		+ "WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=? ORDER BY AUDITTIMESTAMP DESC";
+
+	/** The columns of the logged fields that the custom data tables show. */
+	private static final String WS_CUSTOM_DATA_COLUMNS =
+		"F.INSTANCEID, F.INSTANCEITERATION, F.STEPID, F.STEPITERATION, F.DOCUMENTNAME, F.FIELDALIAS, "
+		+ "F.STRINGVALUE, F.NUMBERVALUE, F.DATEVALUE, F.AUDITTIMESTAMP, F.AUDITTIMESTAMP AS AUDITTIMESTRING, F.INPUTFIELD";
+
+	/** The fields logged by the steps of one instance, with the step labels of a deployed model version. */
+	private static final String WS_CUSTOM_DATA_QUERY =
+		"SELECT " + WS_CUSTOM_DATA_COLUMNS + ", SD.STEPLABEL "
+		+ "FROM PRA_STEP_LOGGED_FIELD F LEFT OUTER JOIN WMSTEPDEFINITION SD "
+		+ "ON SD.STEPID=F.STEPID AND SD.PROCESSKEY=? AND SD.DEPLOYMENTVERSION=? "
+		+ "WHERE F.INSTANCEID=? ORDER BY F.AUDITTIMESTAMP, F.STEPID, F.STEPITERATION";
+
+	/** The fields logged by one step instance. */
+	private static final String WS_STEP_CUSTOM_DATA_QUERY =
+		"SELECT " + WS_CUSTOM_DATA_COLUMNS + " FROM PRA_STEP_LOGGED_FIELD F "
+		+ "WHERE F.INSTANCEID=? AND F.INSTANCEITERATION=? AND F.STEPID=? AND F.STEPITERATION=? "
+		+ "ORDER BY F.AUDITTIMESTAMP";
+
+	/** The values of one logged field in each loop iteration of a step instance. */
+	private static final String WS_CUSTOM_DATA_LOOP_QUERY =
+		"SELECT LOOPITERATION, STRINGVALUE, NUMBERVALUE, DATEVALUE, AUDITTIMESTAMP "
+		+ "FROM PRA_STEP_LOOP_LOGGED_FIELD "
+		+ "WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=? "
+		+ "AND DOCUMENTNAME=? AND FIELDALIAS=? AND INPUTFIELD=? "
+		+ "ORDER BY LOOPITERATION, AUDITTIMESTAMP";
+
+	/** The step instances of an instance (latest audit rows) with label, type and inline step id of the model version, and the instance's parent step. */
+	public BasicList getWSInstanceSteps(String instanceId, String modelId, int deployVersion, Locale locale) throws SQLException {
+		return getList(WS_INSTANCE_STEPS_QUERY, instanceId, modelId, Integer.valueOf(deployVersion));
+	}
+
+	/** The first audit time of each step instance of an instance. */
+	public BasicList getWSStepsFirstTime(String instanceId, Locale locale) throws SQLException {
+		return getList(WS_STEPS_FIRST_TIME_QUERY, instanceId);
+	}
+
+	/** The first audit time of each loop iteration of the steps of an instance. */
+	public BasicList getWSStepLoopsFirstTime(String instanceId, Locale locale) throws SQLException {
+		return getList(WS_STEP_LOOPS_FIRST_TIME_QUERY, instanceId);
+	}
+
+	/** The latest status and time of each loop iteration of the steps of an instance. */
+	public BasicList getWSInstanceLoopDetails(String instanceId, Locale locale) throws SQLException {
+		return getList(WS_INSTANCE_LOOP_DETAILS_QUERY, instanceId);
+	}
+
+	/** The latest audit rows of a step instance with its label and component in the model version. */
+	public BasicList getWSStepDetail(String instanceId, int instanceIter, String stepId, int stepIter,
+			String modelId, int deployVersion, Locale locale) throws SQLException {
+		return getList(WS_STEP_DETAIL_QUERY, modelId, Integer.valueOf(deployVersion), instanceId,
+				Integer.valueOf(instanceIter), stepId, Integer.valueOf(stepIter));
+	}
+
+	/** The first audit time of a step instance (no row when it has none). */
+	public BasicList getWSStepFirstTime(String instanceId, int instanceIter, String stepId, int stepIter, Locale locale)
+			throws SQLException {
+		return getList(WS_STEP_FIRST_TIME_QUERY, instanceId, Integer.valueOf(instanceIter), stepId, Integer.valueOf(stepIter));
+	}
+
+	/** The audit rows of a step instance, newest first: time, time string, status, status text, user, role. */
+	public BasicList getWSStepHistory(String instanceId, int instanceIter, String stepId, int stepIter, Locale locale)
+			throws SQLException {
+		return getList(WS_STEP_HISTORY_QUERY, instanceId, Integer.valueOf(instanceIter), stepId, Integer.valueOf(stepIter));
+	}
+
+	/** The external ids (EXTERNALID) recorded for a step instance, newest first. */
+	public BasicList getWSCaseStepExternalId(String instanceId, int instanceIter, String stepId, int stepIter, Locale locale)
+			throws SQLException {
+		return getList(WS_CASE_STEP_EXTERNAL_ID_QUERY, instanceId, Integer.valueOf(instanceIter), stepId,
+				Integer.valueOf(stepIter));
+	}
+
+	/** Rows startIndex to endIndex (1-based) of the case instances (EXTERNALID) and case components of an instance's case steps. */
+	public BasicList getWSCaseExternalIdDetailsByProcessInst(String instanceId, int instanceIter, int startIndex, int endIndex)
+			throws SQLException {
+		return getList(WS_CASE_EXTERNAL_IDS_QUERY, instanceId, Integer.valueOf(instanceIter), Integer.valueOf(startIndex),
+				Integer.valueOf(endIndex));
+	}
+
+	/** The context ids (CONTEXTID) recorded for a step instance. */
+	public BasicList getWSContextIdForStepId(String instanceId, int instanceIter, String stepId, int stepIter)
+			throws SQLException {
+		return getList(WS_CONTEXT_ID_FOR_STEP_QUERY, instanceId, Integer.valueOf(instanceIter), stepId, Integer.valueOf(stepIter));
+	}
+
+	/** The control actions on an instance and the steps under it, newest first. */
+	public BasicList getWSProcessControl(String instanceId, Locale locale) throws SQLException {
+		return getList(WS_PROCESS_CONTROL_QUERY, instanceId);
+	}
+
+	/** The control actions on a step instance, newest first. */
+	public BasicList getWSStepControl(String instanceId, int instanceIter, String stepId, int stepIter, Locale locale)
+			throws SQLException {
+		return getList(WS_STEP_CONTROL_QUERY, instanceId, Integer.valueOf(instanceIter), stepId, Integer.valueOf(stepIter));
+	}
+
+	/** The fields logged by the steps of an instance with the step labels of the model version; DATEVALUE as a time string. */
+	public BasicList getWSCustomData(String instanceId, String modelId, int deployVersion, Locale locale) throws SQLException {
+		return dateValuesAsText(getList(WS_CUSTOM_DATA_QUERY, modelId, Integer.valueOf(deployVersion), instanceId), locale);
+	}
+
+	/** The fields logged by a step instance; DATEVALUE as a time string. */
+	public BasicList getWSStepCustomData(String instanceId, int instanceIter, String stepId, int stepIter, Locale locale)
+			throws SQLException {
+		return dateValuesAsText(getList(WS_STEP_CUSTOM_DATA_QUERY, instanceId, Integer.valueOf(instanceIter), stepId,
+				Integer.valueOf(stepIter)), locale);
+	}
+
+	/** The values of a logged field (by alias) in each loop iteration of a step instance. */
+	public BasicList getWSCustomDataLoopIteration(String instanceId, int instanceIter, String stepId, int stepIter,
+			String documentName, String fieldAlias, int inputField, Locale locale) throws SQLException {
+		return getList(WS_CUSTOM_DATA_LOOP_QUERY, instanceId, Integer.valueOf(instanceIter), stepId, Integer.valueOf(stepIter),
+				documentName, fieldAlias, Integer.valueOf(inputField));
+	}
+
+	// ---------------------------------------------------------------- process instances: query parts and lists of prepared statements
+
+	/** The latest audit row of each step iteration (PRA_PROCESS_STEP), as a criterion. */
+	public static final com.wm.monitor.db.querygeneration.Criterion STEP_STATUS = latestStepRow();
+
+	private static com.wm.monitor.db.querygeneration.Criterion latestStepRow() {
+		com.wm.monitor.db.querygeneration.Table ps2 = new com.wm.monitor.db.querygeneration.Table("PRA_PROCESS_STEP");
+		com.wm.monitor.db.querygeneration.Query q = new com.wm.monitor.db.querygeneration.Query();
+		q.addSelectFunction("MAX", new com.wm.monitor.db.querygeneration.Column(ps2, "AUDITTIMESTAMP"));
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "INSTANCEID"), "=", PROCSTEP_COL_IID);
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "INSTANCEITERATION"), "=", PROCSTEP_COL_IITER);
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "STEPID"), "=", PROCSTEP_COL_STEPID);
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "STEPITERATION"), "=", PROCSTEP_COL_STEPITER);
+		return new com.wm.monitor.db.querygeneration.Criterion(PROCSTEP_COL_AUDTIME, "=", q);
+	}
+
+	/** The tables the logged field values (custom data) are kept in. */
+	public static List<com.wm.monitor.db.querygeneration.Table> getCustomDataTables() {
+		List<com.wm.monitor.db.querygeneration.Table> tables = new ArrayList<com.wm.monitor.db.querygeneration.Table>();
+		tables.add(TBL_PROCDATA);
+		return tables;
+	}
+
+	/** The rows a prepared statement gives, at most maxRows of them (all when maxRows is 0 or less). */
+	public BasicList getList(PreparedStatement ps, ListInfo li, int maxRows, Locale locale) throws SQLException {
+		if (maxRows > 0)
+			ps.setMaxRows(maxRows);
+		return new BasicList(ps.executeQuery(), li, locale);
+	}
+
+	/** The rows a query gives; with release, a connection held for a transaction is given back too. */
+	public BasicList getList(String sql, boolean release) throws SQLException {
+		BasicList bl = getList(sql);
+		if (release)
+			releaseConnection();
+		return bl;
 	}
 }

@@ -8,4 +8,7 @@ public interface IMonProcess {
 	void setIsEnabled(boolean enabled);
 
 	void setTrackingEnabled(boolean tracking);
+
+	/** The steps by step id. */
+	java.util.HashMap<String, IProcessStep> getProcessSteps();
 }

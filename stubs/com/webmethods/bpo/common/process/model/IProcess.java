@@ -32,7 +32,4 @@ public interface IProcess extends IMonProcess {
 	Date getDeploymentTime();
 
 	int getThresholdCount();
-
-	/** The steps by step id. */
-	Map<String, IProcessStep> getProcessSteps();
 }

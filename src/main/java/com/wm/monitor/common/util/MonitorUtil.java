@@ -255,8 +255,8 @@ public class MonitorUtil {
 		return new IDataXMLCoder().decode(in);
 	}
 
-	/** The value of a field of a pipeline, by name or by a path of names separated by '/'. */
-	public static Object getFieldValuefromIData(IData pipe, String fieldName) {
+	/** The value (as text) of a field of a pipeline, by name or by a path of names separated by '/'. */
+	public static String getFieldValuefromIData(IData pipe, String fieldName) {
 		Object value = pipe;
 		String[] path = fieldName.split("/");
 		for (int i = 0; i < path.length; i++) {
@@ -264,7 +264,7 @@ public class MonitorUtil {
 				return null;
 			value = ValuesEmulator.get((IData) value, path[i]);
 		}
-		return value;
+		return value == null ? null : value.toString();
 	}
 
 	/**

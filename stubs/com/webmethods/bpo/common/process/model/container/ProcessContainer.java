@@ -195,7 +195,7 @@ public class ProcessContainer implements IProcessContainer {
 		ProcessModelType type;
 		boolean enabled, tracking, logging;
 		Date deployed;
-		final Map<String, IProcessStep> steps = new LinkedHashMap<>();
+		final LinkedHashMap<String, IProcessStep> steps = new LinkedHashMap<>();
 
 		public String getId() { return id; }
 		public String getName() { return name; }
@@ -213,7 +213,7 @@ public class ProcessContainer implements IProcessContainer {
 		public void setIsInstanceLogging(boolean b) { logging = b; }
 		public Date getDeploymentTime() { return deployed; }
 		public int getThresholdCount() { return threshold; }
-		public Map<String, IProcessStep> getProcessSteps() { return steps; }
+		public java.util.HashMap<String, IProcessStep> getProcessSteps() { return steps; }
 
 		public String toString() {
 			return "Process(" + id + ", deployment " + version + ", model version " + modelVersion + ")";
