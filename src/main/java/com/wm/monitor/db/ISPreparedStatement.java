@@ -30,6 +30,8 @@ import javax.sql.DataSource;
  * Package: com.wm.monitor.db.ISPreparedStatement
  * A PreparedStatement on a connection of its own, taken from a DataSource (an ISDataSource):
  * closing the statement closes that connection too, so a caller only closes the statement.
+ * The audit tables keep times as milliseconds: a time bound with setTimestamp goes in as its
+ * milliseconds, and getTimestamp of a result reads a column of milliseconds as a time.
  * Every other call goes to the statement of the connection.
  */
 public class ISPreparedStatement implements PreparedStatement {
@@ -151,7 +153,7 @@ public class ISPreparedStatement implements PreparedStatement {
 	}
 
 	public ResultSet executeQuery() throws SQLException {
-		return ps.executeQuery();
+		return timesAsMillis(ps.executeQuery());
 	}
 
 	public int executeUpdate() throws SQLException {
@@ -171,11 +173,33 @@ public class ISPreparedStatement implements PreparedStatement {
 	}
 
 	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
-		ps.setTimestamp(parameterIndex, x, cal);
+		setTimestamp(parameterIndex, x);
 	}
 
 	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
-		ps.setTimestamp(parameterIndex, x);
+		if (x == null)
+			ps.setNull(parameterIndex, java.sql.Types.BIGINT);
+		else
+			ps.setLong(parameterIndex, x.getTime());
+	}
+
+	/** The rows of a result, where getTimestamp of a column of milliseconds gives that time. */
+	private static ResultSet timesAsMillis(final ResultSet rs) {
+		return (ResultSet) java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(),
+				new Class<?>[] { ResultSet.class }, new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+						try {
+							if (m.getName().equals("getTimestamp")) {
+								Object v = args[0] instanceof String ? rs.getObject((String) args[0]) : rs.getObject((Integer) args[0]);
+								if (v instanceof Number)
+									return new Timestamp(((Number) v).longValue());
+							}
+							return m.invoke(rs, args);
+						} catch (java.lang.reflect.InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}
+				});
 	}
 
 	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
@@ -400,7 +424,7 @@ public class ISPreparedStatement implements PreparedStatement {
 	}
 
 	public ResultSet getResultSet() throws SQLException {
-		return ps.getResultSet();
+		return timesAsMillis(ps.getResultSet());
 	}
 
 	public int getUpdateCount() throws SQLException {
