@@ -185,6 +185,8 @@ public class ISPreparedStatement implements PreparedStatement {
 
 	/** The rows of a result, where getTimestamp of a column of milliseconds gives that time. */
 	private static ResultSet timesAsMillis(final ResultSet rs) {
+		if (rs == null)
+			return null;
 		return (ResultSet) java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(),
 				new Class<?>[] { ResultSet.class }, new java.lang.reflect.InvocationHandler() {
 					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
