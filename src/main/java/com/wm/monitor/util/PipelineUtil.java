@@ -17,9 +17,8 @@ import java.util.GregorianCalendar;
 public class PipelineUtil  {
 	static public void clearPipeline(IData pipeline) {
 		IDataCursor cursor = pipeline.getCursor();
-		// Removes every key from the pipeline while walking it with a cursor from that same
-		// pipeline.
-		while (cursor.next()) {
+		// Removes the first key until none is left.
+		while (cursor.first()) {
 			ValuesEmulator.remove(pipeline, cursor.getKey());
 		}
 	}

@@ -51,8 +51,8 @@ public class NotificationCountDao implements INotificationCountDao {
 		try {
 			ps = new ISPreparedStatement(_ds, query.toString());
 			ps.clearParameters();
-			ps.setTimestamp(1, fromDate);
-			ps.setTimestamp(2, endDate);
+			ps.setLong(1, fromDate.getTime());
+			ps.setLong(2, endDate.getTime());
 			// Execute the query.
 			rs = MonitorDbUtil.getResultSet(ps);
 			long totalCount = 0;

@@ -79,8 +79,8 @@ public class NotificationDao implements INotificationDao,Constants,TableConstant
 				try {
 					ps = new ISPreparedStatement(_ds, pageQuery.toString());
 					ps.clearParameters();					
-					ps.setTimestamp(1, fromDate);
-					ps.setTimestamp(2, endDate);
+					ps.setLong(1, fromDate.getTime());
+					ps.setLong(2, endDate.getTime());
 					rs = MonitorDbUtil.getResultSet(ps);
 					Notification notification= null;
 					List<INotifications> notificationList = new ArrayList<INotifications>();
@@ -91,9 +91,8 @@ public class NotificationDao implements INotificationDao,Constants,TableConstant
 						NotificationPayload payload= new NotificationPayload();
 						String procKey = rs.getString("PROCESSKEY");
 						payload.setProcKey(procKey);
-						// getTimestamp returns null when AUDITTIMESTAMP is NULL, and the call
-						// would then throw a NullPointerException.
-						long auditTime = rs.getTimestamp("AUDITTIMESTAMP").getTime();
+						// AUDITTIMESTAMP holds milliseconds; a NULL reads as 0.
+						long auditTime = rs.getLong("AUDITTIMESTAMP");
 						auditTime=PipelineUtil.getGMTTime(auditTime);
 						payload.setTime(auditTime);
 						// contains() is a substring test, so for example "statusX" also turns on
