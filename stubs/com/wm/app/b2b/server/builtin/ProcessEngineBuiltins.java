@@ -71,5 +71,8 @@ public class ProcessEngineBuiltins {
 		});
 		HostServices.register("pub.event.routing:send", p -> {
 		});
+		// the engine's status change of one instance by a process action (ProcessInstanceID,
+		// ProcessModelID, Action): recorded and printed on standard error; it answers nothing
+		HostServices.register("wm.prt.monitor:changeProcessStatus", p -> System.err.println("[wm.prt.monitor:changeProcessStatus] " + p));
 	}
 }
