@@ -128,4 +128,18 @@ abstract class AccessBase implements Constants, TableConstants {
 			done(c);
 		}
 	}
+
+	/** Undoes the work of the transaction since its last commit; the connection stays in use. */
+	public void rollback() throws SQLException {
+		if (conn != null)
+			conn.rollback();
+	}
+
+	/** Drops the transaction's connection (one a database error may have spoiled) from its pool. */
+	public void removeConnection() {
+		if (conn == null)
+			return;
+		com.wm.app.b2b.server.JDBCConnectionManager.removeConnection(alias, conn);
+		conn = null;
+	}
 }
