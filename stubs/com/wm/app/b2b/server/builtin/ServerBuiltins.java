@@ -71,10 +71,10 @@ public class ServerBuiltins {
 		HostServices.register("wm.broker.util:isConnected", p -> ValuesEmulator.put(p, "isConnected", HostSettings.get("broker.connected", "false")));
 		HostServices.register("wm.server.ed:submitMany", p -> {
 		});
-		// the HTTP response of a REST call: the call is recorded, there is no response to write to
+		// the HTTP response of a REST call: the call is recorded; the response text is shown on
+		// standard error as a [response] line, as there is no client to write it to
 		HostServices.register("pub.flow:setResponseHeader", p -> {
 		});
-		HostServices.register("pub.flow:setResponse", p -> {
-		});
+		HostServices.register("pub.flow:setResponse", p -> System.err.println("[response] " + ValuesEmulator.getString(p, "string")));
 	}
 }

@@ -1,0 +1,29 @@
+-- A model with a drawn image (a 240 x 100 PNG, type 1, and an SVG of its steps, type 2) and the
+-- bounds of its three steps; an instance where Pack completed (it started an instance of the
+-- model without an image as its subprocess) and Ship failed; for the image services.
+INSERT INTO WMPROCESSDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, PROCESSLABEL, PROCESSPATH, DESCRIPTION, CREATEDBY,
+	TYPE, ENABLED, TRACKINGENABLED, INSTANCELOGGING, STOPCOUNT, SINGLESTOP, TOOLVERSION, DEPLOYMENTTIME) VALUES
+	('img/Shipping', '1', 1, 'Shipping', 'img', 'Ships orders', 'Administrator', 1, 1, 1, 0, 1, 1, '9.0', 1767225600000),
+	('img/NoImage', '1', 1, 'No image', 'img', 'Has no image', 'Administrator', 1, 1, 1, 0, 1, 1, '9.0', 1767225600000);
+INSERT INTO WMSTEPDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, STEPID, STEPLABEL, TYPE, SUBPROCESSKEY, ICON_X, ICON_Y, ICON_WIDTH, ICON_HEIGHT) VALUES
+	('img/Shipping', '1', 1, 'P1', 'Pack', 3, 'img/NoImage', 30, 40, 30, 30),
+	('img/Shipping', '1', 1, 'P2', 'Ship', 1, NULL, 110, 40, 30, 30),
+	('img/Shipping', '1', 1, 'P3', 'Deliver', 1, NULL, 190, 40, 30, 30),
+	('img/NoImage', '1', 1, 'N1', 'Only step', 1, NULL, 10, 10, 30, 30);
+INSERT INTO WMSTEPTRANSITIONDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, SOURCESTEPID, TARGETSTEPID, LEVELCHANGE) VALUES
+	('img/Shipping', '1', 1, 'P1', 'P2', 0),
+	('img/Shipping', '1', 1, 'P2', 'P3', 0);
+INSERT INTO WMPROCESSIMAGE (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, STEPID, TYPE, PROCESSIMAGE, WIDTH, HEIGHT) VALUES
+	('img/Shipping', '1', 1, NULL, 1, decode('iVBORw0KGgoAAAANSUhEUgAAAPAAAABkCAIAAAA3wCqQAAAChklEQVR4Xu3SsW0DQRQDUVfnclyd+7Pz3UQAOTiJmIeNLvjHYL7+pCFf5wfpkxm0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0phi0plBBf//8ou/839Puhd13/u9p98LuO//3MoPuuBd23/m/p90Lu+/838vYoM+vDdzlBLeKu5zgVoWXDbqDW8VdTnCrwssG3cGt4i4nuFXhZYPu4FZxlxPcqvCyQXdwq7jLCW5VeNmgO7hV3OUEtyq8bNAd3CrucoJbFV426A5uFXc5wa0KLxt0B7eKu5zgVoWXDbqDW8VdTnCrwssG3cGt4i4nuFXhZYPu4FZxlxPcqvCyQXdwq7jLCW5VePlTg37Pd25tuP/yPu/c2hBeNujmO7c23H95n3dubQgvf2rQ59encau4ywluVXjZoDu4VdzlBLcqvGzQHdwq7nKCWxVeNugObhV3OcGtCi8bdAe3iruc4FaFlw26g1vFXU5wq8LLBt3BreIuJ7hV4WWD7uBWcZcT3KrwskF3cKu4ywluVXjZoDu4VdzlBLcqvGzQHdwq7nKCWxVeNugObhV3OcGtCi8bdAe3iruc4FaFl9mguXf+72n3wu47//e0e2H3nf97mUF33Au77/zf0+6F3Xf+72VU0NIjDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpTDFpT/gGWbZP/7D+v8wAAAABJRU5ErkJggg==', 'base64'), 240, 100),
+	('img/Shipping', '1', 1, NULL, 2, convert_to('<g id="steps"><rect id="P1" x="30" y="40" width="30" height="30"/><rect id="P2" x="110" y="40" width="30" height="30"/><rect id="P3" x="190" y="40" width="30" height="30"/></g><g id="transitions"><line id="P1P2-line" x1="60" y1="55" x2="110" y2="55"/><line id="P2P3-line" x1="140" y1="55" x2="190" y2="55"/></g>', 'UTF8'), 240, 100);
+INSERT INTO PRA_PROCESS_RECENT (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, PARENTINSTANCEID, STATUS, FIRSTSTATUS, FIRSTTIME, AUDITTIMESTAMP, HASPARENT) VALUES
+	('img-1', 1, 'img/Shipping', '1', NULL, 4, 1, 1767300000000, 1767300600000, 'N'),
+	('img-2', 1, 'img/NoImage', '1', 'img-1', 2, 1, 1767300050000, 1767300100000, 'Y');
+INSERT INTO PRA_PROCESS (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, PARENTINSTANCEID, PARENTINSTANCEITERATION, PARENTSTEPID, PARENTSTEPITERATION, STATUS, AUDITTIMESTAMP) VALUES
+	('img-2', 1, 'img/NoImage', '1', 'img-1', 1, 'P1', '1', 2, 1767300100000);
+INSERT INTO PRA_PROCESS_STEP (ROOTINSTANCEID, INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, MODELVERSION, STATUS, AUDITTIMESTAMP) VALUES
+	('img-1', 'img-1', 1, 'P1', 1, '1', 2, 1767300100000),
+	('img-1', 'img-1', 1, 'P2', 1, '1', 4, 1767300600000),
+	('img-2', 'img-2', 1, 'N1', 1, '1', 2, 1767300100000);
+INSERT INTO PRA_STEP_TRANSITION (INSTANCEID, SOURCESTEPID, TARGETSTEPID, AUDITTIMESTAMP) VALUES
+	('img-1', 'P1', 'P2', 1767300200000);
