@@ -306,3 +306,7 @@ CREATE TABLE WMPROCESSERROR (
 	ERRORSTACKTRACE TEXT,
 	AUDITTIMESTAMP BIGINT
 );
+
+-- process instances of the newer layer (com.wm.imonitor): the system that runs an instance (its
+-- counts and parameter search read the instances of system 6)
+ALTER TABLE PRA_PROCESS_RECENT ADD COLUMN IF NOT EXISTS SYSTEM INTEGER;

@@ -32,6 +32,10 @@ public class Table {
 		return fields;
 	}
 
+	public String[] getColumnNames() {
+		return fields;
+	}
+
 	/** Adds a row given as values in column order. */
 	public void addRow(Object[] row) {
 		Values v = new Values();
@@ -42,6 +46,11 @@ public class Table {
 
 	public void addRow(Values row) {
 		rows.add(row);
+	}
+
+	/** Puts a row at that position; the rows from there on move down. */
+	public void insertRow(int i, Values row) {
+		rows.add(i, row);
 	}
 
 	public int getRowCount() {

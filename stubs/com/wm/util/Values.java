@@ -52,6 +52,15 @@ public class Values implements IData {
 		return v == null ? null : v.toString();
 	}
 
+	/** A new record with the same entries (the values themselves are shared). */
+	public Object clone() {
+		Values v = new Values();
+		IDataCursor c = data.getCursor();
+		while (c.next())
+			v.put(c.getKey(), c.getValue());
+		return v;
+	}
+
 	public String toString() {
 		return data.toString();
 	}

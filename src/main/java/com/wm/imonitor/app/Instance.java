@@ -2583,11 +2583,11 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 				Object[] object = bl.getRow();
 				String id = (String) object[0];
 				Object type = object[5];
-				// A null PARENTSTEPTYPE counts as 1. The column is read as a String and parsed, so
-				// a non-numeric value throws and is rethrown as MonitorException.
+				// A null PARENTSTEPTYPE counts as 1. The value is parsed from its text, so a
+				// non-numeric value throws and is rethrown as MonitorException.
 				int intType = 1;
 				if (type != null)
-					intType = Integer.parseInt((String) type);
+					intType = Integer.parseInt(type.toString());
 				// Rows of type 3 are skipped, but the walk still continues through their parent.
 				if (id != null && !id.equals(instanceId) && intType != 3)
 					list.addRow(object);
@@ -5090,8 +5090,8 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
                 
                 tr[12] = iid;
                 tr[13] = serverid;
-                tr[14] = audittime.toString();
-                tr[15] = auditstring;		
+                tr[14] = auditstring;
+                tr[15] = audittime.toString();		
                 // The parent instance id is set only for subprocess rows. The top-level instance's
                 // own rows get null.
                 if(iid.equals(pid))

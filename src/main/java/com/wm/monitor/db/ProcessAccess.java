@@ -1979,4 +1979,55 @@ public class ProcessAccess extends AccessBase {
 			releaseConnection();
 		return bl;
 	}
+
+	// ---------------------------------------------------------------- process instances of the newer layer (com.wm.imonitor)
+
+	/** The latest audit row of each step iteration (PRA_PROCESS_STEP), as a criterion. */
+	public static final com.wm.monitor.db.querygeneration.Criterion STEP_INSTANCE_STATUS = latestStepRow();
+
+	/** The first audit row of each step iteration (PRA_PROCESS_STEP), as a criterion. */
+	public static final com.wm.monitor.db.querygeneration.Criterion STEP_MIN_TIME = firstStepRow();
+
+	/** The latest audit row of each process instance (PRA_PROCESS), as a criterion. */
+	public static final com.wm.monitor.db.querygeneration.Criterion PROC_INSTANCE_SUBQUERY = latestProcessRow();
+
+	private static com.wm.monitor.db.querygeneration.Criterion firstStepRow() {
+		com.wm.monitor.db.querygeneration.Table ps2 = new com.wm.monitor.db.querygeneration.Table("PRA_PROCESS_STEP");
+		com.wm.monitor.db.querygeneration.Query q = new com.wm.monitor.db.querygeneration.Query();
+		q.addSelectFunction("MIN", new com.wm.monitor.db.querygeneration.Column(ps2, "AUDITTIMESTAMP"));
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "INSTANCEID"), "=", PROCSTEP_COL_IID);
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "INSTANCEITERATION"), "=", PROCSTEP_COL_IITER);
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "STEPID"), "=", PROCSTEP_COL_STEPID);
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(ps2, "STEPITERATION"), "=", PROCSTEP_COL_STEPITER);
+		return new com.wm.monitor.db.querygeneration.Criterion(PROCSTEP_COL_AUDTIME, "=", q);
+	}
+
+	private static com.wm.monitor.db.querygeneration.Criterion latestProcessRow() {
+		com.wm.monitor.db.querygeneration.Table p2 = new com.wm.monitor.db.querygeneration.Table("PRA_PROCESS");
+		com.wm.monitor.db.querygeneration.Query q = new com.wm.monitor.db.querygeneration.Query();
+		q.addSelectFunction("MAX", new com.wm.monitor.db.querygeneration.Column(p2, "AUDITTIMESTAMP"));
+		q.addWhereCriterion(new com.wm.monitor.db.querygeneration.Column(p2, "INSTANCEID"), "=", PROC_COL_IID);
+		return new com.wm.monitor.db.querygeneration.Criterion(PROC_COL_AUDTIME, "=", q);
+	}
+
+	/**
+	 * The subprocess instances started by the call activity and subprocess steps (TYPE 14 or 13 in
+	 * the instance's model version) of an instance, one row per child, parent step iteration and
+	 * loop iteration: PROCESSKEY, PROCESSLABEL, INSTANCEID, PARENTINSTANCEITERATION,
+	 * PARENTLOOPITERATION, DEPLOYMENTVERSION (latest of the child's model version), STEPID,
+	 * STEPITERATION, TYPE; by step, step iteration, loop iteration descending.
+	 */
+	public BasicList getSubprocessInstanceInfoiPE(String instanceID) throws SQLException {
+		return getList("SELECT DISTINCT p.PROCESSKEY, d.PROCESSLABEL, p.INSTANCEID, p.PARENTINSTANCEITERATION,"
+				+ " p.PARENTLOOPITERATION, d.DEPLOYMENTVERSION, s.STEPID, s.STEPITERATION, sd.TYPE"
+				+ " FROM PRA_PROCESS p, PRA_PROCESS_STEP s, WMPROCESSDEFINITION d, PRA_PROCESS_RECENT r, WMSTEPDEFINITION sd"
+				+ " WHERE s.INSTANCEID = ? AND p.PARENTINSTANCEID = s.INSTANCEID AND p.PARENTSTEPID = s.STEPID"
+				+ " AND p.PARENTSTEPITERATION = CAST(s.STEPITERATION AS VARCHAR(64))"
+				+ " AND d.PROCESSKEY = p.PROCESSKEY AND d.MODELVERSION = p.MODELVERSION"
+				+ " AND d.DEPLOYMENTVERSION = (SELECT MAX(d2.DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION d2"
+				+ " WHERE d2.PROCESSKEY = p.PROCESSKEY AND d2.MODELVERSION = p.MODELVERSION)"
+				+ " AND r.INSTANCEID = s.INSTANCEID AND sd.PROCESSKEY = r.PROCESSKEY AND sd.MODELVERSION = r.MODELVERSION"
+				+ " AND sd.STEPID = s.STEPID AND sd.TYPE IN (13, 14)"
+				+ " ORDER BY s.STEPID, s.STEPITERATION, p.PARENTLOOPITERATION DESC", instanceID);
+	}
 }

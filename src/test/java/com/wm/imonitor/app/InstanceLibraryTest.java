@@ -1,0 +1,228 @@
+package com.wm.imonitor.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.wm.app.b2b.server.builtin.RuntimeRepositoryBuiltins;
+import com.wm.app.dbo.model.definition.CallActivityStatic;
+import com.wm.app.dbo.model.definition.ModelDef;
+import com.wm.app.dbo.model.definition.ModelIdentifier;
+import com.wm.app.dbo.model.definition.ModelType;
+import com.wm.app.dbo.model.definition.RuleTask;
+import com.wm.app.dbo.model.definition.RunnableStep;
+import com.wm.app.dbo.model.definition.ServiceTask;
+import com.wm.app.dbo.model.definition.StartEvent;
+import com.wm.app.dbo.model.definition.Subprocess;
+import com.wm.app.dbo.model.definition.UserTask;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.imonitor.daoimpl.ProcessInstanceDAOImpl;
+import com.wm.monitor.db.BasicList;
+import com.wm.monitor.test.TestDatabase;
+import com.wm.util.Table;
+import com.wm.util.Values;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The library calls of the newer instance layer (Instance, InstanceSteps, InstanceStepsUtil,
+ * daoimpl.ProcessInstanceDAOImpl) on the instances of src/test/resources/imonitor.sql, with their
+ * models kept in the runtime repository stand-in.
+ */
+class InstanceLibraryTest {
+	static final Locale L = Locale.US;
+
+	static <T extends RunnableStep> T step(ModelDef m, T s, String id, String label, String inline) {
+		s.setId(id);
+		s.setLabel(label);
+		s.setSubprocessId(inline);
+		m.addStep(s);
+		return s;
+	}
+
+	@BeforeAll
+	static void fixture() throws Exception {
+		TestDatabase.ensure();
+		TestDatabase.execute(Files.readString(Path.of("src/test/resources/imonitor.sql")));
+		ModelDef orders = new ModelDef(new ModelIdentifier("i19", "Orders", "1"), "Order intake");
+		step(orders, new StartEvent(), "S1", "Receive", null);
+		step(orders, new RuleTask(), "S2", "Check credit", null);
+		step(orders, new CallActivityStatic(), "S3", "Ship", null).setModelType(new ModelType("i19/Shipping"));
+		step(orders, new UserTask(), "S4", "Approve", null).setTaskTypeId("approve");
+		step(orders, new Subprocess(), "S5", "Pack", null);
+		step(orders, new ServiceTask(), "P1", "Pick", "S5");
+		RuntimeRepositoryBuiltins.putModel("i19", "Orders", "1", orders);
+		ModelDef shipping = new ModelDef(new ModelIdentifier("i19", "Shipping", "1"), "Shipping");
+		step(shipping, new ServiceTask(), "T1", "Send", null);
+		RuntimeRepositoryBuiltins.putModel("i19", "Shipping", "1", shipping);
+	}
+
+	/** A search or count input for the model i19/Orders (all its versions), first page of 10, with these entries. */
+	static IData input(Object... keyValues) {
+		Map<String, String[]> keys = new HashMap<>();
+		keys.put("i19/Orders", new String[0]);
+		IData in = IDataFactory.create(new Object[][] { { "processKey", keys }, { "fromDate", 0L }, { "toDate", 0L },
+				{ "pageNumber", 1 }, { "pageSize", 10 }, { "isAnd", Boolean.TRUE } });
+		for (int i = 0; i < keyValues.length; i += 2)
+			ValuesEmulator.put(in, (String) keyValues[i], keyValues[i + 1]);
+		return in;
+	}
+
+	static String counts(InstanceCountData d) {
+		return d.getModelId() + " " + d.getProcessLabel() + " " + d.getProcessPath() + " all " + d.getAll() + " running "
+				+ d.getRunning() + " completed " + d.getCompleted() + " attention " + d.getNeedsAttention();
+	}
+
+	static String column(IData[] rows, String key) {
+		List<Object> l = new ArrayList<>();
+		for (IData r : rows)
+			l.add(ValuesEmulator.get(r, key));
+		return l.toString();
+	}
+
+	static String column(Table t, String key) {
+		List<Object> l = new ArrayList<>();
+		for (Values v : t.getValues())
+			l.add(v.get(key));
+		return l.toString();
+	}
+
+	static Values row(Table t, String key, Object value) {
+		for (Values v : t.getValues())
+			if (value.equals(v.get(key)))
+				return v;
+		throw new AssertionError("no row with " + key + "=" + value + " in " + t);
+	}
+
+	static String search(Object... keyValues) throws Exception {
+		return column(new Instance().getInstanceParameterSearch(input(keyValues)).getInstances(), "instanceId");
+	}
+
+	/** A parameter search with these custom field criteria {alias, type, operator, value}. */
+	static String searchCustom(String[]... criteria) throws Exception {
+		Table t = new Table(new String[] { "fieldAlias", "fieldType", "fieldOp", "fieldValue" });
+		for (String[] c : criteria)
+			t.addRow(c);
+		return search("customData", t);
+	}
+
+	@Test
+	void instanceCountsByModel() {
+		ModelInstancesContainer mic = new Instance().getCounts(input());
+		assertEquals(1, mic.getContainers().size());
+		assertEquals("i19/Orders Order intake i19 all 2 running 0 completed 1 attention 1",
+				counts(mic.getContainers().get(0).getInstanceCountData()));
+		assertEquals(2, mic.getInstanceCount().getAll());
+	}
+
+	@Test
+	void parameterSearch() throws Exception {
+		IData[] found = new Instance().getInstanceParameterSearch(input()).getInstances();
+		assertEquals("[i19-B, i19-A]", column(found, "instanceId"));
+		assertEquals("[order-18, order-17][Orders, Orders][i19, i19][102, 106][false, true]", column(found, "customId")
+				+ column(found, "processLabel") + column(found, "processPath") + column(found, "status") + column(found, "manipulated"));
+		assertEquals("[i19-A]", search("matchString", "ORDER-17"));
+	}
+
+	@Test
+	void subprocessInfo() throws Exception {
+		Table t = Instance.getSubprocessInstanceInfo("i19-A");
+		assertEquals("[i19-C, i19-D][Shipping, Orders][S3, S5][1, 1]", column(t, "instanceId") + column(t, "modelName")
+				+ column(t, "stepId") + column(t, "deployVersion"));
+		assertEquals("{i19-C=102, i19-D=105}",
+				new TreeMap<>(new InstanceStepsUtil().getSubProcessStatuses(Arrays.asList("i19-C", "i19-D"))).toString());
+	}
+
+	@Test
+	void stepData() throws Exception {
+		Table steps = Instance.getInstanceStepsDELETE("i19-A", "i19/Orders", 1, L);
+		assertEquals("[S4, S3, S5, P1, S2, S1]", column(steps, "stepId"));
+		Values ship = row(steps, "stepId", "S3");
+		assertEquals("Ship 1700000050000 1700000300000 i19-C Shipping", ship.get("stepName") + " " + ship.get("startTime") + " "
+				+ ship.get("endTime") + " " + ship.get("subprocessInstanceId") + " " + ship.get("subprocessModelName"));
+		assertEquals("task-9 true i19-D", row(steps, "stepId", "S4").get("externalId") + " "
+				+ row(steps, "stepId", "S2").get("hasMessage") + " " + row(steps, "stepId", "P1").get("instanceId"));
+		BasicList repo = Instance.getAllStepsRepo("i19-A", "i19/Orders", "1", L);
+		Map<Object, String> byStep = new HashMap<>();
+		while (repo.next()) {
+			Object[] r = repo.getRow();
+			byStep.put(r[repo.getIndex("STEPID")], r[repo.getIndex("STEPLABEL")] + " " + r[repo.getIndex("TYPE")] + " "
+					+ r[repo.getIndex("INLINESTEPID")]);
+			if ("S3".equals(r[repo.getIndex("STEPID")]))
+				assertEquals("i19/Shipping", r[repo.getIndex("SUBPROCESSKEY")]);
+		}
+		assertEquals("Check credit 33 null|Ship 14 null|Pick 30 S5", byStep.get("S2") + "|" + byStep.get("S3") + "|" + byStep.get("P1"));
+		assertEquals("[102, 101]", column(Instance.getStepHistory("i19-A", "S1", 1), "status"));
+		assertEquals(6, new InstanceStepsUtil().getStepsFirstTime("i19-A", L).getRowCount());
+		assertEquals("Approve", Instance.getInstanceErrors("i19-A").getRow(0).get("STEPLABEL"));
+		assertEquals("Order intake", ValuesEmulator.get(Instance.getInstance("i19-A"), "processName"));
+	}
+
+	@Test
+	void parentsAndChildren() {
+		assertEquals("[i19-A]", column(Instance.getParentInstances("i19-D"), "instanceId"));
+		assertEquals("[Orders]", column(Instance.getParentInstances("i19-C"), "processName"));
+		assertEquals("[i19-A, i19-D]", Instance.getChildInstances("i19-A").toString());
+	}
+
+	@Test
+	void customData() throws Exception {
+		Table t = Instance.getInstanceCustomData("i19-A", null, null, null, null, null, L);
+		assertEquals("[Total, Customer][Check credit, Receive][250.0, ACME][Output, Input][1700000004000, 1700000002000]",
+				column(t, "FIELDALIAS") + column(t, "STEPLABEL") + column(t, "STRINGVALUE") + column(t, "INPUTFIELD")
+						+ column(t, "AUDITTIMESTAMP"));
+		assertEquals("[ACME]", column(InstanceSteps.getStepCustomData("i19-A", 1, "S1", 1), "STRINGVALUE"));
+	}
+
+	@Test
+	void instanceCountOfTheDao() throws Exception {
+		ProcessInstanceDAOImpl dao = new ProcessInstanceDAOImpl();
+		assertEquals(3, dao.getInstanceListCount(IDataFactory.create(new Object[][] { { "processKey", "i19/Orders" } })));
+		assertEquals(2, dao.getInstanceListCount(IDataFactory.create(new Object[][] { { "processKey", "i19/Orders" }, { "status", "102,105" } })));
+		assertEquals(1, dao.getInstanceListCount(IDataFactory.create(new Object[][] { { "processKey", "i19/Orders" },
+				{ "instanceId", "i19-a" }, { "isInstanceIdExact", "true" } })));
+	}
+
+	@Test
+	void pagingOfTheParameterSearchNewestFirst() throws Exception {
+		assertEquals("[i19-B]", search("pageSize", 1));
+		assertEquals("[i19-A]", search("pageSize", 1, "pageNumber", 2));
+		assertEquals("[]", search("pageSize", 1, "pageNumber", 3));
+	}
+
+	@Test
+	void countsByStatusWithoutInlineChildrenAndAggregatedByModelVersion() throws Exception {
+		ModelInstancesContainer mic = new Instance().getCounts(input("status", new int[] { 102, 105 }));
+		assertEquals("i19/Orders Order intake i19 all 1 running 0 completed 1 attention 0",
+				counts(mic.getContainers().get(0).getInstanceCountData()));
+		BasicList bl = new BasicList(new String[] { "PROCESSKEY", "MODELVERSION", "LASTSTATUS", "PROCESSLABEL", "PROCESSPATH" },
+				new int[] { Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.VARCHAR, Types.VARCHAR }, L);
+		for (Object[] r : new Object[][] { { "a/X", "1", 101 }, { "a/X", "1", 102 }, { "a/X", "1", 108 }, { "a/X", "2", 106 }, { "a/Y", "1", 101 } })
+			bl.addRow(new Object[] { r[0], r[1], r[2], "X", "a" });
+		mic = Instance.aggregateAndCountInstances(bl);
+		List<String> l = new ArrayList<>();
+		for (InstancesContainer c : mic.getContainers())
+			l.add(c.getInstanceCountData().getModelId() + ":" + c.getInstanceCountData().getModelVersion() + ":" + c.getInstanceCountData().getAll());
+		assertEquals("[a/X:1:2, a/X:2:1, a/Y:1:1] 4", l + " " + mic.getInstanceCount().getAll());
+	}
+
+	@Test
+	void customFieldCriteriaOfTheParameterSearch() throws Exception {
+		assertEquals("[i19-A]", searchCustom(new String[] { "Customer", "String", "Contains", "acm" }));
+		assertEquals("[i19-B]", searchCustom(new String[] { "Customer", "String", "NotContains", "acm" }));
+		assertEquals("[i19-B]", searchCustom(new String[] { "Customer", "String", "=", "globex" }));
+		assertEquals("[i19-A]", searchCustom(new String[] { "Total", "Number", ">", "100" }));
+		assertEquals("[]", searchCustom(new String[] { "Total", "Number", ">", "300" }));
+		assertEquals("[i19-A]", searchCustom(new String[] { "Customer", "String", "Contains", "c" }, new String[] { "Total", "Number", "<=", "250" }));
+	}
+}
