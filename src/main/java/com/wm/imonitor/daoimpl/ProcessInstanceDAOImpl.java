@@ -115,9 +115,9 @@ public class ProcessInstanceDAOImpl implements ProcessInstanceDAO {
 				while (rs.next()) {
 					IData processInstanceIData = IDataFactory.create();
 					IDataCursor instanceIDataCursor = processInstanceIData.getCursor();
-					long startTime = rs.getTimestamp("FIRSTTIME").getTime();
+					long startTime = rs.getLong("FIRSTTIME");
 					startTime = PipelineUtil.getGMTTime(startTime);
-					long lastTime = rs.getTimestamp("AUDITTIMESTAMP").getTime();
+					long lastTime = rs.getLong("AUDITTIMESTAMP");
 					lastTime = PipelineUtil.getGMTTime(lastTime);
 					int firstStatus = Integer.valueOf(rs.getInt("FIRSTSTATUS"));
 					int lastStatus = Integer.valueOf(rs.getInt("STATUS"));

@@ -8,7 +8,7 @@ import java.util.Date;
  * Class: DateTime.java
  * Package: com.wm.monitor.db.querygeneration.DateTime
  * A point in time, kept as milliseconds since the epoch (getValue gives a Long) and written into
- * the SQL text as a quoted timestamp in the local time zone, e.g. '2024-01-15 00:00:00.000'.
+ * the SQL text as that number, as the audit tables keep times.
  */
 public class DateTime extends Field {
 	private static final String[] FORMATS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss",
@@ -23,8 +23,9 @@ public class DateTime extends Field {
 		super(Long.valueOf(time));
 	}
 
+	/** The time as the audit tables keep it: milliseconds since the epoch. */
 	public String toString() {
-		return literal(new Date(((Long) getValue()).longValue()));
+		return getValue().toString();
 	}
 
 	static long parse(String value) {
