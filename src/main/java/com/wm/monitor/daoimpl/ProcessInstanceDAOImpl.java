@@ -167,10 +167,11 @@ public class ProcessInstanceDAOImpl implements ProcessInstanceDAO
                         IData processInstanceIData=IDataFactory.create();
                         IDataCursor instanceIDataCursor = processInstanceIData.getCursor();
                         
-                        startTime = rs.getTimestamp("FIRSTTIME").getTime();
+                        // FIRSTTIME and AUDITTIMESTAMP hold milliseconds
+                        startTime = rs.getLong("FIRSTTIME");
                         startTime = PipelineUtil.getGMTTime(startTime);
 
-                        lastTime = rs.getTimestamp("AUDITTIMESTAMP").getTime();
+                        lastTime = rs.getLong("AUDITTIMESTAMP");
                         lastTime = PipelineUtil.getGMTTime(lastTime);
 						
                         int firstStatus = Integer.valueOf(rs.getInt("FIRSTSTATUS"));

@@ -649,26 +649,35 @@ public class ProcessAccess extends AccessBase {
 	}
 
 	/**
-	 * The latest row of a process instance (latest iteration first), with the label, type and
-	 * tracking flag of the latest deployment of its model version.
+	 * The latest row of a process instance (latest iteration first), with the label, type,
+	 * tracking flag and deployment time of the latest deployment of its model version.
 	 */
 	public BasicList getProcessInstance(String instanceID, Locale locale) throws SQLException {
 		return getList(locale, "SELECT R.INSTANCEID, R.INSTANCEITERATION, R.PROCESSKEY, R.PROCESSKEY AS PROCESSKEYDECODE,"
 				+ " R.MODELVERSION, R.PARENTINSTANCEID, R.PARENTINSTANCEITERATION, R.CUSTOMID, R.STATUS,"
 				+ " R.STATUS AS STATUSDECODE, R.FIRSTSTATUS, R.FIRSTTIME, R.AUDITTIMESTAMP, R.AUDITTIMESTAMP AS AUDITTIMESTRING,"
-				+ " D.PROCESSLABEL, D.TYPE, D.TRACKINGENABLED FROM PRA_PROCESS_RECENT R LEFT JOIN WMPROCESSDEFINITION D"
+				+ " D.PROCESSLABEL, D.TYPE, D.TRACKINGENABLED, D.DEPLOYMENTTIME FROM PRA_PROCESS_RECENT R LEFT JOIN WMPROCESSDEFINITION D"
 				+ " ON D.PROCESSKEY=R.PROCESSKEY AND D.MODELVERSION=R.MODELVERSION AND D.DEPLOYMENTVERSION="
 				+ "(SELECT MAX(D2.DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION D2"
 				+ " WHERE D2.PROCESSKEY=R.PROCESSKEY AND D2.MODELVERSION=R.MODELVERSION)"
 				+ " WHERE R.INSTANCEID=? ORDER BY R.INSTANCEITERATION DESC", instanceID);
 	}
 
-	/** The audit rows of a step instance in one of the statuses (any status if none is given). */
+	/**
+	 * The audit rows of a step instance in one of the statuses (any status if none is given), with
+	 * the label, description, icon and type of the step in the latest deployment of the instance's
+	 * model that has the step.
+	 */
 	public BasicList getStepDetail(String instanceID, int iteration, String stepID, int stepIteration,
 			int[] statuses, Locale locale) throws SQLException {
-		StringBuilder sql = new StringBuilder("SELECT INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, STATUS,"
-				+ " STATUS AS STATUSDECODE, SERVERID, PIPELINEFLAG, PIPELINE, AUDITTIMESTAMP, AUDITTIMESTAMP AS AUDITTIMESTRING"
-				+ " FROM PRA_PROCESS_STEP WHERE INSTANCEID=? AND INSTANCEITERATION=? AND STEPID=? AND STEPITERATION=?");
+		StringBuilder sql = new StringBuilder("SELECT PS.INSTANCEID, PS.INSTANCEITERATION, PS.STEPID, PS.STEPITERATION, PS.STATUS,"
+				+ " PS.STATUS AS STATUSDECODE, PS.SERVERID, PS.PIPELINEFLAG, PS.PIPELINE, PS.AUDITTIMESTAMP, PS.AUDITTIMESTAMP AS AUDITTIMESTRING,"
+				+ " PS.USERNAME, PS.ROLENAME, PS.EXTERNALID, SD.STEPLABEL, SD.DESCRIPTION, SD.ICON, SD.TYPE"
+				+ " FROM PRA_PROCESS_STEP PS LEFT JOIN WMSTEPDEFINITION SD ON SD.STEPID=PS.STEPID"
+				+ " AND SD.PROCESSKEY=(SELECT MAX(PR.PROCESSKEY) FROM PRA_PROCESS_RECENT PR WHERE PR.INSTANCEID=PS.INSTANCEID)"
+				+ " AND SD.DEPLOYMENTVERSION=(SELECT MAX(SD2.DEPLOYMENTVERSION) FROM WMSTEPDEFINITION SD2"
+				+ " WHERE SD2.PROCESSKEY=SD.PROCESSKEY AND SD2.STEPID=SD.STEPID)"
+				+ " WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.STEPID=? AND PS.STEPITERATION=?");
 		int n = statuses == null ? 0 : statuses.length;
 		Object[] values = new Object[4 + n];
 		values[0] = instanceID;
@@ -676,10 +685,10 @@ public class ProcessAccess extends AccessBase {
 		values[2] = stepID;
 		values[3] = Integer.valueOf(stepIteration);
 		for (int i = 0; i < n; i++) {
-			sql.append(i == 0 ? " AND STATUS IN (?" : ", ?");
+			sql.append(i == 0 ? " AND PS.STATUS IN (?" : ", ?");
 			values[4 + i] = Integer.valueOf(statuses[i]);
 		}
-		sql.append(n > 0 ? ") ORDER BY AUDITTIMESTAMP" : " ORDER BY AUDITTIMESTAMP");
+		sql.append(n > 0 ? ") ORDER BY PS.AUDITTIMESTAMP" : " ORDER BY PS.AUDITTIMESTAMP");
 		return getList(locale, sql.toString(), values);
 	}
 
@@ -1463,13 +1472,14 @@ public class ProcessAccess extends AccessBase {
 	}
 
 	/**
-	 * The step audit rows of an instance, oldest first; with multiDeploymentVersion the labels come from the
-	 * latest deployment of the instance's own model version, else from the latest deployment of the model.
+	 * The step audit rows of an instance, oldest first (rows of the same time by status); with multiDeploymentVersion
+	 * the labels come from the latest deployment of the instance's own model version, else from the latest deployment
+	 * of the model.
 	 */
 	public BasicList getInstanceSteps(String instanceID, Locale locale, boolean multiDeploymentVersion) throws SQLException {
 		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", multiDeploymentVersion)
 			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=?"
-			+ " ORDER BY PS.AUDITTIMESTAMP, PS.INSTANCEITERATION, PS.STEPITERATION", instanceID);
+			+ " ORDER BY PS.AUDITTIMESTAMP, PS.INSTANCEITERATION, PS.STEPITERATION, PS.STATUS", instanceID);
 	}
 
 	/** The step audit rows of an instance and of all instances below it (same root), oldest first. */

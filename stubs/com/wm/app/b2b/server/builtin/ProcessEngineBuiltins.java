@@ -6,6 +6,7 @@
 package com.wm.app.b2b.server.builtin;
 
 import com.wm.app.b2b.server.HostServices;
+import com.wm.app.b2b.server.HostSettings;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -74,5 +75,31 @@ public class ProcessEngineBuiltins {
 		// the engine's status change of one instance by a process action (ProcessInstanceID,
 		// ProcessModelID, Action): recorded and printed on standard error; it answers nothing
 		HostServices.register("wm.prt.monitor:changeProcessStatus", p -> System.err.println("[wm.prt.monitor:changeProcessStatus] " + p));
+		// the case engine's case type of a case step (ProcessModelId, ProcessStepId): from the setting
+		// caseType.<model id>.<step id>=<case type id>,<case type name>; nothing when it is unset
+		HostServices.register("wm.prt.monitor:getCaseTypeInfo", p -> {
+			String[] type = HostSettings.get("caseType." + ValuesEmulator.getString(p, "ProcessModelId") + "."
+					+ ValuesEmulator.getString(p, "ProcessStepId"), "").split(",", 2);
+			if (type.length == 2) {
+				ValuesEmulator.put(p, "CaseTypeId", type[0]);
+				ValuesEmulator.put(p, "CaseTypeName", type[1]);
+			}
+		});
+		// the task engine's task search (TaskSearchQuery/Terms of Fields, Operator, Value): the task of
+		// the searched instance and step from the setting task.<instance id>.<step id>=<task id>,<task URL>;
+		// no task (an empty Tasks) when it is unset
+		HostServices.register("pub.task.taskclient:searchTasks", p -> {
+			IData query = (IData) ValuesEmulator.get(p, "TaskSearchQuery");
+			IData[] terms = query == null ? null : (IData[]) ValuesEmulator.get(query, "Terms");
+			String key = "task";
+			for (int i = 0; terms != null && i < terms.length && i < 2; i++)
+				key += "." + ValuesEmulator.getString(terms[i], "Value");
+			String[] task = HostSettings.get(key, "").split(",", 2);
+			IData[] tasks = new IData[0];
+			if (task.length == 2)
+				tasks = new IData[] { IDataFactory.create(new Object[][] { { "TaskID", task[0] },
+						{ "TaskInfo", IDataFactory.create(new Object[][] { { "taskUrl", task[1] } }) } }) };
+			ValuesEmulator.put(p, "Tasks", tasks);
+		});
 	}
 }

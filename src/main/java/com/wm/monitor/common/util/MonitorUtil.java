@@ -341,10 +341,14 @@ public class MonitorUtil {
 
 	/**
 	 * The status codes of the status names, in their order; 0 for a name that is no status.
-	 * A null list gives null (no status).
+	 * A null list, or one without any name (the list services pass {status} when no status is
+	 * given), gives null (no status).
 	 */
 	public static int[] convertProcessStatus(String[] names) {
-		if (names == null)
+		boolean named = false;
+		for (int i = 0; names != null && i < names.length; i++)
+			named |= names[i] != null && names[i].trim().length() > 0;
+		if (!named)
 			return null;
 		int[] codes = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
