@@ -167,6 +167,7 @@ public class ProcessInstanceDAOImpl implements ProcessInstanceDAO
                         IData processInstanceIData=IDataFactory.create();
                         IDataCursor instanceIDataCursor = processInstanceIData.getCursor();
                         
+                        // FIRSTTIME and AUDITTIMESTAMP hold milliseconds
                         startTime = rs.getLong("FIRSTTIME");
                         startTime = PipelineUtil.getGMTTime(startTime);
 
