@@ -550,6 +550,21 @@ public final class util implements Constants
 	}
 
 	/**
+	 * Invokes a service on a remote server alias: hands the pipeline ($alias, $service and the
+	 * service's input) to the host's remote invoke, whose output stays in the pipeline.
+	 */
+	public static final void remoteInvoke(IData pipeline)
+    throws ServiceException 
+	{
+		try {
+			pipeline = Service.doInvoke("pub.remote", "invoke", pipeline);
+		}
+		catch (Exception e) {
+			MonitorUtil.rethrow(e, util.class.getName(), "remoteInvoke");
+		}
+	}
+
+	/**
        * determines if this request should bypass functional privilege and/or
 	 * Data level security
 	 */

@@ -80,7 +80,7 @@ public final class serviceControl {
 					// Only successful ids are recorded. A duplicate of an id that failed is
 					// therefore tried again, while a duplicate of a success is skipped. Each
 					// contains check is linear, so the loop is quadratic in the number of ids.
-					if(ServiceControl.resubmit(ctxid,null,serverID,bypassPrivilege))
+					if(ServiceControl.resubmit(ctxid,(IData)null,serverID,bypassPrivilege))
 					{
 						resubmitted.add(ctxid);	
 					}

@@ -71,8 +71,8 @@ class UtilTest {
 	void hostFacingServicesAnswerFromTheHost() throws Exception {
 		Services.newSession();
 		assertEquals("Administrator", ValuesEmulator.getString(Services.invoke("wm.monitor.util:getCurrentUser"), "userName"));
-		IData[] servers = (IData[]) ValuesEmulator.get(Services.invoke("wm.monitor.util:getRemoteServers"), "servers");
-		assertEquals("self", ValuesEmulator.getString(servers[0], "alias"));
+		IData servers = (IData) ValuesEmulator.get(Services.invoke("wm.monitor.util:getRemoteServers"), "servers");
+		assertEquals("self", ValuesEmulator.getString((IData) ValuesEmulator.get(servers, "self"), "alias"));
 		IData info = (IData) ValuesEmulator.get(Services.invoke("wm.monitor.util:packageInfo"), "packageInfo");
 		assertEquals("WmMonitor", ValuesEmulator.getString(info, "name"));
 		assertEquals("Default", ValuesEmulator.getStringArray(Services.invoke("wm.monitor.util:userList"), "users")[1]);

@@ -33,6 +33,11 @@ public class AuditLogManager {
 		return new Runtime();
 	}
 
+	/** The id under which this server's audit records are logged: its name and port. */
+	public static String getAuditServerId() {
+		return ServerAPI.getServerName() + ":" + ServerAPI.getCurrentPort();
+	}
+
 	/** The records published so far. */
 	public static List<Published> published() {
 		return new ArrayList<>(PUBLISHED);

@@ -5,6 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
 
 import javax.sql.DataSource;
 
@@ -127,5 +129,44 @@ abstract class AccessBase implements Constants, TableConstants {
 				ps.close();
 			done(c);
 		}
+	}
+
+	/** The rows a query with parameters gives, at most maxRows (0: all), time strings in the locale (the default for null). */
+	protected BasicList getList(String sql, List<Object> values, int maxRows, Locale locale) throws SQLException {
+		Connection c = getConnection();
+		PreparedStatement ps = null;
+		try {
+			ps = c.prepareStatement(sql);
+			for (int i = 0; i < values.size(); i++)
+				ps.setObject(i + 1, values.get(i));
+			if (maxRows > 0)
+				ps.setMaxRows(maxRows);
+			return new BasicList(ps.executeQuery(), null, locale);
+		} finally {
+			if (ps != null)
+				ps.close();
+			done(c);
+		}
+	}
+
+	/**
+	 * A value of a generated query (querygeneration): the value itself, written into the text as a
+	 * literal, when values is null; else a ? marker, the value added to values in its order.
+	 */
+	protected static Object queryValue(Object v, List<Object> values) {
+		if (values == null)
+			return v;
+		values.add(v);
+		return new com.wm.monitor.db.querygeneration.PSParameter();
+	}
+
+	/** Whether a search criterion is given (neither null nor ""). */
+	protected static boolean isGiven(String s) {
+		return s != null && s.length() > 0;
+	}
+
+	/** The LIKE pattern of a text search: the text, trimmed and in upper case, anywhere. */
+	protected static String likeAnywhere(String text) {
+		return "%" + text.trim().toUpperCase() + "%";
 	}
 }

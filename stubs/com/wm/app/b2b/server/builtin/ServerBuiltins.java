@@ -1,5 +1,5 @@
 // Part of the host stand-in: the host's own services that the package invokes (scheduler,
-// users, groups and ACLs, remote server aliases, packages, broker, event submission). Each
+// users, groups and ACLs, packages, broker, event submission; remote aliases: RemoteBuiltins). Each
 // answers from its input, from what earlier calls gave it, or from the stand-in's settings.
 package com.wm.app.b2b.server.builtin;
 
@@ -8,10 +8,8 @@ import com.wm.app.b2b.server.HostSettings;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,15 +52,6 @@ public class ServerBuiltins {
 		HostServices.register("wm.server.access:aclAdd", p -> ACLS.put(ValuesEmulator.getString(p, "aclname"), ValuesEmulator.getStringArray(p, "allowList")));
 		HostServices.register("wm.server.access:groupList", p -> ValuesEmulator.put(p, "groups", GROUPS.toArray(new String[0])));
 		HostServices.register("wm.server.access:userList", p -> ValuesEmulator.put(p, "users", HostSettings.list("users.list").toArray(new String[0])));
-		HostServices.register("wm.server.remote:serverList", p -> {
-			// remote.servers: alias=host:port, ...
-			List<IData> servers = new ArrayList<>();
-			for (String s : HostSettings.list("remote.servers")) {
-				String[] a = s.split("[=:]");
-				servers.add(IDataFactory.create(new Object[][] { { "alias", a[0] }, { "host", a[1] }, { "port", a.length > 2 ? a[2] : "" } }));
-			}
-			ValuesEmulator.put(p, "servers", servers.toArray(new IData[0]));
-		});
 		HostServices.register("wm.server.packages:packageInfo", p -> {
 			String pkg = ValuesEmulator.getString(p, "package");
 			ValuesEmulator.put(p, "packageInfo", IDataFactory.create(new Object[][] { { "name", pkg },

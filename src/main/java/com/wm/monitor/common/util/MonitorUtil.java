@@ -361,4 +361,134 @@ public class MonitorUtil {
 			throw new AuditException("Audit Runtime not available", MonitorUtil.class.getName());
 		return ar;
 	}
+
+	/** The service status codes by their names (any case). */
+	private static final Map<String, Integer> SERVICE_STATUSES = new HashMap<String, Integer>();
+	static {
+		String[] names = { "Started", "Completed", "Failed", "Resubmitted" };
+		int[] codes = { 0x01, 0x02, 0x04, 0x8000 };
+		for (int i = 0; i < names.length; i++)
+			SERVICE_STATUSES.put(names[i].toLowerCase(Locale.ROOT), Integer.valueOf(codes[i]));
+	}
+
+	/**
+	 * The service status codes of the status names, in their order; 0 for a name that is no status.
+	 * A null list, or one without any name, gives null (no status).
+	 */
+	public static int[] convertServiceStatus(String[] names) {
+		boolean named = false;
+		for (int i = 0; names != null && i < names.length; i++)
+			named |= names[i] != null && names[i].trim().length() > 0;
+		if (!named)
+			return null;
+		int[] codes = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			Integer code = names[i] == null ? null : SERVICE_STATUSES.get(names[i].trim().toLowerCase(Locale.ROOT));
+			codes[i] = code == null ? 0 : code.intValue();
+		}
+		return codes;
+	}
+
+	/** The value of a pipeline input that must be there, as an int. */
+	public static int getRequiredInt(IData pipeline, String key) throws ServiceException {
+		String value = getRequiredParam(pipeline, key);
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	/** A pipeline stored as bytes (IData XML) read back; null when there are none or they cannot be read. */
+	public static IData convertByteArrayToIData(byte[] bytes) {
+		if (bytes == null)
+			return null;
+		try {
+			return new IDataXMLCoder().decodeFromBytes(bytes);
+		} catch (java.io.IOException e) {
+			Debug.logError(0, 119, "stored pipeline cannot be read: " + e);
+			return null;
+		}
+	}
+
+	/** A document stored as bytes read back (see convertByteArrayToIData) and kept in the session under that name. */
+	public static IData convertByteArrayToIData(byte[] bytes, String name) {
+		IData d = convertByteArrayToIData(bytes);
+		Service.getSession().putClean(name, d);
+		return d;
+	}
+
+	/**
+	 * The fields of a pipeline as lines "path=value", in order: the path of a field in a record is
+	 * the record's path, "/" and its name; an element of an array is named name[index]. The prefix
+	 * starts every path.
+	 */
+	public static java.util.List<String> convertIDataToFlatList(String prefix, IData pipe) {
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		if (pipe == null)
+			return lines;
+		IDataCursor c = pipe.getCursor();
+		while (c.next())
+			flatten(prefix + c.getKey(), c.getValue(), lines);
+		c.destroy();
+		return lines;
+	}
+
+	private static void flatten(String path, Object value, java.util.List<String> lines) {
+		if (value instanceof IData)
+			lines.addAll(convertIDataToFlatList(path + "/", (IData) value));
+		else if (value instanceof Object[]) {
+			Object[] a = (Object[]) value;
+			for (int i = 0; i < a.length; i++)
+				flatten(path + "[" + i + "]", a[i], lines);
+		} else
+			lines.add(path + "=" + (value == null ? "" : value));
+	}
+
+	/**
+	 * Applies edits to a pipeline: one "path=value" a line (paths as convertIDataToFlatList gives
+	 * them) sets that field, or that element of a String array, to the text; a record on the path
+	 * that is missing is added.
+	 */
+	public static void applyEdits(IData pipe, String edits) {
+		if (pipe == null || edits == null)
+			return;
+		for (String line : edits.split("\\r?\\n")) {
+			int eq = line.indexOf('=');
+			if (eq <= 0)
+				continue;
+			String[] path = line.substring(0, eq).split("/");
+			IData rec = pipe;
+			for (int i = 0; i < path.length - 1 && rec != null; i++) {
+				Object next = element(rec, path[i]);
+				if (next == null && path[i].indexOf('[') < 0) {
+					next = com.wm.data.IDataFactory.create();
+					ValuesEmulator.put(rec, path[i], next);
+				}
+				rec = next instanceof IData ? (IData) next : null;
+			}
+			if (rec == null)
+				continue;
+			String last = path[path.length - 1], value = line.substring(eq + 1);
+			int b = last.indexOf('[');
+			if (b < 0)
+				ValuesEmulator.put(rec, last, value);
+			else if (ValuesEmulator.get(rec, last.substring(0, b)) instanceof String[]) {
+				String[] a = (String[]) ValuesEmulator.get(rec, last.substring(0, b));
+				int i = Integer.parseInt(last.substring(b + 1, last.length() - 1));
+				if (i < a.length)
+					a[i] = value;
+			}
+		}
+	}
+
+	/** The value of name or name[index] in a record; null when there is none. */
+	private static Object element(IData rec, String name) {
+		int b = name.indexOf('[');
+		if (b < 0)
+			return ValuesEmulator.get(rec, name);
+		Object a = ValuesEmulator.get(rec, name.substring(0, b));
+		int i = Integer.parseInt(name.substring(b + 1, name.length() - 1));
+		return a instanceof Object[] && i < ((Object[]) a).length ? ((Object[]) a)[i] : null;
+	}
 }

@@ -1,0 +1,73 @@
+// Part of the host stand-in: the host's remote server aliases and remote invoke, its ping and its
+// resubmit service. The aliases come from the setting remote.servers (alias=host:port, ...), an
+// alias's user and password from remote.<alias>.user and remote.<alias>.password; "local" is the
+// host's own alias and always there. A remote invoke runs the named service with the rest of the
+// pipeline (there is no other server here, so an alias's server answers as this one does) and
+// writes a [remote] line to the host's log (standard error); the resubmit service writes a
+// [resubmit] line for each service it is given.
+package com.wm.app.b2b.server.builtin;
+
+import com.wm.app.b2b.server.HostServices;
+import com.wm.app.b2b.server.HostSettings;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.resubmit.ResubmitData;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class RemoteBuiltins {
+	/** The aliases of the settings: alias to { host, port }. */
+	static Map<String, String[]> aliases() {
+		Map<String, String[]> m = new LinkedHashMap<>();
+		for (String s : HostSettings.list("remote.servers")) {
+			String[] a = s.split("[=:]");
+			m.put(a[0], new String[] { a[1], a.length > 2 ? a[2] : "" });
+		}
+		return m;
+	}
+
+	static {
+		HostServices.register("wm.server.remote:serverList", p -> {
+			// servers: one record per alias, under the alias name
+			IData servers = IDataFactory.create();
+			for (Map.Entry<String, String[]> e : aliases().entrySet())
+				ValuesEmulator.put(servers, e.getKey(), IDataFactory.create(new Object[][] { { "alias", e.getKey() },
+						{ "host", e.getValue()[0] }, { "port", e.getValue()[1] } }));
+			ValuesEmulator.put(p, "servers", servers);
+		});
+		HostServices.register("wm.server.remote:getServerAliases", p -> ValuesEmulator.put(p, "servers", aliases().keySet().toArray(new String[0])));
+		HostServices.register("wm.server.remote:getAliasValues", p -> {
+			String alias = ValuesEmulator.getString(p, "alias");
+			String[] hp = aliases().get(alias);
+			ValuesEmulator.put(p, "aliasValues", hp == null ? null : IDataFactory.create(new Object[][] { { "alias", alias }, { "host", hp[0] },
+					{ "port", hp[1] }, { "user", HostSettings.get("remote." + alias + ".user") }, { "pass", HostSettings.get("remote." + alias + ".password") } }));
+		});
+		HostServices.register("pub.remote:invoke", p -> {
+			String alias = ValuesEmulator.getString(p, "$alias"), service = ValuesEmulator.getString(p, "$service");
+			if (!"local".equals(alias) && !aliases().containsKey(alias))
+				throw new ServiceException("no remote server alias " + alias);
+			System.err.println("[remote] " + alias + " " + service);
+			IData in = IDataFactory.create();
+			for (IDataCursor c = p.getCursor(); c.next();)
+				if (!c.getKey().startsWith("$"))
+					ValuesEmulator.put(in, c.getKey(), c.getValue());
+			IData out = Service.doInvoke(NSName.create(service), in);
+			for (IDataCursor c = out.getCursor(); c.next();)
+				ValuesEmulator.put(p, c.getKey(), c.getValue());
+		});
+		HostServices.register("wm.server:ping", p -> ValuesEmulator.put(p, "date", new Date().toString()));
+		HostServices.register("wm.server.dispatcher:resubmit", p -> {
+			Object[] data = (Object[]) ValuesEmulator.get(p, "resubmissionData");
+			if (data == null)
+				throw new ServiceException("resubmissionData is missing");
+			for (Object d : data)
+				System.err.println("[resubmit] " + (ResubmitData) d);
+		});
+	}
+}
