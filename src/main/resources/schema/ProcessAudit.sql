@@ -310,3 +310,12 @@ CREATE TABLE WMPROCESSERROR (
 -- process instances of the newer layer (com.wm.imonitor): the system that runs an instance (its
 -- counts and parameter search read the instances of system 6)
 ALTER TABLE PRA_PROCESS_RECENT ADD COLUMN IF NOT EXISTS SYSTEM INTEGER;
+-- the control actions (resubmissions) on audited documents, as the package's control records log them
+CREATE TABLE WMDOCUMENTCONTROL (
+	DOCUMENTID VARCHAR(255),
+	DOCUMENTNAME VARCHAR(1024),
+	ACTION INTEGER,
+	USERNAME VARCHAR(255),
+	SERVERID VARCHAR(255),
+	AUDITTIMESTAMP BIGINT
+);
