@@ -225,4 +225,51 @@ class InstanceLibraryTest {
 		assertEquals("[]", searchCustom(new String[] { "Total", "Number", ">", "300" }));
 		assertEquals("[i19-A]", searchCustom(new String[] { "Customer", "String", "Contains", "c" }, new String[] { "Total", "Number", "<=", "250" }));
 	}
+
+	@Test
+	void alertsByTimestamp() throws Exception {
+		// i19-A needs attention; its one error was logged at 1700000400000 (other tests may log their own)
+		Values alert = row(Instance.getNewAlertsForUserByTimestamp(1700000399999L, 1, 100), "instanceId", "i19-A");
+		assertEquals("1700000400000 Approve Order intake", alert.get("auditTimestamp") + " " + alert.get("stepName") + " " + alert.get("processLabel"));
+		assertEquals(false, column(Instance.getNewAlertsForUserByTimestamp(1700000400000L, 1, 100), "instanceId").contains("i19-A"));
+		alert = row(Instance.getAlertsHistoryForUserByTimestamp(1700000400001L, 1, 100), "instanceId", "i19-A");
+		assertEquals("1700000400000 Approve i19/Orders", alert.get("auditTimestamp") + " " + alert.get("stepName") + " " + alert.get("processLabel"));
+		assertEquals(false, column(Instance.getAlertsHistoryForUserByTimestamp(1700000400000L, 1, 100), "instanceId").contains("i19-A"));
+		assertEquals(1, Instance.getTotalNewAlertsForUserByTimestamp(1700000399999L) - Instance.getTotalNewAlertsForUserByTimestamp(1700000400000L));
+	}
+
+	@Test
+	void countsAndSearchWithinDates() throws Exception {
+		// first times: i19-A 1700000000000, i19-B 1700001000000 (both on 2023-11-14); last times 1700000500000, 1700001200000
+		assertEquals("all 1 running 0 completed 0 attention 1", counts(new Instance().getCounts(input("fromDate", 1699999999999L,
+				"toDate", 1700000500000L)).getContainers().get(0).getInstanceCountData()).replaceAll(".* all", "all"));
+		assertEquals(1, new Instance().getCounts(input("fromDate", 1700000600000L, "filterBy", true)).getInstanceCount().getCompleted());
+		assertEquals(2, new Instance().getCounts(input("range", "2023-11-14")).getInstanceCount().getAll());
+		assertEquals(0, new Instance().getCounts(input("range", "2023-11-15")).getContainers().size());
+		assertEquals("[i19-A]", search("fromDate", 1699999999999L, "toDate", 1700000500000L));
+		assertEquals("[i19-B, i19-A]", search("range", "2023-11-14"));
+		assertEquals("[]", search("range", "2023-11-13"));
+	}
+
+	@Test
+	void instanceListOfTheDaoWithinDates() throws Exception {
+		ProcessInstanceDAOImpl dao = new ProcessInstanceDAOImpl();
+		Object[][] lastFrom = { { "processKey", "i19/Orders" }, { "fromDate", 1700000400000L }, { "toDate", 1700001200000L } };
+		List<IData> l = dao.getInstanceList(IDataFactory.create(lastFrom));
+		assertEquals("[i19-B, i19-A]", column(l.toArray(new IData[0]), "instanceId"));
+		assertEquals("[1700001000000, 1700000000000][1700001200000, 1700000500000][Order intake, Order intake]", column(l.toArray(new IData[0]),
+				"firstTime") + column(l.toArray(new IData[0]), "lastTime") + column(l.toArray(new IData[0]), "processName"));
+		assertEquals(2, dao.getInstanceListCount(IDataFactory.create(lastFrom)));
+		assertEquals(1, dao.getInstanceListCount(IDataFactory.create(new Object[][] { { "processKey", "i19/Orders" },
+				{ "startedTimeFrom", 1700000010000L }, { "startedTimeTo", 1700000900000L } })));
+	}
+
+	@Test
+	void customDateCriteriaOfTheParameterSearch() throws Exception {
+		// i19-B logged Due 2023-11-20 12:00 UTC
+		assertEquals("[i19-B]", searchCustom(new String[] { "Due", "Date", "=", "2023-11-20" }));
+		assertEquals("[]", searchCustom(new String[] { "Due", "Date", "=", "2023-11-21" }));
+		assertEquals("[i19-B]", searchCustom(new String[] { "Due", "Date", ">", "2023-11-20" }));
+		assertEquals("[]", searchCustom(new String[] { "Due", "Date", "<", "2023-11-20" }));
+	}
 }
