@@ -293,8 +293,9 @@ public class ProcessAccess extends AccessBase {
 
 	/**
 	 * The latest deployment of each model version, its columns in the order of a model list;
-	 * filtered by label (any case, anywhere), key, description, and by enabled, tracking and type
-	 * when they are not -1; at most maxRows rows when it is above 0.
+	 * filtered by label (any case, anywhere), key, description; by the enabled and tracking flags as
+	 * the search criteria of the portal give them (0 not in the criteria, -1 set only, 1 not set
+	 * only) and by type when it is above 0; at most maxRows rows when it is above 0.
 	 */
 	public BasicList getModelDefinitions(String name, String modelId, String description, int enabled, int tracking, int type,
 			Locale locale, int maxRows) throws SQLException {
@@ -302,16 +303,16 @@ public class ProcessAccess extends AccessBase {
 		StringBuilder sql = new StringBuilder("SELECT d.PROCESSLABEL, d.PROCESSKEY, d.MODELVERSION, d.TYPE, d.DESCRIPTION, d.CREATEDBY,"
 				+ " d.PROCESSPATH, d.DEPLOYMENTVERSION, d.ENABLED, d.TRACKINGENABLED, d.DEPLOYMENTTIME, d.DEPLOYMENTTIME DEPLOYMENTTIMESTRING"
 				+ " FROM WMPROCESSDEFINITION d WHERE" + LATEST_OF_MODELVERSION);
-		modelFilters(sql, values, modelId, name, enabled);
+		modelFilters(sql, values, modelId, name, flagCriterion(enabled));
 		if (description != null && description.length() > 0) {
 			sql.append(" AND UPPER(d.DESCRIPTION) LIKE ?");
 			values.add(contains(description));
 		}
-		if (tracking != -1) {
+		if (tracking != 0) {
 			sql.append(" AND d.TRACKINGENABLED = ?");
-			values.add(tracking);
+			values.add(flagCriterion(tracking));
 		}
-		if (type != -1) {
+		if (type > 0) {
 			sql.append(" AND d.TYPE = ?");
 			values.add(type);
 		}
@@ -321,6 +322,11 @@ public class ProcessAccess extends AccessBase {
 			values.add(maxRows);
 		}
 		return list(locale, sql.toString(), values);
+	}
+
+	/** The flag value a search criterion asks for (-1 set: 1, 1 not set: 0), -1 for 0 (not in the criteria). */
+	private static int flagCriterion(int criterion) {
+		return criterion == 0 ? -1 : criterion < 0 ? 1 : 0;
 	}
 
 	/** The model versions of a model with the deployment time of their latest deployment (DEPLOYMENTTIMESTRING). */

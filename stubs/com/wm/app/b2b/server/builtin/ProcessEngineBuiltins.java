@@ -69,8 +69,8 @@ public class ProcessEngineBuiltins {
 			if (qos != null)
 				ValuesEmulator.put(p, "wm.prt.model:QoSChange", qos);
 		});
-		HostServices.register("pub.event.routing:send", p -> {
-		});
+		// an event sent (documentTypeName, event): recorded and printed on standard error
+		HostServices.register("pub.event.routing:send", p -> System.err.println("[pub.event.routing:send] " + p));
 		// the engine's status change of one instance by a process action (ProcessInstanceID,
 		// ProcessModelID, Action): recorded and printed on standard error; it answers nothing
 		HostServices.register("wm.prt.monitor:changeProcessStatus", p -> System.err.println("[wm.prt.monitor:changeProcessStatus] " + p));

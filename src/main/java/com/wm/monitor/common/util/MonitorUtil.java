@@ -361,4 +361,20 @@ public class MonitorUtil {
 			throw new AuditException("Audit Runtime not available", MonitorUtil.class.getName());
 		return ar;
 	}
+
+	/** The rows of a table as maps of their entries (name to value, in row order); null for no table. */
+	public static Map[] convertTableToMapArray(com.wm.util.Table table) {
+		if (table == null)
+			return null;
+		Map[] maps = new Map[table.getRowCount()];
+		for (int i = 0; i < maps.length; i++) {
+			Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();
+			IDataCursor c = table.getRow(i).getCursor();
+			while (c.next())
+				m.put(c.getKey(), c.getValue());
+			c.destroy();
+			maps[i] = m;
+		}
+		return maps;
+	}
 }

@@ -1,0 +1,16 @@
+-- More instances of the models of examples/models.sql (load that first): running, completed,
+-- failed and suspended ones in both versions, a subprocess child (not counted in the tree), the
+-- model images (a 12x8 picture) and an icon for the first step of OrderProcess.
+INSERT INTO PRA_PROCESS_RECENT (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, STATUS, FIRSTSTATUS, FIRSTTIME, AUDITTIMESTAMP, HASPARENT, PARENTSTEPTYPE) VALUES
+	('o-5', 1, 'orders/OrderProcess', '2', 4, 1, 1770100000000, 1770100500000, 'N', NULL),
+	('o-6', 1, 'orders/OrderProcess', '2', 2, 1, 1770200000000, 1770200500000, 'N', NULL),
+	('o-7', 1, 'orders/OrderProcess', '2', 8, 1, 1770300000000, 1770300500000, 'N', NULL),
+	('o-8', 1, 'orders/OrderProcess', '2', 1, 1, 1770400000000, 1770400000000, 'Y', 3),
+	('i-2', 1, 'billing/Invoice', '1', 4, 1, 1767400000000, 1767400900000, 'N', NULL),
+	('i-3', 1, 'billing/Invoice', '2', 1, 1, 1770000000000, 1770000000000, 'N', NULL);
+INSERT INTO WMPROCESSIMAGE (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, STEPID, TYPE, PROCESSIMAGE, WIDTH, HEIGHT)
+	SELECT PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, NULL, 1,
+	decode('iVBORw0KGgoAAAANSUhEUgAAAAwAAAAICAIAAABChommAAAAF0lEQVR42mP4TwRgIE0RAwYYeEWU+g4Aa4zXKQoLOBUAAAAASUVORK5CYII=', 'base64'), 12, 8
+	FROM WMPROCESSDEFINITION WHERE PROCESSKEY IN ('orders/OrderProcess', 'billing/Invoice');
+UPDATE WMSTEPDEFINITION SET ICON = decode('iVBORw0KGgoAAAANSUhEUgAAAAwAAAAICAIAAABChommAAAAF0lEQVR42mP4TwRgIE0RAwYYeEWU+g4Aa4zXKQoLOBUAAAAASUVORK5CYII=', 'base64')
+	WHERE PROCESSKEY = 'orders/OrderProcess' AND STEPID = 'S1';
