@@ -495,4 +495,20 @@ public class MonitorUtil {
 		int i = Integer.parseInt(name.substring(b + 1, name.length() - 1));
 		return a instanceof Object[] && i < ((Object[]) a).length ? ((Object[]) a)[i] : null;
 	}
+
+	/** The rows of a table as maps of their entries (name to value, in row order); null for no table. */
+	public static Map[] convertTableToMapArray(com.wm.util.Table table) {
+		if (table == null)
+			return null;
+		Map[] maps = new Map[table.getRowCount()];
+		for (int i = 0; i < maps.length; i++) {
+			Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();
+			IDataCursor c = table.getRow(i).getCursor();
+			while (c.next())
+				m.put(c.getKey(), c.getValue());
+			c.destroy();
+			maps[i] = m;
+		}
+		return maps;
+	}
 }
