@@ -145,6 +145,11 @@ abstract class AccessBase implements Constants, TableConstants {
 		conn = null;
 	}
 
+	/** The rows a query with parameters gives, time strings in the locale. */
+	protected BasicList getList(Locale locale, String sql, Object... values) throws SQLException {
+		return getList(sql, java.util.Arrays.asList(values), 0, locale);
+	}
+
 	/** The rows a query with parameters gives, at most maxRows (0: all), time strings in the locale (the default for null). */
 	protected BasicList getList(String sql, List<Object> values, int maxRows, Locale locale) throws SQLException {
 		Connection c = getConnection();

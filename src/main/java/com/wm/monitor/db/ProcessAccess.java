@@ -74,22 +74,6 @@ public class ProcessAccess extends AccessBase {
 		+ " STARTMILESTONEID, STARTMILESTONENAME, STARTMILESTONETYPE, STARTMILESTONESTEPID, STARTMILESTONESTATE,"
 		+ " ENDMILESTONEID, ENDMILESTONENAME, ENDMILESTONETYPE, ENDMILESTONESTEPID, ENDMILESTONESTATE FROM WMPROCESSSTAGE";
 
-	/** The rows of a query with parameters, time strings made in the locale. */
-	private BasicList list(Locale locale, String sql, List<Object> values) throws SQLException {
-		Connection c = getConnection();
-		PreparedStatement ps = null;
-		try {
-			ps = c.prepareStatement(sql);
-			for (int i = 0; i < values.size(); i++)
-				ps.setObject(i + 1, values.get(i));
-			return new BasicList(ps.executeQuery(), null, locale);
-		} finally {
-			if (ps != null)
-				ps.close();
-			done(c);
-		}
-	}
-
 	private static List<Object> params(Object... values) {
 		return new ArrayList<Object>(Arrays.asList(values));
 	}
@@ -157,15 +141,15 @@ public class ProcessAccess extends AccessBase {
 
 	/** The number of instances of a model (COUNT_COLUMN) in each STATUS. */
 	public BasicList getModelStats(String processKey, Locale locale) throws SQLException {
-		return list(locale, "SELECT STATUS, COUNT(*) COUNT_COLUMN FROM PRA_PROCESS_RECENT WHERE PROCESSKEY = ?"
-				+ " GROUP BY STATUS ORDER BY STATUS", params(processKey));
+		return getList("SELECT STATUS, COUNT(*) COUNT_COLUMN FROM PRA_PROCESS_RECENT WHERE PROCESSKEY = ?"
+				+ " GROUP BY STATUS ORDER BY STATUS", params(processKey), 0, locale);
 	}
 
 	/** The number of instances in each STATUS of the model version that a deployment deployed. */
 	public BasicList getModelStats(String processKey, int deployVersion, Locale locale) throws SQLException {
-		return list(locale, "SELECT STATUS, COUNT(*) COUNT_COLUMN FROM PRA_PROCESS_RECENT WHERE PROCESSKEY = ?"
+		return getList(locale, "SELECT STATUS, COUNT(*) COUNT_COLUMN FROM PRA_PROCESS_RECENT WHERE PROCESSKEY = ?"
 				+ " AND MODELVERSION = " + MODELVERSION_OF_DEPLOYMENT + " GROUP BY STATUS ORDER BY STATUS",
-				params(processKey, processKey, deployVersion));
+				processKey, processKey, deployVersion);
 	}
 
 	/**
@@ -193,7 +177,7 @@ public class ProcessAccess extends AccessBase {
 		sql.append(criteria(criteriaFilter, values)).append(userModels(userName, values));
 		sql.append(" GROUP BY d.PROCESSKEY, d.TYPE, d.ENABLED, d.DEPLOYMENTVERSION, d.DEPLOYMENTTIME, r.STATUS"
 				+ " ORDER BY d.PROCESSKEY, d.DEPLOYMENTVERSION, r.STATUS");
-		return list(locale, sql.toString(), values);
+		return getList(sql.toString(), values, 0, locale);
 	}
 
 	private static void modelFilters(StringBuilder sql, List<Object> values, String modelID, String name, int enabled) {
@@ -227,7 +211,7 @@ public class ProcessAccess extends AccessBase {
 		List<String> sortable = Arrays.asList("PROCESSKEY", "PROCESSLABEL", "MODELVERSION", "DEPLOYMENTVERSION", "TYPE", "ENABLED", "DEPLOYMENTTIME");
 		String sort = sortField != null && sortable.contains(sortField.toUpperCase(Locale.ROOT)) ? sortField.toUpperCase(Locale.ROOT) : "PROCESSLABEL";
 		sql.append(" ORDER BY d.").append(sort).append(sortOrder == 1 ? " DESC" : " ASC").append(", d.PROCESSKEY, d.MODELVERSION");
-		return list(locale, sql.toString(), values);
+		return getList(sql.toString(), values, 0, locale);
 	}
 
 	/** The key and label of each model (its latest deployment), by label. */
@@ -241,7 +225,7 @@ public class ProcessAccess extends AccessBase {
 		List<Object> values = new ArrayList<Object>();
 		String sql = "SELECT d.PROCESSKEY, d.PROCESSLABEL FROM WMPROCESSDEFINITION d WHERE" + LATEST_OF_MODEL
 				+ criteria(criteriaFilter, values) + userModels(userName, values) + " ORDER BY d.PROCESSLABEL, d.PROCESSKEY";
-		return list(null, sql, values);
+		return getList(sql, values, 0, null);
 	}
 
 	/** The key of every deployed model. */
@@ -277,7 +261,7 @@ public class ProcessAccess extends AccessBase {
 			sql.append(" FETCH FIRST ? ROWS ONLY");
 			values.add(maxRows);
 		}
-		return list(locale, sql.toString(), values);
+		return getList(sql.toString(), values, 0, locale);
 	}
 
 	/** The key and model version of the enabled model versions (latest deployments), of the keys given or of all. */
@@ -288,7 +272,7 @@ public class ProcessAccess extends AccessBase {
 			sql += " AND d.PROCESSKEY IN (" + marks(keys.length) + ")";
 			values.addAll(Arrays.asList((Object[]) keys));
 		}
-		return list(locale, sql + " ORDER BY d.PROCESSKEY, d.MODELVERSION", values);
+		return getList(sql + " ORDER BY d.PROCESSKEY, d.MODELVERSION", values, 0, locale);
 	}
 
 	/**
@@ -321,7 +305,7 @@ public class ProcessAccess extends AccessBase {
 			sql.append(" FETCH FIRST ? ROWS ONLY");
 			values.add(maxRows);
 		}
-		return list(locale, sql.toString(), values);
+		return getList(sql.toString(), values, 0, locale);
 	}
 
 	/** The flag value a search criterion asks for (-1 set: 1, 1 not set: 0), -1 for 0 (not in the criteria). */
@@ -331,8 +315,8 @@ public class ProcessAccess extends AccessBase {
 
 	/** The model versions of a model with the deployment time of their latest deployment (DEPLOYMENTTIMESTRING). */
 	public BasicList getLatestProcessModelVersions(String processKey, Locale locale) throws SQLException {
-		return list(locale, "SELECT d.PROCESSKEY, d.MODELVERSION, d.DEPLOYMENTTIME DEPLOYMENTTIMESTRING FROM WMPROCESSDEFINITION d"
-				+ " WHERE d.PROCESSKEY = ? AND" + LATEST_OF_MODELVERSION + " ORDER BY d.MODELVERSION", params(processKey));
+		return getList("SELECT d.PROCESSKEY, d.MODELVERSION, d.DEPLOYMENTTIME DEPLOYMENTTIMESTRING FROM WMPROCESSDEFINITION d"
+				+ " WHERE d.PROCESSKEY = ? AND" + LATEST_OF_MODELVERSION + " ORDER BY d.MODELVERSION", params(processKey), 0, locale);
 	}
 
 	/**
@@ -347,9 +331,9 @@ public class ProcessAccess extends AccessBase {
 			return info;
 		List<Object> values = params(processKey);
 		values.addAll(versions.keySet());
-		BasicList bl = list(locale, "SELECT d.PROCESSLABEL, d.PROCESSKEY, d.MODELVERSION, d.DEPLOYMENTVERSION, d.DESCRIPTION, d.CREATEDBY,"
+		BasicList bl = getList("SELECT d.PROCESSLABEL, d.PROCESSKEY, d.MODELVERSION, d.DEPLOYMENTVERSION, d.DESCRIPTION, d.CREATEDBY,"
 				+ " d.ENABLED, d.TRACKINGENABLED FROM WMPROCESSDEFINITION d WHERE d.PROCESSKEY = ? AND" + LATEST_OF_MODELVERSION
-				+ " AND d.MODELVERSION IN (" + marks(versions.size()) + ") ORDER BY d.MODELVERSION", values);
+				+ " AND d.MODELVERSION IN (" + marks(versions.size()) + ") ORDER BY d.MODELVERSION", values, 0, locale);
 		while (bl.next()) {
 			Object[] row = Arrays.copyOf(bl.getRow(), cols.length);
 			row[cols.length - 1] = versions.get(row[2]);
@@ -387,8 +371,8 @@ public class ProcessAccess extends AccessBase {
 
 	/** The key and tracking flag of every deployment with that label. */
 	public BasicList getModelDefsByName(String name, Locale locale) throws SQLException {
-		return list(locale, "SELECT PROCESSKEY, DEPLOYMENTVERSION, TRACKINGENABLED FROM WMPROCESSDEFINITION WHERE PROCESSLABEL = ?"
-				+ " ORDER BY PROCESSKEY, DEPLOYMENTVERSION", params(name));
+		return getList("SELECT PROCESSKEY, DEPLOYMENTVERSION, TRACKINGENABLED FROM WMPROCESSDEFINITION WHERE PROCESSLABEL = ?"
+				+ " ORDER BY PROCESSKEY, DEPLOYMENTVERSION", params(name), 0, locale);
 	}
 
 	/** The instances of a model version that have not ended. */
@@ -834,22 +818,6 @@ public class ProcessAccess extends AccessBase {
 		return execUpdate(insert.append(")").toString(), all) > 0;
 	}
 
-	/** The rows a query with parameters gives, with time strings in the locale. */
-	private BasicList getList(Locale locale, String sql, Object... values) throws SQLException {
-		Connection c = getConnection();
-		PreparedStatement ps = null;
-		try {
-			ps = c.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			return new BasicList(ps.executeQuery(), null, locale);
-		} finally {
-			if (ps != null)
-				ps.close();
-			done(c);
-		}
-	}
-
 	// ---------------------------------------------------------------- process instances: lists, models, parents and children
 	// ---------------------------------------------------------------- issue 6, group A: instance lists, searches, iterations, parents and children
 
@@ -887,13 +855,13 @@ public class ProcessAccess extends AccessBase {
 
 	/** Instances whose latest status is one of two statuses, newest first. */
 	public BasicList getRecentStatusesInstances(int status1, int status2, Locale locale) throws SQLException {
-		return getListInLocale(RECENT_INSTANCE_QUERY + "(?, ?) ORDER BY t.AUDITTIMESTAMP DESC",
+		return getList(RECENT_INSTANCE_QUERY + "(?, ?) ORDER BY t.AUDITTIMESTAMP DESC",
 				Arrays.<Object>asList(Integer.valueOf(status1), Integer.valueOf(status2)), 0, locale);
 	}
 
 	/** Instances whose latest status is the status, newest first. */
 	public BasicList getRecentStatusInstances(int status, Locale locale) throws SQLException {
-		return getListInLocale(RECENT_INSTANCE_QUERY + "(?) ORDER BY t.AUDITTIMESTAMP DESC",
+		return getList(RECENT_INSTANCE_QUERY + "(?) ORDER BY t.AUDITTIMESTAMP DESC",
 				Arrays.<Object>asList(Integer.valueOf(status)), 0, locale);
 	}
 
@@ -912,7 +880,7 @@ public class ProcessAccess extends AccessBase {
 
 	/** The model of an instance: PROCESSKEY, MODELVERSION and the latest DEPLOYMENTVERSION of that version. */
 	public BasicList getProcessInstanceModelInfo(String instanceID, Locale locale) throws SQLException {
-		return getListInLocale("SELECT t.PROCESSKEY, t.MODELVERSION, (SELECT MAX(d.DEPLOYMENTVERSION)"
+		return getList("SELECT t.PROCESSKEY, t.MODELVERSION, (SELECT MAX(d.DEPLOYMENTVERSION)"
 				+ " FROM WMPROCESSDEFINITION d WHERE d.PROCESSKEY = t.PROCESSKEY AND d.MODELVERSION = t.MODELVERSION)"
 				+ " AS DEPLOYMENTVERSION FROM PRA_PROCESS_RECENT t WHERE t.INSTANCEID = ?",
 				Arrays.<Object>asList(instanceID), 0, locale);
@@ -987,7 +955,7 @@ public class ProcessAccess extends AccessBase {
 
 	/** The inline subprocess instances (parent step type 3) directly below an instance (INSTANCEID). */
 	public BasicList getSubprocInstanceId(String parentInstanceID, Locale locale) throws SQLException {
-		return getListInLocale("SELECT DISTINCT INSTANCEID FROM PRA_PROCESS_RECENT WHERE PARENTINSTANCEID = ?"
+		return getList("SELECT DISTINCT INSTANCEID FROM PRA_PROCESS_RECENT WHERE PARENTINSTANCEID = ?"
 				+ " AND PARENTSTEPTYPE = 3 ORDER BY INSTANCEID", Arrays.<Object>asList(parentInstanceID), 0, locale);
 	}
 
@@ -1033,7 +1001,7 @@ public class ProcessAccess extends AccessBase {
 		String where = wsInstanceConditions(values, keyword, modelId, modelName, customId, modelVersion, instanceId,
 				parentInstanceId, status, timeSince, fromDate, toDate, chkTimeSince, stepId, user, role, exStatus,
 				custom, doNodeAndCond, onlyTopLevel, parentLoopIter, parentStepIter);
-		return getListInLocale(WS_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
+		return getList(WS_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
 				values, maxRows, null);
 	}
 
@@ -1085,7 +1053,7 @@ public class ProcessAccess extends AccessBase {
 			}
 		}
 		String where = keywordAndConditions(values, keyword, conds, doNodeAndCond);
-		return getListInLocale(PAGED_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
+		return getList(PAGED_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
 				values, maxRows, null);
 	}
 
@@ -1132,7 +1100,7 @@ public class ProcessAccess extends AccessBase {
 		}
 		if (!conds.isEmpty())
 			where += " AND (" + join(conds, isAnd ? " AND " : " OR ") + ")";
-		return getListInLocale(PUBLIC_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
+		return getList(PUBLIC_INSTANCE_COLS + INSTANCE_FROM + where + " ORDER BY t.AUDITTIMESTAMP DESC",
 				values, maxRows, locale);
 	}
 
@@ -1339,25 +1307,6 @@ public class ProcessAccess extends AccessBase {
 		return bl.next() ? bl.getRow()[0] : null;
 	}
 
-	/** The rows of a query with parameters, at most maxRows (0: all), time strings in the locale. */
-	private BasicList getListInLocale(String sql, List<Object> values, int maxRows, Locale locale)
-			throws SQLException {
-		Connection c = getConnection();
-		PreparedStatement ps = null;
-		try {
-			ps = c.prepareStatement(sql);
-			if (maxRows > 0)
-				ps.setMaxRows(maxRows);
-			for (int i = 0; i < values.size(); i++)
-				ps.setObject(i + 1, values.get(i));
-			return new BasicList(ps.executeQuery(), null, locale);
-		} finally {
-			if (ps != null)
-				ps.close();
-			done(c);
-		}
-	}
-
 	private static boolean isEmpty(String s) {
 		return s == null || s.trim().length() == 0;
 	}
@@ -1435,22 +1384,6 @@ public class ProcessAccess extends AccessBase {
 		}
 	}
 
-	/** The rows of a query with parameters; the *STRING columns become time strings in the locale's form. */
-	private BasicList getLocalizedList(Locale locale, String sql, Object... values) throws SQLException {
-		Connection c = getConnection();
-		PreparedStatement ps = null;
-		try {
-			ps = c.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			return new BasicList(ps.executeQuery(), null, locale);
-		} finally {
-			if (ps != null)
-				ps.close();
-			done(c);
-		}
-	}
-
 	/** Puts the time string (in the locale's form) of the milliseconds in DATEVALUE in place of the number: callers read it as text. */
 	private static BasicList dateValuesAsText(BasicList bl, Locale locale) {
 		int i = bl.getIndex("DATEVALUE");
@@ -1483,21 +1416,21 @@ public class ProcessAccess extends AccessBase {
 	 * of the model.
 	 */
 	public BasicList getInstanceSteps(String instanceID, Locale locale, boolean multiDeploymentVersion) throws SQLException {
-		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", multiDeploymentVersion)
+		return getList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", multiDeploymentVersion)
 			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=?"
 			+ " ORDER BY PS.AUDITTIMESTAMP, PS.INSTANCEITERATION, PS.STEPITERATION, PS.STATUS", instanceID);
 	}
 
 	/** The step audit rows of an instance and of all instances below it (same root), oldest first. */
 	public BasicList getInstanceStepsAll(String instanceID, Locale locale) throws SQLException {
-		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", false)
+		return getList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", false)
 			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=? OR PS.ROOTINSTANCEID=?"
 			+ " ORDER BY PS.AUDITTIMESTAMP, PS.INSTANCEITERATION, PS.STEPITERATION", instanceID, instanceID);
 	}
 
 	/** The history of one step of an instance: its audit rows over all iterations, in order. */
 	public BasicList getInstanceStep(String instanceID, String stepID, Locale locale) throws SQLException {
-		return getLocalizedList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", false)
+		return getList(locale, "SELECT " + STEP_ROW_COLUMNS + ", " + stepLabelOf("PS", false)
 			+ " AS STEPLABEL FROM PRA_PROCESS_STEP PS WHERE PS.INSTANCEID=? AND PS.STEPID=?"
 			+ " ORDER BY PS.INSTANCEITERATION, PS.STEPITERATION, PS.AUDITTIMESTAMP", instanceID, stepID);
 	}
@@ -1524,7 +1457,7 @@ public class ProcessAccess extends AccessBase {
 		andText(sql, values, "PS.STEPID", stepID);
 		andIteration(sql, values, "PS.STEPITERATION", stepIteration);
 		sql.append(" ORDER BY PS.AUDITTIMESTAMP DESC");
-		return getLocalizedList(locale, sql.toString(), values.toArray());
+		return getList(locale, sql.toString(), values.toArray());
 	}
 
 	/** The audit rows of a step iteration with their stored pipelines (PIPELINE bytes) and server, oldest first. */
@@ -1655,7 +1588,7 @@ public class ProcessAccess extends AccessBase {
 				+ " WHERE F2.INSTANCEID=F.INSTANCEID AND F2.STEPID=F.STEPID AND F2.DOCUMENTNAME=F.DOCUMENTNAME"
 				+ " AND F2.FIELDNAME=F.FIELDNAME)");
 		sql.append(" ORDER BY F.AUDITTIMESTAMP, F.STEPID, F.INSTANCEITERATION, F.STEPITERATION, F.DOCUMENTNAME, F.FIELDNAME");
-		BasicList bl = getLocalizedList(locale, sql.toString(), values.toArray());
+		BasicList bl = getList(locale, sql.toString(), values.toArray());
 		dateValuesAsText(bl, locale);
 		if (sortBy != null && sortBy.length() > 0)
 			bl.sort(sortBy, !"1".equals(sort));
@@ -1676,7 +1609,7 @@ public class ProcessAccess extends AccessBase {
 
 	/** The control actions on an instance and on the instances below it (same root), in order. */
 	public BasicList getProcessControl(String instanceID, Locale locale) throws SQLException {
-		return getLocalizedList(locale, "SELECT " + ACTION_ROW_COLUMNS + " FROM PRA_PROCESS_ACTION"
+		return getList(locale, "SELECT " + ACTION_ROW_COLUMNS + " FROM PRA_PROCESS_ACTION"
 			+ " WHERE INSTANCEID=? OR ROOTINSTANCEID=? ORDER BY AUDITTIMESTAMP", instanceID, instanceID);
 	}
 
@@ -1692,7 +1625,7 @@ public class ProcessAccess extends AccessBase {
 		andText(sql, values, "STEPID", stepID);
 		andIteration(sql, values, "STEPITERATION", stepIteration);
 		sql.append(" ORDER BY AUDITTIMESTAMP");
-		return getLocalizedList(locale, sql.toString(), values.toArray());
+		return getList(locale, sql.toString(), values.toArray());
 	}
 
 	/**
