@@ -20,18 +20,18 @@ import java.util.Vector;
 public class report
 {
   /**
-   * Shared instance and factory helpers for the nested service type.
+   * Shared instance and factory helpers of this service folder.
    */
-  static final service _instance = new service();
+  static final report _instance = new report();
 
-  static service _newInstance()
+  static report _newInstance()
   {
-    return new service();
+    return new report();
   }
 
-  static service _cast(Object o)
+  static report _cast(Object o)
   {
-    return (service) o;
+    return (report) o;
   }
 
   public static final void getModelDetail(

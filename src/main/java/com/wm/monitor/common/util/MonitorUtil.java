@@ -361,4 +361,29 @@ public class MonitorUtil {
 			throw new AuditException("Audit Runtime not available", MonitorUtil.class.getName());
 		return ar;
 	}
+
+	/** Whether the text holds the characters given; a null text does not. */
+	public static boolean charCheck(String text, String chars) {
+		return text != null && text.contains(chars);
+	}
+
+	/** The numbers of a text cut at each delimiter ("48_67_12" at "_" gives 48, 67 and 12). */
+	public static Integer[] createIntArray(String text, String delimiter) {
+		String[] parts = text.split(java.util.regex.Pattern.quote(delimiter));
+		Integer[] ints = new Integer[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			ints[i] = Integer.valueOf(parts[i].trim());
+		return ints;
+	}
+
+	/**
+	 * A report date in milliseconds: a day given as yyyy-MM-dd stands for its start in UTC, as the
+	 * data mart counts days; digits are milliseconds. Other text throws a DateTimeParseException.
+	 */
+	public static Long parseDateReports(String date) {
+		String s = date.trim();
+		if (s.matches("-?\\d+"))
+			return Long.valueOf(s);
+		return Long.valueOf(java.time.LocalDate.parse(s).toEpochDay() * 86400000L);
+	}
 }

@@ -25,6 +25,14 @@ public class InList {
 		return fields.isEmpty();
 	}
 
+	/** The values of the fields, in order (to bind them to parameter markers). */
+	public List<Object> getValues() {
+		List<Object> values = new ArrayList<Object>();
+		for (Field f : fields)
+			values.add(f.getValue());
+		return values;
+	}
+
 	public String toString() {
 		if (fields.isEmpty())
 			return "(NULL)";
