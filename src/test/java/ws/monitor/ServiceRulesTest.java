@@ -101,8 +101,8 @@ class ServiceRulesTest {
 	@Test
 	void resubmittingNeedsThePrivilegeAndEditingTheModifyPrivilege() throws Exception {
 		System.clearProperty("host.privileges.Administrator");
-		assertEquals("You are not allowed to resubmit services.", resubmit("contextID", ORDER));
-		assertEquals("You are not allowed to resubmit services.", get(invoke("ws.monitor.serviceControl:multiResubmit", "contextIDs", new String[] { ORDER }), "message"));
+		assertEquals("You are not allowed to resubmit.", resubmit("contextID", ORDER));
+		assertEquals("You are not allowed to resubmit.", get(invoke("ws.monitor.serviceControl:multiResubmit", "contextIDs", new String[] { ORDER }), "message"));
 		assertNull(get(invoke("wm.monitor.serviceControl:resubmit", "contextID", ORDER, "recordName", "R"), "message"));
 		invoke("pub.monitor.serviceControl:resubmit", "contextID", ORDER);
 		invoke("ws.monitor.serviceControl:serviceEdit", "contextID", ORDER, "recordName", "R3", "pageName", "svc_detail.dsp");

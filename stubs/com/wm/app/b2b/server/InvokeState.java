@@ -1,5 +1,5 @@
 // Stand-in for the host's InvokeState: the current session and user, one per thread, and the
-// audit runtime the thread's services use.
+// audit runtime the thread's services use, and the envelope the next document is sent with.
 package com.wm.app.b2b.server;
 
 import com.wm.app.audit.IAuditRuntime;
@@ -48,5 +48,15 @@ public class InvokeState {
 
 	public void setAuditRuntime(IAuditRuntime auditRuntime) {
 		this.auditRuntime = auditRuntime;
+	}
+
+	private EnvelopeData envelopeData;
+
+	public EnvelopeData getEnvelopeData() {
+		return envelopeData;
+	}
+
+	public void setEnvelopeData(EnvelopeData envelopeData) {
+		this.envelopeData = envelopeData;
 	}
 }

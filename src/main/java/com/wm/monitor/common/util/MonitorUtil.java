@@ -393,6 +393,37 @@ public class MonitorUtil {
 		return codes;
 	}
 
+	/**
+	 * The document type codes (WMDOCUMENT.STATUS) by their names (any case): a published document
+	 * (0), one delivered to a client (1), a complete one (0x8000, the type of the audit record a
+	 * resubmission publishes).
+	 */
+	private static final Map<String, Integer> DOCUMENT_TYPES = new HashMap<String, Integer>();
+	static {
+		String[] names = { "Published", "Delivered", "Completed" };
+		int[] codes = { 0, 1, 0x8000 };
+		for (int i = 0; i < names.length; i++)
+			DOCUMENT_TYPES.put(names[i].toLowerCase(Locale.ROOT), Integer.valueOf(codes[i]));
+	}
+
+	/**
+	 * The document type codes of the type names, in their order; -1 (no type) for a name that is
+	 * no type, as 0 is one. A null list, or one without any name, gives null (no type).
+	 */
+	public static int[] convertDocumentType(String[] names) {
+		boolean named = false;
+		for (int i = 0; names != null && i < names.length; i++)
+			named |= names[i] != null && names[i].trim().length() > 0;
+		if (!named)
+			return null;
+		int[] codes = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			Integer code = names[i] == null ? null : DOCUMENT_TYPES.get(names[i].trim().toLowerCase(Locale.ROOT));
+			codes[i] = code == null ? -1 : code.intValue();
+		}
+		return codes;
+	}
+
 	/** The value of a pipeline input that must be there, as an int. */
 	public static int getRequiredInt(IData pipeline, String key) throws ServiceException {
 		String value = getRequiredParam(pipeline, key);
