@@ -2040,4 +2040,102 @@ public class ProcessAccess extends AccessBase {
 				+ " AND sd.STEPID = s.STEPID AND sd.TYPE IN (13, 14)"
 				+ " ORDER BY s.STEPID, s.STEPITERATION, p.PARENTLOOPITERATION DESC", instanceID);
 	}
+
+	// ---------------------------------------------------------------- instance control: what a resubmission reads
+
+	/** The columns of a step audit row that a resubmission reads (alias PS). */
+	private static final String RESUBMIT_STEP_COLUMNS = "SELECT PS.INSTANCEID, PS.INSTANCEITERATION, PS.STEPID, PS.STEPITERATION,"
+		+ " PS.STATUS, PS.SERVERID, PS.PIPELINE, PS.AUDITTIMESTAMP FROM PRA_PROCESS_STEP PS";
+
+	/** The latest audit row of its step iteration (alias PS). */
+	private static final String LATEST_OF_STEP_ITERATION = " AND PS.AUDITTIMESTAMP=(SELECT MAX(PS2.AUDITTIMESTAMP)"
+		+ " FROM PRA_PROCESS_STEP PS2 WHERE PS2.INSTANCEID=PS.INSTANCEID AND PS2.INSTANCEITERATION=PS.INSTANCEITERATION"
+		+ " AND PS2.STEPID=PS.STEPID AND PS2.STEPITERATION=PS.STEPITERATION)";
+
+	/** The latest iteration of an instance first: INSTANCEITERATION, PROCESSKEY, MODELVERSION. */
+	public BasicList getInstanceInfoForResubmit(String instanceID) throws SQLException {
+		return getList("SELECT INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION FROM PRA_PROCESS_RECENT"
+			+ " WHERE INSTANCEID=? ORDER BY INSTANCEITERATION DESC", instanceID);
+	}
+
+	/**
+	 * The latest audit row of the highest iteration of each step of an instance iteration, oldest first:
+	 * STEPID, STEPITERATION, STATUS, AUDITTIMESTAMP.
+	 */
+	public BasicList getAllInstanceStepsMaxStepIter(String instanceID, int instanceIteration) throws SQLException {
+		return getList(RESUBMIT_STEP_COLUMNS + " WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=?"
+			+ " AND PS.STEPITERATION=(SELECT MAX(PS3.STEPITERATION) FROM PRA_PROCESS_STEP PS3 WHERE PS3.INSTANCEID=PS.INSTANCEID"
+			+ " AND PS3.INSTANCEITERATION=PS.INSTANCEITERATION AND PS3.STEPID=PS.STEPID)" + LATEST_OF_STEP_ITERATION
+			+ " ORDER BY PS.AUDITTIMESTAMP, PS.STEPID", instanceID, Integer.valueOf(instanceIteration));
+	}
+
+	/** The failed steps (latest row failed) of an instance iteration, the earliest failure first. */
+	public BasicList getFailedStepsInternal(String instanceID, int instanceIteration) throws SQLException {
+		return getList(RESUBMIT_STEP_COLUMNS + " WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.STATUS=4"
+			+ LATEST_OF_STEP_ITERATION + " ORDER BY PS.AUDITTIMESTAMP, PS.STEPID", instanceID, Integer.valueOf(instanceIteration));
+	}
+
+	/**
+	 * The failed steps (latest row failed) of the latest iteration of the instances of a model (all models when
+	 * none is given) whose label holds the name and whose latest audit time is in the range, at most maxRows
+	 * (0: all): PROCESSKEY, PROCESSLABEL, INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, SERVERID,
+	 * AUDITTIMESTAMP. Sorted by sortColumn (one of these columns; descending unless sortAscending is "true"),
+	 * else the newest failure first.
+	 */
+	public BasicList getFailedSteps(String modelID, String nameInput, Range range, int maxRows, String sortColumn,
+			String sortAscending) throws SQLException {
+		StringBuilder sql = new StringBuilder("SELECT R.PROCESSKEY, D.PROCESSLABEL, PS.INSTANCEID, PS.INSTANCEITERATION,"
+			+ " PS.STEPID, PS.STEPITERATION, PS.SERVERID, PS.AUDITTIMESTAMP FROM PRA_PROCESS_STEP PS"
+			+ " JOIN PRA_PROCESS_RECENT R ON R.INSTANCEID=PS.INSTANCEID AND R.INSTANCEITERATION=PS.INSTANCEITERATION"
+			+ " LEFT JOIN WMPROCESSDEFINITION D ON D.PROCESSKEY=R.PROCESSKEY AND D.MODELVERSION=R.MODELVERSION"
+			+ " AND D.DEPLOYMENTVERSION=(SELECT MAX(D2.DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION D2"
+			+ " WHERE D2.PROCESSKEY=R.PROCESSKEY AND D2.MODELVERSION=R.MODELVERSION)"
+			+ " WHERE PS.STATUS=4" + LATEST_OF_STEP_ITERATION);
+		List<Object> values = new ArrayList<Object>();
+		andText(sql, values, "R.PROCESSKEY", modelID);
+		if (!isEmpty(nameInput)) {
+			sql.append(" AND UPPER(D.PROCESSLABEL) LIKE ?");
+			values.add(likeValue(nameInput));
+		}
+		if (range != null) {
+			sql.append(" AND R.AUDITTIMESTAMP BETWEEN ? AND ?");
+			values.add(range.getBegin().getValue());
+			values.add(range.getEnd().getValue());
+		}
+		List<String> columns = Arrays.asList("PROCESSKEY", "PROCESSLABEL", "INSTANCEID", "INSTANCEITERATION", "STEPID",
+			"STEPITERATION", "SERVERID", "AUDITTIMESTAMP");
+		if (sortColumn != null && columns.contains(sortColumn.trim().toUpperCase(Locale.ROOT)))
+			sql.append(" ORDER BY ").append(sortColumn.trim().toUpperCase(Locale.ROOT))
+				.append("true".equalsIgnoreCase(sortAscending) ? " ASC" : " DESC");
+		else
+			sql.append(" ORDER BY PS.AUDITTIMESTAMP DESC");
+		return getListInLocale(sql.toString(), values, maxRows, null);
+	}
+
+	/** The audit rows of a step iteration that stored a pipeline, the first one (the pipeline the step started with) first. */
+	public BasicList getStepInfoForResubmit(String instanceID, int instanceIteration, String stepID, int stepIteration)
+			throws SQLException {
+		return getList(RESUBMIT_STEP_COLUMNS + " WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.STEPID=?"
+			+ " AND PS.STEPITERATION=? AND PS.PIPELINE IS NOT NULL ORDER BY PS.AUDITTIMESTAMP, PS.STATUS",
+			instanceID, Integer.valueOf(instanceIteration), stepID, Integer.valueOf(stepIteration));
+	}
+
+	/** The failed audit rows of a step iteration (with the pipeline stored at the failure, if any), the latest first. */
+	public BasicList getFailedStepInfoForResubmit(String instanceID, int instanceIteration, String stepID, int stepIteration)
+			throws SQLException {
+		return getList(RESUBMIT_STEP_COLUMNS + " WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.STEPID=?"
+			+ " AND PS.STEPITERATION=? AND PS.STATUS=4 ORDER BY PS.AUDITTIMESTAMP DESC",
+			instanceID, Integer.valueOf(instanceIteration), stepID, Integer.valueOf(stepIteration));
+	}
+
+	/**
+	 * The audit rows of a step from a step iteration on that stored a pipeline, the latest first: the pipeline
+	 * the step was given last, closest to a later failure.
+	 */
+	public BasicList getStepInfoForResubmitClosest(String instanceID, int instanceIteration, String stepID, int stepIteration)
+			throws SQLException {
+		return getList(RESUBMIT_STEP_COLUMNS + " WHERE PS.INSTANCEID=? AND PS.INSTANCEITERATION=? AND PS.STEPID=?"
+			+ " AND PS.STEPITERATION>=? AND PS.PIPELINE IS NOT NULL ORDER BY PS.AUDITTIMESTAMP DESC",
+			instanceID, Integer.valueOf(instanceIteration), stepID, Integer.valueOf(stepIteration));
+	}
 }

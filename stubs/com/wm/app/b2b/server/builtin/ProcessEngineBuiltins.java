@@ -1,6 +1,7 @@
 // Part of the host stand-in: the services of the process engine and of event routing that the
 // package invokes for process models (model activation of IPE models, enabling execution,
-// tracking and instance logging, quality of service, event sending). Every call is recorded by
+// tracking and instance logging, quality of service, event sending) and instances (status and user task
+// priority changes, case and task look-ups). Every call is recorded by
 // HostServices; the activation state and the quality-of-service settings are kept from earlier
 // calls and answered back.
 package com.wm.app.b2b.server.builtin;
@@ -10,6 +11,7 @@ import com.wm.app.b2b.server.HostSettings;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.util.coder.IDataXMLCoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,9 +74,19 @@ public class ProcessEngineBuiltins {
 		});
 		HostServices.register("pub.event.routing:send", p -> {
 		});
-		// the engine's status change of one instance by a process action (ProcessInstanceID,
-		// ProcessModelID, Action): recorded and printed on standard error; it answers nothing
-		HostServices.register("wm.prt.monitor:changeProcessStatus", p -> System.err.println("[wm.prt.monitor:changeProcessStatus] " + p));
+		// the engine's status change of one instance by a process action or instance control (ProcessInstanceID,
+		// ProcessModelID, Action; a restart's RestartParameters with the Pipeline as bytes, printed decoded too):
+		// recorded and printed on standard error; it answers nothing
+		HostServices.register("wm.prt.monitor:changeProcessStatus", p -> {
+			System.err.println("[wm.prt.monitor:changeProcessStatus] " + p);
+			IData restart = (IData) ValuesEmulator.get(p, "RestartParameters");
+			if (restart != null && ValuesEmulator.get(restart, "Pipeline") instanceof byte[])
+				System.err.println("[wm.prt.monitor:changeProcessStatus] Pipeline "
+						+ new IDataXMLCoder().decodeFromBytes((byte[]) ValuesEmulator.get(restart, "Pipeline")));
+		});
+		// the engine's priority change of an instance's user tasks (ProcessInstanceID, Priority): recorded and
+		// printed on standard error; it answers nothing
+		HostServices.register("wm.prt.monitor:changeProcessPriority", p -> System.err.println("[wm.prt.monitor:changeProcessPriority] " + p));
 		// the case engine's case type of a case step (ProcessModelId, ProcessStepId): from the setting
 		// caseType.<model id>.<step id>=<case type id>,<case type name>; nothing when it is unset
 		HostServices.register("wm.prt.monitor:getCaseTypeInfo", p -> {

@@ -4,7 +4,8 @@
 // host's own alias and always there. A remote invoke runs the named service with the rest of the
 // pipeline (there is no other server here, so an alias's server answers as this one does) and
 // writes a [remote] line to the host's log (standard error); the resubmit service writes a
-// [resubmit] line for each service it is given.
+// [resubmit] line for each service it is given. Guaranteed delivery (pub.remote.gd) runs its service
+// as the remote invoke does, inside a transaction that start opens and end closes.
 package com.wm.app.b2b.server.builtin;
 
 import com.wm.app.b2b.server.HostServices;
@@ -22,6 +23,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RemoteBuiltins {
+	/** The open guaranteed delivery transactions: tid to alias. */
+	static final Map<String, String> TRANSACTIONS = new LinkedHashMap<>();
+
 	/** The aliases of the settings: alias to { host, port }. */
 	static Map<String, String[]> aliases() {
 		Map<String, String[]> m = new LinkedHashMap<>();
@@ -60,6 +64,36 @@ public class RemoteBuiltins {
 			IData out = Service.doInvoke(NSName.create(service), in);
 			for (IDataCursor c = out.getCursor(); c.next();)
 				ValuesEmulator.put(p, c.getKey(), c.getValue());
+		});
+		// guaranteed delivery: start opens a transaction (tid) to an alias, invoke runs a service in it with
+		// the record "inputs" (a [remote] line with the tid) and answers "results", end closes it
+		HostServices.register("pub.remote.gd:start", p -> {
+			String alias = ValuesEmulator.getString(p, "alias");
+			if (!"local".equals(alias) && !aliases().containsKey(alias))
+				throw new ServiceException("no remote server alias " + alias);
+			String tid = com.wm.util.text.UUID.generate();
+			synchronized (TRANSACTIONS) {
+				TRANSACTIONS.put(tid, alias);
+			}
+			ValuesEmulator.put(p, "tid", tid);
+		});
+		HostServices.register("pub.remote.gd:invoke", p -> {
+			String tid = ValuesEmulator.getString(p, "tid"), service = ValuesEmulator.getString(p, "service");
+			String alias;
+			synchronized (TRANSACTIONS) {
+				alias = TRANSACTIONS.get(tid);
+			}
+			if (alias == null)
+				throw new ServiceException("no guaranteed delivery transaction " + tid);
+			System.err.println("[remote] " + alias + " " + service + " tid " + tid);
+			IData in = (IData) ValuesEmulator.get(p, "inputs");
+			ValuesEmulator.put(p, "results", Service.doInvoke(NSName.create(service), in == null ? IDataFactory.create() : in));
+		});
+		HostServices.register("pub.remote.gd:end", p -> {
+			synchronized (TRANSACTIONS) {
+				if (TRANSACTIONS.remove(ValuesEmulator.getString(p, "tid")) == null)
+					throw new ServiceException("no guaranteed delivery transaction " + ValuesEmulator.getString(p, "tid"));
+			}
 		});
 		HostServices.register("wm.server:ping", p -> ValuesEmulator.put(p, "date", new Date().toString()));
 		HostServices.register("wm.server.dispatcher:resubmit", p -> {

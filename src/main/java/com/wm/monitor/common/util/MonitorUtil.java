@@ -495,4 +495,22 @@ public class MonitorUtil {
 		int i = Integer.parseInt(name.substring(b + 1, name.length() - 1));
 		return a instanceof Object[] && i < ((Object[]) a).length ? ((Object[]) a)[i] : null;
 	}
+
+	/** A named range ("Today") or a date as a range of times in milliseconds, as the audit tables keep times. */
+	public static Range createDateRangeTimeStampLong(String range) {
+		return createDateRangeString(range);
+	}
+
+	/** The value of a pipeline input that must be there, as it is. */
+	public static Object getRequiredObject(IData pipeline, String key) throws ServiceException {
+		Object value = ValuesEmulator.get(pipeline, key);
+		if (value == null)
+			throw new ServiceException(PkgUtil.msg(801, key));
+		return value;
+	}
+
+	/** A pipeline as bytes (IData XML), as the audit tables keep pipelines. */
+	public static byte[] encodeToBytes(IData pipeline) throws java.io.IOException {
+		return new IDataXMLCoder().encodeToBytes(pipeline);
+	}
 }
