@@ -319,3 +319,23 @@ CREATE TABLE WMDOCUMENTCONTROL (
 	SERVERID VARCHAR(255),
 	AUDITTIMESTAMP BIGINT
 );
+
+-- the package's own settings (wm.monitor.config): an attribute of a user or group (ENTITYNAME) in a
+-- set (ATTRSET: perms or prefs); ATTRVALUE is an IData XML record holding the one attribute (see
+-- IDataXMLCoder)
+CREATE TABLE MON_ENTITY_ATTRIBUTE (
+	ATTRSET VARCHAR(16),
+	ENTITYNAME VARCHAR(255),
+	ATTRNAME VARCHAR(255),
+	ATTRVALUE TEXT
+);
+
+-- a query a user saved (wm.monitor.customQuery): QUERYTYPE 1 process, 2 service, 3 activation, 4 document; QUERYOBJECT
+-- keyValue (QUERYTEXT: the search form's fields as an IData XML record) or SQL (QUERYTEXT: the SQL)
+CREATE TABLE MON_SAVED_QUERY (
+	USERNAME VARCHAR(255),
+	QUERYTYPE INTEGER,
+	QUERYNAME VARCHAR(255),
+	QUERYOBJECT VARCHAR(16),
+	QUERYTEXT TEXT
+);

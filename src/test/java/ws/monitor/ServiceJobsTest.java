@@ -100,8 +100,7 @@ class ServiceJobsTest {
 		assertEquals(List.of(ORDER, SHIP), column(invoke("wm.monitor.service:getList", "listID", "L", "serviceName", "orders"), "services", "CONTEXTID"));
 		Object[] search = { "serviceName", "orders", "parentContextID", ORDER, "statusList", new String[] { "Failed" } };
 		assertNull(get(invoke("wm.monitor.service:generateListSQL", search), "whereClause"));
-		Path perms = Path.of(System.getProperty("host.package.WmMonitor.configDir"), "perms.cnf");
-		Files.copy(Path.of("examples/servicePerms.xml"), perms);
+		Services.invokeFile("wm.monitor.config:updateEntityPermissions", "examples/servicePerms.xml");
 		try {
 			IData sql = invoke("wm.monitor.service:generateListSQL", search);
 			assertTrue(get(sql, "whereClause").toString().contains(" = 'svc-order-1'"));
@@ -112,7 +111,7 @@ class ServiceJobsTest {
 			out = invoke("wm.monitor.service:getList", "listID", "L", "selectClause", get(sql, "selectClause"), "whereClause", get(sql, "whereClause"));
 			assertEquals(List.of(), column(out, "services", "CONTEXTID"));
 		} finally {
-			Files.delete(perms);
+			Services.invoke("wm.monitor.config:removeEntityPermissions", "entityName", "Administrators");
 		}
 	}
 

@@ -72,12 +72,11 @@ class ImageJobsTest {
 		IData detail = Services.invoke("wm.monitor.model:processModelDetail", "modelID", SHIP, "deployVersion", "1");
 		assertEquals("Shipping", ValuesEmulator.get((IData) ValuesEmulator.get(detail, "modelDetails"), "modelName"));
 		assertTrue(Files.exists(file(data(detail))));
-		Path perms = Path.of(System.getProperty("host.package.WmMonitor.configDir"), "perms.cnf");
-		Files.copy(Path.of("examples/perms.cnf"), perms);
+		Services.invokeFile("wm.monitor.config:updateEntityPermissions", "examples/perms.xml");
 		try {
 			generated = data(Services.invoke("pub.monitor.process.model:generateModelImage", "modelID", SHIP, "deployVersion", "1"));
 		} finally {
-			Files.delete(perms);
+			Services.invoke("wm.monitor.config:removeEntityPermissions", "entityName", "Administrators");
 		}
 		assertEquals(2, ValuesEmulator.get(generated, "type"));
 		assertTrue(Files.readString(file(generated)).contains("callModelDetail('" + NONE + "','0')"));

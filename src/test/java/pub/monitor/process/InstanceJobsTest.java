@@ -14,7 +14,6 @@ import com.wm.util.Table;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,23 +23,19 @@ class InstanceJobsTest {
 	static final String P = "pub.monitor.process.instance:", S = "pub.monitor.process.instanceSteps:", W = "wm.monitor.instance:";
 	private static boolean loaded;
 
-	/** The fixture, and the permissions to see and control instances (examples/instancePerms.cnf). */
+	/** The fixture, and the permissions to see and control instances (examples/instancePerms.xml). */
 	@BeforeAll
 	static synchronized void fixture() throws Exception {
 		TestDatabase.ensure();
 		if (!loaded)
 			TestDatabase.execute(Files.readString(Path.of("examples/instances.sql")));
 		loaded = true;
-		Files.copy(Path.of("examples/instancePerms.cnf"), perms(), StandardCopyOption.REPLACE_EXISTING);
+		Services.invokeFile("wm.monitor.config:updateEntityPermissions", "examples/instancePerms.xml");
 	}
 
 	@AfterAll
 	static void noPerms() throws Exception {
-		Files.deleteIfExists(perms());
-	}
-
-	static Path perms() {
-		return Path.of(System.getProperty("host.package.WmMonitor.configDir"), "perms.cnf");
+		Services.invoke("wm.monitor.config:removeEntityPermissions", "entityName", "Administrators");
 	}
 
 	/** The values of a column of a Table output (or of an array of records), rows of other tests left out. */

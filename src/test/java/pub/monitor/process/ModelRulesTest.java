@@ -10,16 +10,10 @@ import static pub.monitor.process.ModelJobsTest.rows;
 
 import com.wm.app.b2b.server.HostServices;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.monitor.common.app.Permissions;
 import com.wm.monitor.test.Services;
 import com.wm.monitor.test.TestDatabase;
-import com.wm.util.coder.IDataXMLCoder;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,15 +69,11 @@ class ModelRulesTest {
 			Permissions.dlsSuperUser = superUser;
 			System.clearProperty("host.dls.modelFilter.Everybody");
 		}
-		Path perms = Path.of(System.getProperty("host.package.WmMonitor.configDir"), "perms.cnf");
-		IData admin = IDataFactory.create(new Object[][] { { "modelFilter", new String[] { INVOICE } } });
-		try (OutputStream out = new FileOutputStream(perms.toFile())) {
-			new IDataXMLCoder().encode(out, IDataFactory.create(new Object[][] { { "Administrators", admin } }));
-		}
+		Services.invoke("wm.monitor.config:updateFilterPerm", "entityName", "Administrators", "filterType", "modelFilter", "filter", INVOICE);
 		try {
 			assertTrue(names().contains(INVOICE) && !names().contains(ORDER));
 		} finally {
-			Files.delete(perms);
+			Services.invoke("wm.monitor.config:removeFilterPerm", "entityName", "Administrators", "filterType", "modelFilter");
 		}
 		assertTrue(names().contains(ORDER));
 

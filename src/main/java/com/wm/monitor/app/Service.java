@@ -203,6 +203,24 @@ public class Service implements Constants, TableConstants {
 		}
 	}
 
+	/**
+	 * The names of the audited services, each once, in order; with filter, only those the service
+	 * filter allowance of the entity given (not of the current user) allows.
+	 */
+	public static java.util.Vector<String> getAllServiceNames(boolean filter, String entityType, String entityName) throws MonitorException {
+		try {
+			BasicList bl = _sa.getServiceNames();
+			if (filter)
+				bl.filter("SERVICENAME", Permissions.getFilterAllowance(entityType, entityName, "serviceFilter"));
+			java.util.Vector<String> v = new java.util.Vector<String>();
+			while (bl.next())
+				v.add((String) bl.getRow()[0]);
+			return v;
+		} catch (SQLException e) {
+			throw new MonitorException(e);
+		}
+	}
+
 	/** The rows whose service the current user's service filter allows; all of them with bypassCheck. */
 	private static BasicList filter(BasicList bl, boolean bypassCheck) {
 		if (!bypassCheck) {

@@ -8,8 +8,11 @@ import com.wm.app.b2b.server.HostSettings;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,6 +55,27 @@ public class ServerBuiltins {
 		HostServices.register("wm.server.access:aclAdd", p -> ACLS.put(ValuesEmulator.getString(p, "aclname"), ValuesEmulator.getStringArray(p, "allowList")));
 		HostServices.register("wm.server.access:groupList", p -> ValuesEmulator.put(p, "groups", GROUPS.toArray(new String[0])));
 		HostServices.register("wm.server.access:userList", p -> ValuesEmulator.put(p, "users", HostSettings.list("users.list").toArray(new String[0])));
+		// the ACLs of the server (the settings' acls.list with acl.<name>=the groups it allows, and those
+		// aclAdd added), each with the users (users.list and the current one) in a group it allows; the
+		// groups of a user are user.groups for the current user, else user.<name>.groups
+		HostServices.register("wm.server.access:userAclList", p -> {
+			Map<String, List<String>> acls = new LinkedHashMap<>();
+			for (String acl : HostSettings.list("acls.list"))
+				acls.put(acl, HostSettings.list("acl." + acl));
+			ACLS.forEach((acl, allow) -> acls.put(acl, Arrays.asList(allow)));
+			String current = HostSettings.get("user.name", "Administrator");
+			Set<String> users = new LinkedHashSet<>(HostSettings.list("users.list"));
+			users.add(current);
+			List<IData> out = new ArrayList<>();
+			acls.forEach((acl, allow) -> {
+				List<String> members = new ArrayList<>();
+				for (String u : users)
+					if (HostSettings.list(u.equals(current) ? "user.groups" : "user." + u + ".groups").stream().anyMatch(allow::contains))
+						members.add(u);
+				out.add(IDataFactory.create(new Object[][] { { "name", acl }, { "userList", members.toArray(new String[0]) } }));
+			});
+			ValuesEmulator.put(p, "aclgroups", out.toArray(new IData[0]));
+		});
 		HostServices.register("wm.server.packages:packageInfo", p -> {
 			String pkg = ValuesEmulator.getString(p, "package");
 			ValuesEmulator.put(p, "packageInfo", IDataFactory.create(new Object[][] { { "name", pkg },

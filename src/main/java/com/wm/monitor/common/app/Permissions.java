@@ -6,6 +6,8 @@ import com.wm.app.b2b.server.User;
 import com.wm.monitor.permission.AttributeSet;
 import com.wm.monitor.permission.EntityAttributes;
 
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -123,6 +125,27 @@ public class Permissions {
 				return true;
 		}
 		return false;
+	}
+
+	/** The yes/no permissions of the package; the first VIEW_SETTINGS of them only let a user see more. */
+	private static final String[] SETTINGS = { "viewProcess", "viewStatus", "viewActivityLog", "viewCustomData", "viewSVG",
+			"viewSubprocess", "processSuspend", "processResubmit", "processEdit", "canEditSQL", "canArchive" };
+	private static final int VIEW_SETTINGS = 6;
+
+	/**
+	 * Puts the package's default permissions where a group has no value of its own: the groups of
+	 * the package's administrators (Administrators, MonitorAdministrators) get every yes/no
+	 * permission, its users (MonitorUsers) those that only let them see more. Filters stay unset,
+	 * which allows every key.
+	 */
+	public static void putDefaultConfig() throws SQLException, IOException {
+		AttributeSet perms = EntityAttributes.getPerms();
+		for (int i = 0; i < SETTINGS.length; i++)
+			for (String group : i < VIEW_SETTINGS ? new String[] { "Administrators", "MonitorAdministrators", "MonitorUsers" }
+					: new String[] { "Administrators", "MonitorAdministrators" })
+				if (perms.getAttribute(group, SETTINGS[i]) == null)
+					perms.setAttribute(group, SETTINGS[i], Boolean.TRUE);
+		perms.save();
 	}
 
 	/** A stored filter (a list, an array or ';'-separated text) as a list; null if unset. */
