@@ -94,15 +94,14 @@ class DocumentJobsTest {
 		assertEquals(List.of(INVOICE, "publish orders.docs:Order null " + STORED.replace("A-100", "A-102")), sent());
 		Object[] search = { "listID", "L", "documentName", "order", "typeList", new String[] { "Published" } };
 		assertNull(get(invoke("wm.monitor.document:generateListSQL", search), "whereClause"));
-		Path perms = Path.of(System.getProperty("host.package.WmMonitor.configDir"), "perms.cnf");
-		Files.copy(Path.of("examples/servicePerms.xml"), perms);
+		Services.invokeFile("wm.monitor.config:updateEntityPermissions", "examples/servicePerms.xml");
 		try {
 			IData sql = invoke("wm.monitor.document:generateListSQL", search);
 			assertTrue(get(sql, "whereClause").toString().contains("STATUS IN (0)"));
 			IData out = invoke("wm.monitor.document:getList", "listID", "L", "selectClause", get(sql, "selectClause"), "whereClause", get(sql, "whereClause"));
 			assertEquals(List.of(ORDER, ORDER), column(out, "documents", "DOCUMENTID"));
 		} finally {
-			Files.delete(perms);
+			Services.invoke("wm.monitor.config:removeEntityPermissions", "entityName", "Administrators");
 		}
 	}
 
