@@ -2046,4 +2046,9 @@ public class ProcessAccess extends AccessBase {
 				+ " AND sd.STEPID = s.STEPID AND sd.TYPE IN (13, 14)"
 				+ " ORDER BY s.STEPID, s.STEPITERATION, p.PARENTLOOPITERATION DESC", instanceID);
 	}
+
+	/** The rows a query gives, at most maxRows (0: all). */
+	public BasicList getList(String sql, int maxRows) throws SQLException {
+		return getList(sql, new ArrayList<Object>(), maxRows, null);
+	}
 }

@@ -269,4 +269,9 @@ public class ServiceAccess extends AccessBase {
 		l.add(v);
 		return l;
 	}
+
+	/** The rows a query gives, at most maxRows (0: all). */
+	public BasicList getList(String sql, int maxRows) throws SQLException {
+		return getList(sql, new ArrayList<Object>(), maxRows, null);
+	}
 }

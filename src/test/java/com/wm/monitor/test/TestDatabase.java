@@ -31,7 +31,7 @@ public class TestDatabase {
 		for (File f : schemas)
 			execute(Files.readString(f.toPath()));
 		for (String alias : new String[] { "ProcessAudit", "ISCoreAudit", "Archiving" })
-			System.setProperty("host.jdbc." + alias + ".url", URL);
+			System.setProperty("host.jdbc." + alias + ".url", URL + (alias.equals("Archiving") ? "&currentSchema=archive" : ""));
 		Path conf = Path.of("target/test-config");
 		Files.createDirectories(conf);
 		Files.copy(Path.of("config/monitor.cnf"), conf.resolve("monitor.cnf"), StandardCopyOption.REPLACE_EXISTING);

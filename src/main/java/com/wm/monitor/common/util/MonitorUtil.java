@@ -148,6 +148,11 @@ public class MonitorUtil {
 		return (Long) new DateTime(s).getValue();
 	}
 
+	/** The time (milliseconds) the given number of days before now: the cutoff of an archive job. */
+	public static long createAgedDate(long days) {
+		return System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L;
+	}
+
 	/** A named range ("Today") or a date (the whole of that day) as a range of times. */
 	public static Range createDateRangeString(String range) {
 		if (range.equalsIgnoreCase("Today"))

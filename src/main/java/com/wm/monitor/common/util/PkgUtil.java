@@ -48,6 +48,11 @@ public class PkgUtil {
 		return text("lbl." + name, new Object[] { arg }, null);
 	}
 
+	/** A label with one argument for its {0}, in the locale. */
+	public static String lbl(String name, Object arg, Locale locale) {
+		return text("lbl." + name, new Object[] { arg }, locale);
+	}
+
 	private static String text(String key, Object[] args, Locale locale) {
 		String pattern;
 		try {
