@@ -2077,4 +2077,9 @@ public class ProcessAccess extends AccessBase {
 			+ " AND PS.STEPITERATION>=? AND PS.PIPELINE IS NOT NULL ORDER BY PS.AUDITTIMESTAMP DESC",
 			instanceID, Integer.valueOf(instanceIteration), stepID, Integer.valueOf(stepIteration));
 	}
+
+	/** The rows a query gives, at most maxRows (0: all). */
+	public BasicList getList(String sql, int maxRows) throws SQLException {
+		return getList(sql, new ArrayList<Object>(), maxRows, null);
+	}
 }
