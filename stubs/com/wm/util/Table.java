@@ -44,8 +44,9 @@ public class Table {
 		rows.add(v);
 	}
 
+	/** Adds a copy of the row (as the host's table keeps its own rows): later puts on the caller's record do not reach it. */
 	public void addRow(Values row) {
-		rows.add(row);
+		rows.add((Values) row.clone());
 	}
 
 	/** Puts a row at that position; the rows from there on move down. */

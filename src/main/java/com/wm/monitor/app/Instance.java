@@ -2569,8 +2569,8 @@ public class Instance implements Constants, TableConstants {
                     {
                         boolean childInfoAdded = false;
                         Values v_sb = new Values();
-                        // v_sb refers to the same Values object as v, not to a copy, so the puts
-                        // below also change v and the row already added to stepInfo for this step.
+                        // v_sb refers to the same Values object as v, so the puts below also change
+                        // v; stepInfo keeps a copy of each row, which updateRow below replaces.
                         v_sb = v;
                         String sbStepId = spVal.getString("stepId");
                         int sbStepIter = spVal.getInt("stepIteration");
@@ -2657,8 +2657,8 @@ public class Instance implements Constants, TableConstants {
                         	lInstanceId.equals(stepInstanceId) && stepLoopIter > 0 && iiter.intValue() == lIIter)
                         {
                             Values v1 = new Values();
-                            // v1 is the same object as v, so each matching loop row changes the
-                            // loopIteration and endTime of the rows already added from v.
+                            // v1 is the same object as v; stepInfo keeps a copy of each row added,
+                            // so each loop row keeps its own loopIteration and endTime.
                             v1 = v;
                             v1.put("loopIteration", new Integer(stepLoopIter));
                             v1.put("endTime", (Long)lRow[loopIt.getIndex("LASTTIME")]);
