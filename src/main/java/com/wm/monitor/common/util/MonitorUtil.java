@@ -350,6 +350,14 @@ public class MonitorUtil {
 	 * given), gives null (no status).
 	 */
 	public static int[] convertProcessStatus(String[] names) {
+		return codesOf(names, PROCESS_STATUSES, 0);
+	}
+
+	/**
+	 * The codes of the names (any case), in their order; unknown for a name that has none. A null
+	 * list, or one without any name, gives null.
+	 */
+	private static int[] codesOf(String[] names, Map<String, Integer> byName, int unknown) {
 		boolean named = false;
 		for (int i = 0; names != null && i < names.length; i++)
 			named |= names[i] != null && names[i].trim().length() > 0;
@@ -357,8 +365,8 @@ public class MonitorUtil {
 			return null;
 		int[] codes = new int[names.length];
 		for (int i = 0; i < names.length; i++) {
-			Integer code = names[i] == null ? null : PROCESS_STATUSES.get(names[i].trim().toLowerCase(Locale.ROOT));
-			codes[i] = code == null ? 0 : code.intValue();
+			Integer code = names[i] == null ? null : byName.get(names[i].trim().toLowerCase(Locale.ROOT));
+			codes[i] = code == null ? unknown : code.intValue();
 		}
 		return codes;
 	}
@@ -385,17 +393,7 @@ public class MonitorUtil {
 	 * A null list, or one without any name, gives null (no status).
 	 */
 	public static int[] convertServiceStatus(String[] names) {
-		boolean named = false;
-		for (int i = 0; names != null && i < names.length; i++)
-			named |= names[i] != null && names[i].trim().length() > 0;
-		if (!named)
-			return null;
-		int[] codes = new int[names.length];
-		for (int i = 0; i < names.length; i++) {
-			Integer code = names[i] == null ? null : SERVICE_STATUSES.get(names[i].trim().toLowerCase(Locale.ROOT));
-			codes[i] = code == null ? 0 : code.intValue();
-		}
-		return codes;
+		return codesOf(names, SERVICE_STATUSES, 0);
 	}
 
 	/**
@@ -416,17 +414,7 @@ public class MonitorUtil {
 	 * no type, as 0 is one. A null list, or one without any name, gives null (no type).
 	 */
 	public static int[] convertDocumentType(String[] names) {
-		boolean named = false;
-		for (int i = 0; names != null && i < names.length; i++)
-			named |= names[i] != null && names[i].trim().length() > 0;
-		if (!named)
-			return null;
-		int[] codes = new int[names.length];
-		for (int i = 0; i < names.length; i++) {
-			Integer code = names[i] == null ? null : DOCUMENT_TYPES.get(names[i].trim().toLowerCase(Locale.ROOT));
-			codes[i] = code == null ? -1 : code.intValue();
-		}
-		return codes;
+		return codesOf(names, DOCUMENT_TYPES, -1);
 	}
 
 	/** The value of a pipeline input that must be there, as an int. */
