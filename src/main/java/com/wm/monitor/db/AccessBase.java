@@ -100,19 +100,7 @@ abstract class AccessBase implements Constants, TableConstants {
 
 	/** The rows a query with parameters gives; the values are bound in order. */
 	protected BasicList getList(String sql, Object... values) throws SQLException {
-		Connection c = getConnection();
-		PreparedStatement ps = null;
-		try {
-			ps = c.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ResultSet rs = ps.executeQuery();
-			return new BasicList(rs);
-		} finally {
-			if (ps != null)
-				ps.close();
-			done(c);
-		}
+		return getList(sql, java.util.Arrays.asList(values), 0, null);
 	}
 
 	/** Runs an update with parameters; the number of rows it changed. */
