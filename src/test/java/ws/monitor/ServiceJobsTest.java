@@ -48,7 +48,7 @@ class ServiceJobsTest {
 		Services.newSession();
 		HostServices.clearCalls();
 		System.setProperty("host.privileges.Administrator", PRIVS);
-		System.setProperty("host.remote.servers", "east=10.0.0.7:5555");
+		System.setProperty("host.remote.servers", "east=127.0.1.7:5555");
 	}
 
 	@AfterEach
@@ -118,7 +118,7 @@ class ServiceJobsTest {
 	@Test
 	void wmAndPubResubmitAsStoredEditedAndFromAList() throws Exception {
 		assertEquals("Service svc-order-1 was resubmitted.", get(invoke("wm.monitor.serviceControl:resubmit", "contextID", ORDER, "recordName", "R"), "message"));
-		invoke("pub.monitor.serviceControl:resubmit", "contextID", ORDER, "altServer", "10.0.0.7:5555", "inputPipeline", IDataFactory.create(new Object[][] { { "orderId", "C-1" } }));
+		invoke("pub.monitor.serviceControl:resubmit", "contextID", ORDER, "altServer", "127.0.1.7:5555", "inputPipeline", IDataFactory.create(new Object[][] { { "orderId", "C-1" } }));
 		invoke("wm.monitor.serviceControl:serviceEdit", "contextID", ORDER, "recordName", "R", "pageName", "svc_detail.dsp");
 		invoke("wm.monitor.edit:editIData", "orderId", "B-300", "pageName", "editIData.dsp", "editType", "String");
 		invoke("wm.monitor.edit:saveEdited", "recordName", "R");
@@ -147,7 +147,7 @@ class ServiceJobsTest {
 		assertEquals(STORED, get(invoke("ws.monitor.edit:getPipeline", "pipelineType", "service", "ID", ORDER), "pipeline").toString());
 		assertEquals("{orderId=D-1}", get(invoke("ws.monitor.edit:getPipeline", "pipelineType", "document", "ID", "t7-doc"), "pipeline").toString());
 		assertTrue(get(invoke("ws.monitor.edit:getPipelineAsString", "pipelineType", "service", "ID", ORDER), "pipeline").toString().contains("tags[1]=paid"));
-		IData out = invoke("ws.monitor.serviceControl:resubmit", "contextID", ORDER, "edits", "customer/city=Bergen\ntags[1]=unpaid", "altServer", "10.0.0.7:5555");
+		IData out = invoke("ws.monitor.serviceControl:resubmit", "contextID", ORDER, "edits", "customer/city=Bergen\ntags[1]=unpaid", "altServer", "127.0.1.7:5555");
 		assertEquals("Service svc-order-1 was resubmitted.", get(out, "message"));
 		out = invoke("ws.monitor.serviceControl:multiResubmit", "contextIDs", new String[] { ORDER, BILL, ORDER });
 		assertEquals("1 service(s) resubmitted. [svc-order-1]", get(out, "message") + " " + Arrays.toString((String[]) get(out, "resubmittedServices")));

@@ -90,10 +90,10 @@ class ServiceRulesTest {
 	void theAliasOfTheServicesServerOrOfTheChosenOneTakesTheResubmission() throws Exception {
 		System.clearProperty("host.remote.servers");
 		resubmit("contextID", ORDER);
-		System.setProperty("host.remote.servers", "east=10.0.0.7:5555,west=10.0.0.8:5555");
-		resubmit("contextID", ORDER, "altServer", "10.0.0.8:5555");
-		resubmit("contextID", ORDER, "altServer", "10.0.0.9:5555");
-		assertTrue(resubmit("contextID", ORDER, "altServer", "10.0.0.7").toString().startsWith("Service svc-order-1 was not resubmitted: "));
+		System.setProperty("host.remote.servers", "east=127.0.1.7:5555,west=127.0.1.8:5555");
+		resubmit("contextID", ORDER, "altServer", "127.0.1.8:5555");
+		resubmit("contextID", ORDER, "altServer", "127.0.1.9:5555");
+		assertTrue(resubmit("contextID", ORDER, "altServer", "127.0.1.7").toString().startsWith("Service svc-order-1 was not resubmitted: "));
 		String op = " orders.flow:processOrder [svc-order-1] " + STORED;
 		assertEquals(List.of("self" + op, "west" + op, "local" + op), resubmits());
 	}

@@ -57,7 +57,7 @@ class InstanceControlTest {
 	}
 
 	static String step(String id, String step, int status, String pipe, int time) {
-		return " ('" + id + "', 1, '" + step + "', 1, " + status + ", '10.0.0.7:5555', "
+		return " ('" + id + "', 1, '" + step + "', 1, " + status + ", '127.0.1.7:5555', "
 				+ (pipe == null ? "NULL" : "convert_to('<record><value name=\"p\">" + pipe + "</value></record>', 'UTF8')") + ", " + time + ")";
 	}
 
@@ -243,7 +243,7 @@ class InstanceControlTest {
 
 	@Test
 	void theStepsServerTakesTheRestartUnlessResubmittingLocallyOrInACluster() throws Exception {
-		System.setProperty("host.remote.servers", "east=10.0.0.7:5555");
+		System.setProperty("host.remote.servers", "east=127.0.1.7:5555");
 		Properties remote = new Properties();
 		remote.setProperty("wm.monitor.resubmitOnLocalIS", "false");
 		MonitorUtil.initMonitorProperties(remote);
