@@ -40,6 +40,11 @@ public class DbUtil implements Constants {
 		statusDecodes.put(Integer.valueOf(STATUS_FAILED), "Failed");
 		statusDecodes.put(Integer.valueOf(STATUS_SUSPENDED), "Suspended");
 		statusDecodes.put(Integer.valueOf(STATUS_RESUMED), "Resumed");
+		// the other statuses the process logging services define
+		statusDecodes.put(Integer.valueOf(0x10), "Waiting");
+		statusDecodes.put(Integer.valueOf(0x40), "Expired");
+		statusDecodes.put(Integer.valueOf(0x200), "Retry Limit");
+		statusDecodes.put(Integer.valueOf(0x400), "Cancelled");
 		// the statuses of the business process instances (101 to 109)
 		statusDecodes.put(Integer.valueOf(101), "Running");
 		statusDecodes.put(Integer.valueOf(102), "Completed");
