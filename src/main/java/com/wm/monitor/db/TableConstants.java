@@ -56,7 +56,7 @@ public interface TableConstants {
 	public static final Column PROC_COL_PIID = new Column(TBL_PROC, "PARENTINSTANCEID");
 	public static final Column PROC_COL_PIITER = new Column(TBL_PROC, "PARENTINSTANCEITERATION");
 	public static final Column PROC_COL_PSTEPID = new Column(TBL_PROC, "PARENTSTEPID");
-	public static final Column PROC_COL_STEPITER = new Column(TBL_PROC, "PARENTSTEPITERATION");
+	public static final Column PROC_COL_STEPITER = Column.numberAsText(TBL_PROC, "PARENTSTEPITERATION");
 	public static final Column PROC_COL_LOOPITER = new Column(TBL_PROC, "PARENTLOOPITERATION");
 	public static final Column PROC_COL_STATDECD = new Column(TBL_PROC, "STATUS", "STATUSDECODE");
 	public static final Column PROC_COL_AUDTIME = new Column(TBL_PROC, "AUDITTIMESTAMP");

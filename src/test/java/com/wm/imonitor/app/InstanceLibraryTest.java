@@ -141,6 +141,11 @@ class InstanceLibraryTest {
 				+ column(t, "stepId") + column(t, "deployVersion"));
 		assertEquals("{i19-C=102, i19-D=105}",
 				new TreeMap<>(new InstanceStepsUtil().getSubProcessStatuses(Arrays.asList("i19-C", "i19-D"))).toString());
+		BasicList children = new InstanceStepsUtil().getSubprocessInstanceInfoiPERepo("i19-A");
+		List<Object> ids = new ArrayList<>();
+		while (children.next())
+			ids.add(children.getRow()[children.getIndex("INSTANCEID")]);
+		assertEquals("[i19-C, i19-D]", ids.toString());
 	}
 
 	@Test

@@ -21,6 +21,22 @@ public class Column {
 		this.alias = alias;
 	}
 
+	/**
+	 * A column that keeps a whole number as text: in a condition or an order it is read as a
+	 * number (so it compares with a number column), in a select list as it is.
+	 */
+	public static Column numberAsText(Table table, String name) {
+		return new Column(table, name, null) {
+			public String toString() {
+				return "CAST(" + super.toString() + " AS INTEGER)";
+			}
+
+			String toSelectString() {
+				return super.toString();
+			}
+		};
+	}
+
 	Table getTable() {
 		return table;
 	}
