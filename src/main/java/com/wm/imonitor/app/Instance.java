@@ -511,10 +511,10 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 			Integer stepItr = (Integer) getObjectFromRow(bl, row, "STEPITERATION");
 			String stepInstanceId = (String) getObjectFromRow(bl, row,
 					"INSTANCEID");
-			// LOOPITERATION comes back as a string; a null or non-numeric value throws
-			// NumberFormatException out of this method.
-			Integer loopIteration = Integer.parseInt((String) getObjectFromRow(
-					bl, row, "LOOPITERATION"));
+			// LOOPITERATION is read as text (a number or a string); a null or non-numeric value
+			// throws NumberFormatException out of this method.
+			Integer loopIteration = Integer.parseInt(String.valueOf(getObjectFromRow(
+					bl, row, "LOOPITERATION")));
 			Long startTime = (Long) getObjectFromRow(bl, row, "FIRSTTIME");
 			Integer statusValue = (Integer) getObjectFromRow(bl, row, "STATUS");
 
@@ -545,8 +545,8 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 			Integer stepItr = (Integer) getObjectFromRow(bl, row, "STEPITERATION");
 			String stepInstanceId = (String) getObjectFromRow(bl, row,
 					"INSTANCEID");
-			Integer loopIteration = Integer.parseInt((String) getObjectFromRow(
-					bl, row, "LOOPITERATION"));
+			Integer loopIteration = Integer.parseInt(String.valueOf(getObjectFromRow(
+					bl, row, "LOOPITERATION")));
 			Long startTime = (Long) getObjectFromRow(bl, row, "FIRSTTIME");
 			Integer statusValue = (Integer) getObjectFromRow(bl, row, "STATUS");
 
@@ -1162,10 +1162,10 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
                                 .getIndex("INSTANCEID")];
                         int lStepIteration = ((Integer) lRow[loopIt
                                 .getIndex("STEPITERATION")]).intValue();
-                        // LOOPITERATION comes back as a String and is parsed here; a non-numeric
-                        // value throws NumberFormatException.
+                        // LOOPITERATION comes back as a number or a String and is parsed here as
+                        // text; a non-numeric value throws NumberFormatException.
                         int stepLoopIter = (new Integer(
-                                (String) lRow[loopIt.getIndex("LOOPITERATION")]))
+                                String.valueOf(lRow[loopIt.getIndex("LOOPITERATION")])))
                                 .intValue();
                         int lIIter = ((Integer) lRow[loopIt
                                 .getIndex("INSTANCEITERATION")]).intValue();
@@ -1220,9 +1220,9 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 				String lStepId = (String) lRow[loopIt.getIndex("STEPID")];
 				String lInstanceId = (String) lRow[loopIt.getIndex("INSTANCEID")];
 				int lStepIteration = (Integer) lRow[loopIt.getIndex("STEPITERATION")];
-				// LOOPITERATION arrives as a String and is parsed here, so a non-numeric value
-				// throws NumberFormatException.
-				int stepLoopIter = new Integer((String) lRow[loopIt.getIndex("LOOPITERATION")]);
+				// LOOPITERATION arrives as a number or a String and is parsed here as text, so a
+				// non-numeric value throws NumberFormatException.
+				int stepLoopIter = new Integer(String.valueOf(lRow[loopIt.getIndex("LOOPITERATION")]));
 				int lIIter = (Integer) lRow[loopIt.getIndex("INSTANCEITERATION")];
 				int status = (Integer) lRow[loopIt.getIndex("STATUS")];
 
@@ -1297,9 +1297,9 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 				String stepId = (String) row[firstTimesLoop.getIndex("STEPID")];
 				Integer stepIter = (Integer) row[firstTimesLoop.getIndex("STEPITERATION")];
 				Integer iiter = (Integer) row[firstTimesLoop.getIndex("INSTANCEITERATION")];
-				// LOOPITERATION is read as a String and parsed before it is compared with the
+				// LOOPITERATION is read as text and parsed before it is compared with the
 				// Integer stored in stepInfo.
-				Integer loopIter = new Integer((String) row[firstTimesLoop.getIndex("LOOPITERATION")]);
+				Integer loopIter = new Integer(String.valueOf(row[firstTimesLoop.getIndex("LOOPITERATION")]));
 
 				for (int i = 0; i < stepInfo.getRowCount(); i++) {
 					Values stepRow = stepInfo.getRow(i);
@@ -1836,9 +1836,9 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 
                     String stepid = (String)row[li.getIndex("STEPID")];
                     int iter = ((Integer)row[li.getIndex("STEPITERATION")]).intValue();
-                    // LOOPITERATION is cast to String here, unlike STEPITERATION, and is
+                    // LOOPITERATION is read as text here, unlike STEPITERATION, and is
                     // concatenated as is into the key.
-                    String loopiter = (String)row[li.getIndex("LOOPITERATION")];
+                    String loopiter = String.valueOf(row[li.getIndex("LOOPITERATION")]);
                     String extid = (String)row[li.getIndex("EXTERNALID")];
 
                     String iid = (String)row[li.getIndex("INSTANCEID")];
@@ -1950,7 +1950,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 
                 String stepid = (String)row[li.getIndex("STEPID")];
                 int iter = ((Integer)row[li.getIndex("STEPITERATION")]).intValue();
-                String loopiter = (String)row[li.getIndex("LOOPITERATION")];
+                String loopiter = String.valueOf(row[li.getIndex("LOOPITERATION")]);
                 String iid = (String)row[li.getIndex("INSTANCEID")];
 
                 map.put(stepid+":"+iter+":"+loopiter+":"+iid,row);
@@ -2795,7 +2795,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 		return mic;
 	}
 
-	private static String CUSTOM_WITH_CLAUSE = " CUSTOM_FIELDS AS (SELECT DISTINCT INSTANCEID FROM PRA_STEP_LOGGED_FIELD WHERE  COUNT(P.PROCESSKEY) TOTALINSTANCES,  SUM(CASE WHEN P.STATUS = 101 THEN 1 ELSE 0 END) RUNNING,  SUM(CASE WHEN P.STATUS = 104 THEN 1 ELSE 0 END) TERMINATED,  SUM(CASE WHEN P.STATUS = 102 THEN 1 ELSE 0 END) COMPLETED,  SUM(CASE WHEN P.STATUS = 103 THEN 1 ELSE 0 END) CANCELED,  SUM(CASE WHEN P.STATUS = 105 THEN 1 ELSE 0 END) SUSPENDED, SUM(CASE WHEN P.STATUS = 106 THEN 1 ELSE 0 END) NEEDSATTENTION, SUM(CASE WHEN P.STATUS = 107 THEN 1 ELSE 0 END) INTERRUPTED  FROM PRA_PROCESS_RECENT P ";
+	private static String CUSTOM_WITH_CLAUSE = " CUSTOM_FIELDS AS (SELECT DISTINCT INSTANCEID FROM PRA_STEP_LOGGED_FIELD WHERE ";
 
 	/**
 	 * Excludes instances whose parent step type is 3, so they are not counted as separate
@@ -3004,7 +3004,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
                      whereString.append(delim).append(whereSet.get(i).toString());
                      delim = " AND ";
                  }    
-                 customClause =" , " + CUSTOM_WITH_CLAUSE+ whereString + " ) ";
+                 customClause =" WITH " + CUSTOM_WITH_CLAUSE+ whereString + " ) ";
                  countSelect = COUNT_SELECT_CLAUSE + ", CUSTOM_FIELDS CF ";
             }
             else{
@@ -5036,13 +5036,13 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 			stepName = ((RunnableStep) stepNameList.get(0)).getLabel();
 			
 	    	if (stepLoopTable)
-        	    sloopiter=(String)row[bl.getIndex("LOOPITERATION")];
+        	    sloopiter=String.valueOf(row[bl.getIndex("LOOPITERATION")]);
 		        docname=(String)row[bl.getIndex("DOCUMENTNAME")];
 			    fldname=(String)row[bl.getIndex("FIELDNAME")];
 			    fldalias=(String)row[bl.getIndex("FIELDALIAS")];
 			    strgval=(String)row[bl.getIndex("STRINGVALUE")];
 			    numval=String.valueOf((Float)row[bl.getIndex("NUMBERVALUE")]);
-			    dateval=(String)row[bl.getIndex("DATEVALUE")];
+			    dateval=row[bl.getIndex("DATEVALUE")]==null?null:new java.text.SimpleDateFormat(Constants.TIMESTRING_FORMAT).format(new java.util.Date((Long)row[bl.getIndex("DATEVALUE")]));
 			    audittime=(Long)row[bl.getIndex("AUDITTIMESTAMP")];
 			    auditstring=(String)row[bl.getIndex("AUDITTIMESTRING")];
 			    // Only process rows carry SERVERID. A loop row takes it from the row stored under

@@ -24,8 +24,10 @@ import com.wm.util.Values;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -108,12 +110,17 @@ class InstanceLibraryTest {
 		return column(new Instance().getInstanceParameterSearch(input(keyValues)).getInstances(), "instanceId");
 	}
 
-	/** A parameter search with these custom field criteria {alias, type, operator, value}. */
-	static String searchCustom(String[]... criteria) throws Exception {
+	/** Custom field criteria {alias, type, operator, value} as searches and counts take them. */
+	static Table custom(String[]... criteria) {
 		Table t = new Table(new String[] { "fieldAlias", "fieldType", "fieldOp", "fieldValue" });
 		for (String[] c : criteria)
 			t.addRow(c);
-		return search("customData", t);
+		return t;
+	}
+
+	/** A parameter search with these custom field criteria. */
+	static String searchCustom(String[]... criteria) throws Exception {
+		return search("customData", custom(criteria));
 	}
 
 	@Test
@@ -276,5 +283,27 @@ class InstanceLibraryTest {
 		assertEquals("[]", searchCustom(new String[] { "Due", "Date", "=", "2023-11-21" }));
 		assertEquals("[i19-B]", searchCustom(new String[] { "Due", "Date", ">", "2023-11-20" }));
 		assertEquals("[]", searchCustom(new String[] { "Due", "Date", "<", "2023-11-20" }));
+	}
+
+	@Test
+	void loopRowsOfTheStepsAndDateFieldsOfTheCustomData() throws Exception {
+		// i19-B's Approve (S4) looped: loop 1 completed, loop 2 waits on task-B2; a row for each loop follows the step's own
+		Table steps = new Instance().getInstanceStepsNewRepo("i19-B", "i19/Orders", "1", L);
+		assertEquals("[S4, S4, S4, S1][0, 2, 1, 0][101, 111, 102, 102][null, task-B2, null, null][1700001110000, 1700001140000, 1700001120000, 1700001100000]",
+				column(steps, "stepId") + column(steps, "loopIteration") + column(steps, "status") + column(steps, "externalId") + column(steps, "startTime"));
+		steps = Instance.getInstanceStepsDELETE("i19-B", "i19/Orders", 1, L);
+		assertEquals("[0, 1, 2, 0][1700001110000, 1700001120000, 1700001140000, 1700001100000]", column(steps, "loopIteration") + column(steps, "startTime"));
+		Table t = Instance.getInstanceCustomData("i19-B", null, null, null, null, null, L);
+		String due = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700481600000L));
+		assertEquals("[Approver, Customer, Due][1, , ][ann, Globex, " + due + "][null, null, " + due + "]",
+				column(t, "FIELDALIAS") + column(t, "LOOPITERATION") + column(t, "STRINGVALUE") + column(t, "DATEVALUE"));
+	}
+
+	@Test
+	void countsWithCustomCriteria() {
+		assertEquals("i19/Orders Order intake i19 all 1 running 0 completed 0 attention 1", counts(new Instance().getCounts(
+				input("customData", custom(new String[] { "Customer", "String", "Contains", "acm" }))).getContainers().get(0).getInstanceCountData()));
+		assertEquals(1, new Instance().getCounts(input("customData", custom(new String[] { "Due", "Date", "=", "2023-11-20" }))).getInstanceCount().getCompleted());
+		assertEquals(0, new Instance().getCounts(input("customData", custom(new String[] { "Total", "Number", ">", "300" }))).getContainers().size());
 	}
 }
