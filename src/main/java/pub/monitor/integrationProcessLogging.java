@@ -914,7 +914,7 @@ public final class integrationProcessLogging
          // FAILED, etc. cannot be updated and gives pm.noStepInstanceID.
          int[] sts = new int[] {STARTED.intValue(), WAITING.intValue()};
          //Retrieve/get the step details associated with an instance/process instance
-         BasicList bl = _pa.getStepDetail(processInstanceID, 1, stepID, 1, sts, Locale.getDefault());
+         BasicList bl = _pa.getStepDetail(processInstanceID, 1, stepID, Integer.parseInt(stepIteration), sts, Locale.getDefault());
 
          int rowCnt = bl.getRowCount();
 
@@ -1280,7 +1280,7 @@ public final class integrationProcessLogging
         // WAITING.
         int[] sts = new int[] {STARTED.intValue(), WAITING.intValue()};
         //Retrieve/get the step details associated with an instance/process instance
-        BasicList bl = _pa.getStepDetail(processInstanceID, 1, stepID, 1, sts , Locale.getDefault());
+        BasicList bl = _pa.getStepDetail(processInstanceID, 1, stepID, Integer.parseInt(stepIteration), sts , Locale.getDefault());
 
         int rowCnt = bl.getRowCount();
 
@@ -1307,8 +1307,7 @@ public final class integrationProcessLogging
            throw new ServiceException(MonMessages.class, "pm.noFieldName", "MON", 
               new Object[] {processKey, stepID, fieldName});
 
-        // This fields entry is filled in but never added to the published record. The record below
-        // carries only DocumentName and FieldName.
+        // This fields entry carries the field's value; it is added to the published record below.
         IData[] fields = new IData[1];
         
         fields[0] = IDataFactory.create();
@@ -1348,6 +1347,7 @@ public final class integrationProcessLogging
         // FieldAlias is given the field name, not an alias read from the pipeline.
         cur.insertAfter("FieldAlias", fieldName);
         cur.insertAfter("InputField", 0);
+        cur.insertAfter("Fields", fields);
         cur.destroy();
 
         IAuditRuntime ar = getRuntime();

@@ -126,6 +126,23 @@ class IntegrationProcessLoggingTest {
 						+ "|" + ValuesEmulator.getString(p.record, "FieldAlias") + "|"
 						+ ValuesEmulator.getString(p.record, "DocumentName") + "|"
 						+ ValuesEmulator.getString(p.record, "StepIteration"));
+		assertEquals("12.5", ValuesEmulator.getString(((IData[]) ValuesEmulator.get(p.record, "Fields"))[0], "NumberValue"));
+	}
+
+	@Test
+	void aStepsSecondIterationIsGivenAFieldValueAndUpdated() throws Exception {
+		instance("ipl-i2", 2);
+		TestDatabase.execute("INSERT INTO PRA_PROCESS_STEP (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, STATUS)"
+				+ " VALUES ('ipl-i2', 1, 'S1', 2, 1)");
+		Services.invoke(P + "createLoggedFieldInstance", "processKey", "IPL", "processInstanceID", "ipl-i2", "stepID", "S1",
+				"stepIteration", "2", "fieldName", "amount", "stringValue", "A-17");
+		IData r = last().record;
+		assertEquals("2|A-17", ValuesEmulator.getString(r, "StepIteration") + "|"
+				+ ValuesEmulator.getString(((IData[]) ValuesEmulator.get(r, "Fields"))[0], "StringValue"));
+		Services.invoke(P + "updateStepInstanceStatus", "processKey", "IPL", "processInstanceID", "ipl-i2", "stepID", "S1",
+				"stepIteration", "2", "status", "Completed");
+		r = last().record;
+		assertEquals("2|2", ValuesEmulator.getString(r, "StepIteration") + "|" + ValuesEmulator.get(r, "Status"));
 	}
 
 	@Test
