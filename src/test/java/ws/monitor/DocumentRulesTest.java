@@ -15,8 +15,11 @@ import static ws.monitor.ServiceJobsTest.invoke;
 import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.monitor.common.app.Permissions;
+import com.wm.monitor.test.TestDatabase;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +90,20 @@ class DocumentRulesTest {
 		assertEquals("No document was resubmitted.", get(invoke("ws.monitor.documentControl:multiResubmit", "docIDs", new String[] { ORDER }), "message"));
 		assertEquals(List.of(), sent());
 		assertEquals(audits, AuditLogManager.published().size());
+	}
+
+	@Test
+	void aDocumentAuditedWithoutItsBodyIsNotResubmittedTheOthersGoWithTheirOwnEnvelopes() throws Exception {
+		TestDatabase.execute("INSERT INTO WMDOCUMENT (DOCUMENTID, DOCUMENTNAME, SERVERID, STATUS, AUDITTIMESTAMP)"
+				+ " VALUES ('bare-1', 'stock.docs:Item', 'localhost:5555', 0, 1700000000000)");
+		int audits = AuditLogManager.published().size();
+		assertEquals("Document bare-1 was not resubmitted", resubmit("documentID", "bare-1"));
+		IData out = invoke("ws.monitor.documentControl:multiResubmit", "docIDs", new String[] { INV, "bare-1", ORDER });
+		assertEquals("Documents resubmitted:<br>&nbsp;&nbsp;doc-inv-1<br>&nbsp;&nbsp;doc-order-1<br>", get(out, "message"));
+		assertEquals(List.of(INVOICE, ORDER_AS_STORED), sent());
+		assertEquals("[{destId=billing_trigger, pubId=orders_client}, null]",
+				DispatchFacade.dispatched().stream().map(d -> String.valueOf(d.envelope)).toList().toString());
+		assertEquals(audits + 2, AuditLogManager.published().size());
 	}
 
 	@Test

@@ -2,7 +2,8 @@
 // every subscriber or delivered to one client. Nothing is sent: each call is kept in memory
 // (dispatched(), with the envelope the current invoke state holds) and written to the host's log
 // (standard error) as a [publish] or [deliver] line. With the setting dispatcher.connected=false
-// the messaging is down and each call fails with a CommException.
+// the messaging is down and each call fails with a CommException; a call without a document
+// (null) fails the same way, as there is nothing to send.
 package com.wm.app.b2b.server.dispatcher;
 
 import com.wm.app.b2b.server.EnvelopeData;
@@ -51,6 +52,8 @@ public class DispatchFacade {
 	private static void dispatch(Dispatched d) throws CommException {
 		if ("false".equals(HostSettings.get("dispatcher.connected", "true")))
 			throw new CommException("the messaging is not connected: " + d.kind + " " + d.docType);
+		if (d.document == null)
+			throw new CommException("no document to " + d.kind + ": " + d.docType);
 		DISPATCHED.add(d);
 		System.err.println("[" + d.kind + "] " + d);
 	}
