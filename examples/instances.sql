@@ -1,7 +1,8 @@
 -- A shipment model that calls a packing model, with six instances: ship-1 completed (its Receive step
 -- started and completed in the same millisecond), ship-2 failed (its Pack step started pack-1; its
 -- Label step looped twice and failed), ship-3 suspended, ship-4 started, ship-5 cancelled. Logged
--- fields, an activity log entry, an error, a stored pipeline and control actions belong to ship-2.
+-- fields, an activity log entry, an error, a stored pipeline and control actions belong to ship-2, and
+-- the services its Receive step ran (core audit: the step's context ctx-200 and the service it called).
 -- Times are milliseconds (2026-03-02 .. 2026-03-06, UTC).
 INSERT INTO WMPROCESSDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, PROCESSLABEL, PROCESSPATH, DESCRIPTION, CREATEDBY,
 	TYPE, ENABLED, TRACKINGENABLED, INSTANCELOGGING, DEPLOYMENTTIME) VALUES
@@ -79,6 +80,9 @@ INSERT INTO PRA_STEP_LOOP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, S
 INSERT INTO PRA_STEP_ACTIVITY_LOG (ROOTINSTANCEID, INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, ENTRYTYPE, BRIEFMESSAGE,
 	FULLMESSAGE, SERVERID, AUDITTIMESTAMP) VALUES
 	('ship-2', 'ship-2', 1, 'R1', 1, 1, 'Order checked', 'Order SH-200 has two parcels', 'lsEast', 1772524900000);
+INSERT INTO WMSERVICE (ROOTCONTEXTID, PARENTCONTEXTID, CONTEXTID, SERVERID, SERVICENAME, STATUS, AUDITTIMESTAMP) VALUES
+	('ctx-200', NULL, 'ctx-200', 'lsEast', 'ship.receive:check', 2, 1772524950000),
+	('ctx-200', 'ctx-200', 'ctx-201', 'lsEast', 'ship.receive:countParcels', 2, 1772524850000);
 INSERT INTO PRA_ERROR (ROOTINSTANCEID, INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, SERVERID, SERVICENAME, ERRORMESSAGE,
 	ERRORSTACKTRACE, AUDITTIMESTAMP) VALUES
 	('ship-2', 'ship-2', 1, 'L3', 1, 'lsWest', 'ship.label:print', 'Printer offline', 'ship.label:print failed', 1772528400000);

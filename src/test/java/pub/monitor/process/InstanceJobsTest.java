@@ -126,10 +126,11 @@ class InstanceJobsTest {
 		assertEquals("Suspend Resubmit", col(Services.invoke(W + "getInstanceControl", id), "instanceControl", "DESCRIPTION"));
 		assertEquals("conv-200", ValuesEmulator.get(Services.invoke(W + "getInstanceConversationID", id), "conversationID"));
 		assertEquals("L3", col(Services.invoke(W + "getInstanceErrors", "contextID", "ship-2"), "instanceErrors", "STEPID"));
-		// the services and activity logs of an instance come from context ids that the steps never hand over
+		// the services run under the steps' context ids, and the activity logs of the instance the steps name
 		IData services = Services.invoke(W + "getInstanceServices", id);
-		assertEquals("Shipment null", ValuesEmulator.get(services, "modelName") + " " + ValuesEmulator.get(services, "instanceServices"));
-		assertNull(ValuesEmulator.get(Services.invoke(W + "getInstanceActivityLogs", id), "activityLog"));
+		assertEquals("Shipment ship.receive:countParcels ship.receive:check", ValuesEmulator.get(services, "modelName") + " " + col(services, "instanceServices", "SERVICENAME"));
+		assertEquals("Order checked", col(Services.invoke(W + "getInstanceActivityLogs", id), "activityLog", "BRIEFMESSAGE"));
+		assertNull(ValuesEmulator.get(Services.invoke(W + "getInstanceServices", "instanceID", "ship-1"), "instanceServices"));
 		IData custom = Services.invoke(W + "formatCustomProcessData", id);
 		assertEquals("Receive null null", col(custom, "customData", "STEPLABEL"));
 		assertEquals("Shipment", col(custom, "documentNames", "DOCUMENTNAME"));

@@ -4856,9 +4856,13 @@ public class Instance implements Constants, TableConstants {
                     Object[] row = bl.getRow();
                     String stepid = (String)row[bl.getIndex("STEPID")];
                     String stepName = (String)row[bl.getIndex("STEPLABEL")];
-                    // A later row with the same step id replaces the earlier label. Only names is
-                    // filled here; cidStepID and cidList are always returned empty.
+                    // A later row with the same step id replaces the earlier label.
                     names.put(stepid, stepName);
+                    // the step's context id to its step id; the set holds the ids the activity logs are
+                    // looked up by (getStepActLog: the instance, and those below it)
+                    if (row[bl.getIndex("CONTEXTID")] != null)
+                        cidStepID.put((String)row[bl.getIndex("CONTEXTID")], stepid);
+                    cidList.add((String)row[bl.getIndex("INSTANCEID")]);
                 }
             }
         }
@@ -4902,10 +4906,12 @@ public class Instance implements Constants, TableConstants {
         IData data = IDataFactory.create();
 
         try {
-            // The returned steps are not used, so rcidList stays empty.
-            _pa.getInstanceStepsAll(instanceID, locale);
-            // Because rcidList is never filled, this branch does not run and "services" is stored
-            // as null.
+            // the context ids of the steps are the root contexts of the services they invoked
+            bl = _pa.getInstanceStepsAll(instanceID, locale);
+            while (bl.next())
+                if (bl.getRow()[bl.getIndex("CONTEXTID")] != null)
+                    rcidList.addField((String)bl.getRow()[bl.getIndex("CONTEXTID")]);
+            // Without step context ids "services" is stored as null.
             if (!rcidList.isEmpty()) {
                 bl = _sa.getServicefromRCIDList(rcidList);
                 Debug.logDebugPlus(4, 101, 119, instanceID, bl);
