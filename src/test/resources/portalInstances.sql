@@ -52,3 +52,5 @@ INSERT INTO PRA_PROCESS_ACTION (ROOTINSTANCEID, INSTANCEID, INSTANCEITERATION, S
 	SERVERID, AUDITTIMESTAMP) VALUES
 	('i10-a', 'i10-a', 1, NULL, NULL, 8, 'Administrator', 'Suspend', 'lsEast', 1775030402200),
 	('i10-a', 'i10-a', 1, 'B', 1, 16, 'Administrator', 'Resubmit', 'lsEast', 1775030402800);
+-- the service step A ran (its context ctx-i10) called, in the core audit
+INSERT INTO WMSERVICE (ROOTCONTEXTID, PARENTCONTEXTID, CONTEXTID, SERVICENAME, AUDITTIMESTAMP) VALUES ('ctx-i10', 'ctx-i10', 'ctx-i10a', 'i10.accept:check', 1775030400200);

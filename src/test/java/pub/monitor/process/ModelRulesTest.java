@@ -139,4 +139,22 @@ class ModelRulesTest {
 		assertTrue(tasks("processKeys", pinned, "include", "false", "startIndex", 1, "endIndex", 100).stream().noneMatch(t -> t.startsWith("t5/")));
 		assertTrue(tasks("keyword", "t5/", "startIndex", 1, "endIndex", 100).containsAll(List.of("t5/P1[a, b]", "t5/P2[a, b]", "t5/P3[a, b]")));
 	}
+
+	private static String unused(Object... sort) throws Exception {
+		Object[] in = new Object[sort.length + 2];
+		in[0] = "modelNameInput";
+		in[1] = "u29 ";
+		System.arraycopy(sort, 0, in, 2, sort.length);
+		List<Object> l = new ArrayList<>();
+		rows(Services.invoke("pub.monitor.process.model:getUnusedModels", in), "unusedModels", null, null).forEach(v -> l.add(v.get("PROCESSKEY")));
+		return l.toString();
+	}
+
+	@Test
+	void unusedModelsComeInTheCallersSortOrLabelOrder() throws Exception {
+		TestDatabase.execute("INSERT INTO WMPROCESSDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, PROCESSLABEL, TYPE, ENABLED, DEPLOYMENTTIME) VALUES"
+				+ " ('u29/A', '1', 1, 'u29 A', 1, 1, 2000), ('u29/B', '1', 1, 'u29 B', 1, 1, 1000)");
+		assertEquals("[u29/A, u29/B]", unused());
+		assertEquals("[u29/B, u29/A]", unused("sortBy", "DEPLOYMENTTIME"));
+	}
 }

@@ -120,6 +120,8 @@ class InstanceServicesTest {
 		IData details = step(I + "getStepDetails", "stepId", "B", "stepIteration", "1");
 		assertEquals("Bill 4 1775030402100 i10.bill:run", get(details, "details/stepName") + " " + get(details, "details/status") + " "
 				+ get(details, "details/startTime") + " " + get(details, "details/component"));
+		IData accept = step(I + "getStepDetails", "stepId", "A", "stepIteration", "1");
+		assertEquals("ctx-i10 i10.accept:check", get(accept, "details/contextId") + " " + get(accept, "details/serviceName"));
 		assertEquals("Failed Started", col(step(I + "getStepHistory", "stepId", "B", "stepIteration", "1"), "stepList", "statusDecode"));
 		IData transitions = Services.invoke(I + "getInstanceTransitions", "instanceID", "i10-a");
 		assertEquals("A C > C B", col(transitions, "transitions", "SOURCESTEPID") + " > " + col(transitions, "transitions", "TARGETSTEPID"));

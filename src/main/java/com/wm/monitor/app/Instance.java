@@ -1855,8 +1855,8 @@ public class Instance implements Constants, TableConstants {
                    ValuesEmulator.put(data, "system", system);
                    ValuesEmulator.put(data, "statusDecode", statusDecode);
                    ValuesEmulator.put(data, "status", status);
-                   // cid is never assigned in this method, so contextId is stored as null and the
-                   // parent-CID service lookup below never runs.
+                   // the step's context: the parent context of the service it ran (looked up below)
+                   cid = (String) stepRow[bl.getIndex("CONTEXTID")];
                    ValuesEmulator.put(data, "contextId", cid);
                    ValuesEmulator.put(data, "component", component);
                    firstRow = false;

@@ -1239,9 +1239,9 @@ public class Model implements Constants, TableConstants, IModel {
         BasicList bl = null;
         IData data = (IData) IDataFactory.create();
         try {
-            // The list is always ordered on PROCESSLABEL; the caller's sortBy is not used.
+            // The caller's sortBy, PROCESSLABEL when none is given.
             int iSortOrder = 0;
-            String sortField = "PROCESSLABEL";
+            String sortField = (sortBy == null || sortBy.equals("")) ? "PROCESSLABEL" : sortBy;
 
             try
             {
