@@ -158,8 +158,10 @@ public final class model implements IProcessModelService {
                 }
 
                 // cache the current model list and user and timestamp into the cache
-                modelListCacheByUser.put(user.getName(), modelList);
-                cacheTimestampByUser.put(user.getName(), new Date().getTime());
+                if (modelList != null) {
+                    modelListCacheByUser.put(user.getName(), modelList);
+                    cacheTimestampByUser.put(user.getName(), new Date().getTime());
+                }
 
                 ValuesEmulator.put(pipeline, "modelList", modelList);
             } catch (Exception e) {

@@ -156,6 +156,29 @@ class ModelServicesTest {
 	}
 
 	@Test
+	void aFilteredSearchWithoutAMatchAnswersNoList() throws Exception {
+		model.modelListCacheByUser.clear(); // a list cached in the last 5 s would answer instead
+		IData none = IDataFactory.create(new Object[][] { { "inputs", IDataFactory.create(new Object[][] { { "modelNameInput", "Zebra" } }) } });
+		assertNull(ValuesEmulator.get(Service.doInvoke(NSName.create(W + "getProcessModelsWithFilter"), none), "modelList"));
+	}
+
+	@Test
+	void aggregatesListAModelWithoutAnImageWithoutImageData() throws Exception {
+		String p = "pub.monitor.integrationProcessLogging:";
+		Services.invoke(p + "createProcessMetadata", "processKey", "LOGGED", "processLabel", "Logged");
+		Services.invoke(p + "createProcessInstance", "processKey", "LOGGED", "processInstanceID", "logged-1");
+		try {
+			IData flat = Services.invoke(W + "getAllModelsAggregate");
+			assertEquals("1=1+0+0+0 null 12", counts(flat, "processTypes", "modelId", "LOGGED") + " " + cell(flat, "processTypes", "modelId", "LOGGED", "imageStream")
+					+ " " + cell(flat, "processTypes", "modelId", ORDER, "imageWidth"));
+			IData versions = Services.invoke(W + "getModelVersionsAggregate", "processKey", "LOGGED");
+			assertEquals("1=1+0+0+0 null", counts(versions, "processVersions", "modelId", "LOGGED") + " " + cell(versions, "processVersions", "modelId", "LOGGED", "imageWidth"));
+		} finally {
+			sql("DELETE FROM PRA_PROCESS_RECENT WHERE PROCESSKEY = 'LOGGED'; DELETE FROM PRA_PROCESS WHERE PROCESSKEY = 'LOGGED'; DELETE FROM WMPROCESSDEFINITION WHERE PROCESSKEY = 'LOGGED'");
+		}
+	}
+
+	@Test
 	void deleteAndRefreshChangeTheModelList() throws Exception {
 		sql("INSERT INTO WMPROCESSDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, PROCESSLABEL, TYPE, ENABLED, TRACKINGENABLED, DEPLOYMENTTIME) VALUES ('gone/Old', 'a', 1, 'Old', 1, 1, 1, 1), ('gone/Old', 'b', 2, 'Old', 1, 1, 1, 2)");
 		Services.invoke(W + "refreshModel");

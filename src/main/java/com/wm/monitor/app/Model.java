@@ -1956,15 +1956,16 @@ public class Model implements Constants, TableConstants, IModel {
 				// therefore the same for every row of that key.
 				ModelImageDAO modelImage = new ModelImageDAOImpl();
 				ProcessImageDTO imageDTO =modelImage.getImageDataByProcKey(procKey);
-				// imageDTO is dereferenced directly, so the DAO must return an object for every
-				// key listed.
-				v.put("imageStream", (imageDTO.getEncodedImageBytesAsString()));
-				v.put("imageWidth", new Integer (imageDTO.getWidth()));
-				v.put("imageHeight", new Integer (imageDTO.getHeight()));
-				v.put("xCoordinateStart", new Integer (imageDTO.getxCoordinateStart()));
-				v.put("yCoordinateStart", new Integer (imageDTO.getyCoordinateStart()));
-				v.put("xCoordinateEnd", new Integer (imageDTO.getxCoordinateEnd()));
-				v.put("yCoordinateEnd", new Integer (imageDTO.getyCoordinateEnd()));
+				// imageDTO is null for a key without image bytes; its row then has no image data.
+				if(imageDTO != null) {
+					v.put("imageStream", (imageDTO.getEncodedImageBytesAsString()));
+					v.put("imageWidth", new Integer (imageDTO.getWidth()));
+					v.put("imageHeight", new Integer (imageDTO.getHeight()));
+					v.put("xCoordinateStart", new Integer (imageDTO.getxCoordinateStart()));
+					v.put("yCoordinateStart", new Integer (imageDTO.getyCoordinateStart()));
+					v.put("xCoordinateEnd", new Integer (imageDTO.getxCoordinateEnd()));
+					v.put("yCoordinateEnd", new Integer (imageDTO.getyCoordinateEnd()));
+				}
 
 				//add the table row
 				modelTable.addRow(v);
@@ -2292,13 +2293,15 @@ public class Model implements Constants, TableConstants, IModel {
                 // version.
                 ModelImageDAO modelImage = new ModelImageDAOImpl();
                 ProcessImageDTO imageDTO = modelImage.getImageDataByModelVersion(processKey, modelVersion);
-                v.put("imageStream", imageDTO.getEncodedImageBytesAsString());
-                v.put("imageWidth",  Integer.valueOf(imageDTO.getWidth()));
-                v.put("imageHeight", Integer.valueOf(imageDTO.getHeight()));
-                v.put("xCoordinateStart", Integer.valueOf(imageDTO.getxCoordinateStart()));
-                v.put("yCoordinateStart", Integer.valueOf(imageDTO.getyCoordinateStart()));
-                v.put("xCoordinateEnd", Integer.valueOf(imageDTO.getxCoordinateEnd()));
-                v.put("yCoordinateEnd", Integer.valueOf(imageDTO.getyCoordinateEnd()));
+                if (imageDTO != null) {
+                    v.put("imageStream", imageDTO.getEncodedImageBytesAsString());
+                    v.put("imageWidth",  Integer.valueOf(imageDTO.getWidth()));
+                    v.put("imageHeight", Integer.valueOf(imageDTO.getHeight()));
+                    v.put("xCoordinateStart", Integer.valueOf(imageDTO.getxCoordinateStart()));
+                    v.put("yCoordinateStart", Integer.valueOf(imageDTO.getyCoordinateStart()));
+                    v.put("xCoordinateEnd", Integer.valueOf(imageDTO.getxCoordinateEnd()));
+                    v.put("yCoordinateEnd", Integer.valueOf(imageDTO.getyCoordinateEnd()));
+                }
                 modelTable.addRow(v);
             }
         } catch (SQLException e) {
