@@ -93,19 +93,19 @@ class ArchiveJobsTest {
 
 	@Test
 	void pubJobsArchiveOnlyTheOldRowsOfEachKind() throws Exception {
-		assertEquals("The process data was archived.", run(P + "processArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "COMPLETED"));
+		assertEquals("The process data was archived or deleted, as asked.", run(P + "processArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "COMPLETED"));
 		assertEquals(List.of("arc-p-new", "arc-p-oldfail", "arc-p-oldrun", "arc:arc-p-old"), where("PRA_PROCESS_RECENT", "INSTANCEID"));
 		assertEquals(List.of("arc-p-new", "arc:arc-p-old"), where("PRA_STEP_LOGGED_FIELD", "INSTANCEID"));
 		assertEquals(List.of("arc:arc-p-old"), where("PRA_STEP_TRANSITION", "INSTANCEID"));
 		assertEquals(List.of("arc-s-new", "arc-s-old", "arc-s-oldchild", "arc-s-oldfail", "arc:arc-s-pold"), where("WMSERVICE", "CONTEXTID"));
-		assertEquals("The service data was archived.", run(P + "serviceArchive", "days", DAYS, "archiveAction", "ARCHIVE", "status", "COMPLETED"));
+		assertEquals("The service data was archived or deleted, as asked.", run(P + "serviceArchive", "days", DAYS, "archiveAction", "ARCHIVE", "status", "COMPLETED"));
 		assertEquals(List.of("arc-s-new", "arc-s-oldfail", "arc:arc-s-old", "arc:arc-s-oldchild", "arc:arc-s-pold"), where("WMSERVICE", "CONTEXTID"));
 		assertEquals(List.of("arc-s-new", "arc:arc-s-old"), where("WMSERVICECUSTOMFLDS", "CONTEXTID"));
 		assertEquals(List.of("arc:arc-s-old"), where("WMSERVICECONTROL", "CONTEXTID"));
-		assertEquals("The document data was archived.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE"));
+		assertEquals("The document data was archived or deleted, as asked.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE"));
 		assertEquals(List.of("arc-d-new", "arc:arc-d-old1", "arc:arc-d-old2"), where("WMDOCUMENT", "DOCUMENTID"));
 		assertEquals(List.of("arc-d-new", "arc:arc-d-old1"), where("WMDOCUMENTCONTROL", "DOCUMENTID"));
-		assertEquals("The server data was archived.", run(P + "serverArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
+		assertEquals("The server data was archived or deleted, as asked.", run(P + "serverArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
 		assertEquals(List.of("arc-ses-new", "arc:arc-ses-old"), where("WMSESSION", "SESSIONID"));
 		assertEquals(List.of("arc-tout-new", "arc:arc-tout-old"), where("WMTXOUT", "TRANSACTIONID"));
 		assertEquals(List.of("arc-sec new login", "arc:arc-sec old login"), where("WMSECURITY", "MESSAGE"));
@@ -116,21 +116,21 @@ class ArchiveJobsTest {
 
 	@Test
 	void wmJobsArchiveOrDeleteOnlyTheOldRows() throws Exception {
-		assertEquals("The process data was archived.", wm("processArchive", "qtodate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "COMPLETED"));
+		assertEquals("The process data was archived or deleted, as asked.", wm("processArchive", "qtodate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "COMPLETED"));
 		assertEquals(List.of("arc-p-new", "arc-p-oldfail", "arc-p-oldrun", "arc:arc-p-old"), where("PRA_PROCESS_RECENT", "INSTANCEID"));
 		assertEquals(List.of("arc-p-new", "arc:arc-p-old"), where("PRA_PROCESS_STEP", "INSTANCEID"));
 		assertEquals(List.of("arc-s-new", "arc-s-oldchild", "arc-trg-old", "arc:arc-s-pold"), where("WMSERVICEACTIVITYLOG", "CONTEXTID"));
 		// the wm services report every action as archived
-		assertEquals("The service data was archived.", wm("serviceArchive", "days", DAYS, "archiveAction", "DELETE", "status", "COMPLETED"));
+		assertEquals("The service data was archived or deleted, as asked.", wm("serviceArchive", "days", DAYS, "archiveAction", "DELETE", "status", "COMPLETED"));
 		assertEquals(List.of("arc-s-new", "arc-s-oldfail", "arc:arc-s-pold"), where("WMSERVICE", "CONTEXTID"));
 		assertEquals(List.of("arc-s-new"), where("WMSERVICECUSTOMFLDS", "CONTEXTID"));
-		assertEquals("The service data of the older layout was archived.", wm("service4xArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
+		assertEquals("The service data of the older layout was archived or deleted, as asked.", wm("service4xArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
 		assertEquals(List.of("arc-4-new", "arc:arc-4-old"), where("WMSERVICE4X", "CONTEXTID"));
 		assertEquals(List.of("arc:arc-4-old"), where("WMSERVICEASSOC", "CONTEXTID"));
-		assertEquals("The document data was archived.", wm("documentArchive", "qtodate", "1965-01-01", "archiveAction", "ARCHIVE", "batchSize", "1"));
+		assertEquals("The document data was archived or deleted, as asked.", wm("documentArchive", "qtodate", "1965-01-01", "archiveAction", "ARCHIVE", "batchSize", "1"));
 		assertEquals(List.of("arc-d-new", "arc:arc-d-old1", "arc:arc-d-old2"), where("WMDOCUMENT", "DOCUMENTID"));
 		assertEquals(List.of("arc-d-new", "arc:arc-d-old1"), where("WMDOCUMENTCONTROL", "DOCUMENTID"));
-		assertEquals("The server data was archived.", wm("serverArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
+		assertEquals("The server data was archived or deleted, as asked.", wm("serverArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
 		assertEquals(List.of("arc-tin-new", "arc:arc-tin-old"), where("WMTXIN", "TRANSACTIONID"));
 		assertEquals(List.of(), sql("SELECT ID FROM WMPROCESS_DRIVER UNION SELECT ID FROM WMSERVICE_DRIVER UNION SELECT ID FROM WMBATCH_DRIVER"));
 	}

@@ -44,11 +44,11 @@ class ArchiveRulesTest {
 		assertEquals(notANumber, run(P + "serviceArchive", "days", "ten", "archiveAction", "ARCHIVE"));
 		assertEquals(notANumber, wm("serviceArchive", "days", "ten", "archiveAction", "ARCHIVE"));
 		assertEquals(PROCESSES, processes());
-		assertEquals("The process data was archived.", run(P + "processArchive", "todate", "1950-01-01", "archiveAction", "ARCHIVE"));
+		assertEquals("The process data was archived or deleted, as asked.", run(P + "processArchive", "todate", "1950-01-01", "archiveAction", "ARCHIVE"));
 		assertEquals(PROCESSES, processes());
 		run(P + "setOperationParameters", "PROCESS_DAYS_TO_RETAIN", DAYS);
 		try {
-			assertEquals("The process data was archived.", run(P + "processArchive", "archiveAction", "ARCHIVE"));
+			assertEquals("The process data was archived or deleted, as asked.", run(P + "processArchive", "archiveAction", "ARCHIVE"));
 		} finally {
 			run(P + "setOperationParameters", "PROCESS_DAYS_TO_RETAIN", "30");
 		}
@@ -63,10 +63,10 @@ class ArchiveRulesTest {
 		assertEquals("The server data was deleted.", run(P + "serverArchive", "todate", "1965-01-01", "archiveAction", "DELETE"));
 		assertEquals(List.of("arc-ses-new"), where("WMSESSION", "SESSIONID"));
 		assertEquals(List.of("arc-s check retried", "arc-s receive retried", "arc-server new error"), where("WMERROR", "ERRORMSG"));
-		assertEquals("The service data was archived.", run(P + "serviceArchive", "days", DAYS, "status", "COMPLETED"));
+		assertEquals("The service data was archived or deleted, as asked.", run(P + "serviceArchive", "days", DAYS, "status", "COMPLETED"));
 		assertEquals(List.of("arc-s-new", "arc-s-oldfail", "arc:arc-s-old", "arc:arc-s-oldchild"), where("WMSERVICE", "CONTEXTID"));
 		assertTrue(run(P + "documentArchive", "days", DAYS, "archiveAction", "MOVE").endsWith("The archive action is ARCHIVE or DELETE, not MOVE"));
-		assertEquals("The service data of the older layout was archived.", wm("service4xArchive", "days", DAYS, "archiveAction", "DELETE"));
+		assertEquals("The service data of the older layout was archived or deleted, as asked.", wm("service4xArchive", "days", DAYS, "archiveAction", "DELETE"));
 		assertEquals(List.of("arc-4-new"), where("WMSERVICE4X", "CONTEXTID"));
 		assertEquals(List.of("arc-d-new", "arc-d-old1", "arc-d-old2"), where("WMDOCUMENT", "DOCUMENTID"));
 	}
@@ -77,7 +77,7 @@ class ArchiveRulesTest {
 		assertEquals(PROCESSES, processes());
 		run(P + "processArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "completed-failed", "modelId", new String[] { "arc/Orders" });
 		assertEquals(List.of("arc-p-new", "arc-p-oldrun", "arc:arc-p-old", "arc:arc-p-oldfail"), processes());
-		assertEquals("The process data was archived.", wm("processArchive", "qtodate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "1"));
+		assertEquals("The process data was archived or deleted, as asked.", wm("processArchive", "qtodate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "1"));
 		assertEquals(List.of("arc-p-new", "arc:arc-p-old", "arc:arc-p-oldfail", "arc:arc-p-oldrun"), processes());
 		run(P + "serviceArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE", "status", "COMPLETED-FAILED");
 		assertEquals(List.of("arc-s-new", "arc:arc-s-old", "arc:arc-s-oldchild", "arc:arc-s-oldfail", "arc:arc-s-pold"), where("WMSERVICE", "CONTEXTID"));
@@ -98,7 +98,7 @@ class ArchiveRulesTest {
 		} finally {
 			TestDatabase.execute("ALTER TABLE archive.WMDOCUMENT DROP CONSTRAINT arc_t12");
 		}
-		assertEquals("The document data was archived.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE", "batchSize", "1"));
+		assertEquals("The document data was archived or deleted, as asked.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "ARCHIVE", "batchSize", "1"));
 		assertEquals(List.of("COMPLETED"), column(Services.invoke(P + "getArchiveStatus"), "archiveStatus", "OPERATION_STATUS"));
 		assertEquals(List.of("arc-d-new", "arc:arc-d-old1", "arc:arc-d-old2"), where("WMDOCUMENT", "DOCUMENTID"));
 		// archive copies in the schema of the audit tables would be the audit tables themselves

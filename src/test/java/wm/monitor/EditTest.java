@@ -32,7 +32,7 @@ class EditTest {
 		IData out = Services.invoke("wm.monitor.edit:editIData", "pageName", "svc_detail.dsp", "contextID", "c1", "action", "edit");
 		String page = ValuesEmulator.getString(out, "IDataPageOut");
 		assertTrue(page.contains("NAME=\"orderId\" VALUE=\"A-100\""), page);
-		assertTrue(page.contains("customer") && page.contains("lines"), page);
+		assertTrue(page.contains("NAME=\"name\" VALUE=\"Ann\"") && page.contains("lines"), page);
 		assertEquals("Service Pipeline", ValuesEmulator.getString(out, "pipelineType"));
 	}
 
@@ -68,5 +68,8 @@ class EditTest {
 		assertTrue(ValuesEmulator.getString(out, "IDataPageOut").contains("page to edit from"));
 		out = Services.invoke("wm.monitor.edit:editIData", "recordName", "noSuchRecord", "pageName", "svc_detail.dsp");
 		assertTrue(ValuesEmulator.getString(out, "IDataPageOut").contains("could not be copied"), ValuesEmulator.getString(out, "IDataPageOut"));
+		Services.invoke("wm.monitor.edit:editIData", "pageName", "svc_detail.dsp", "action", "edit");
+		out = Services.invoke("wm.monitor.edit:editIData", "nope", "x", "pageName", "editIData.dsp", "editType", "String");
+		assertTrue(ValuesEmulator.getString(out, "IDataPageOut").contains("has no such key"), ValuesEmulator.getString(out, "IDataPageOut"));
 	}
 }

@@ -2,6 +2,7 @@ package wm.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.data.IData;
 import com.wm.data.ValuesEmulator;
@@ -173,6 +174,7 @@ class ReportTest {
 		Vector<BasicList> roles = (Vector<BasicList>) call(W + "getRoleSummary", "roleSummary", "modelRIDSet", "" + appeals, "aggregation", "1");
 		assertEquals("Clerks|" + (TODAY - 3) + "|2|1|0|100|3300000;Clerks|" + (TODAY - 2) + "|0|0|1|0|null", rows(roles.get(0), "ROLE_NAME",
 				"TIMEID", "STARTED", "COMPLETED", "FAILED", "SUCCESSRATE", "AVGDURATION"));
+		assertTrue(roles.get(0).toString().matches("BasicList\\(2 rows, columns \\[USER_RID, .*\\]: \\[null, null, \\d+, Clerks, .*, 3300000\\], \\[.*\\]\\)"), roles.toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.server.Session;
 import com.wm.data.IData;
@@ -49,7 +50,8 @@ class UtilTest {
 		Services.newSession();
 		IData out = Services.invoke("wm.monitor.util:configSettings");
 		assertEquals("10000", ValuesEmulator.getString(out, "connTimeout"));
-		Services.invoke("wm.monitor.util:configSettings", "edit", "true", "connTimeout", "2000", "dlsEnabled", "on");
+		assertEquals("The monitor settings were saved.", ValuesEmulator.getString(Services.invoke("wm.monitor.util:configSettings", "edit", "true",
+				"connTimeout", "2000", "dlsEnabled", "on"), "message"));
 		out = Services.invoke("wm.monitor.util:configSettings");
 		assertEquals("2000", ValuesEmulator.getString(out, "connTimeout"));
 		assertEquals("true", ValuesEmulator.getString(out, "dlsEnabled"));
@@ -64,7 +66,8 @@ class UtilTest {
 		IData[] weeks = (IData[]) ValuesEmulator.get(cal, "weeks");
 		assertEquals(5, weeks.length);
 		assertArrayEquals(new String[] { "23", "24", "25", "26", "27", "28", null }, ValuesEmulator.getStringArray(weeks[4], "dates"));
-		assertThrows(Exception.class, () -> Services.invoke("wm.monitor.util:getCalendar", "year", "2026"));
+		assertTrue(assertThrows(Exception.class, () -> Services.invoke("wm.monitor.util:getCalendar", "year", "2026")).getMessage()
+				.contains("The calendar could not be made"));
 	}
 
 	@Test

@@ -96,7 +96,7 @@ class ActionsTest {
 		assertEquals(2, HostServices.calls().size());
 		IData none = rec("actionInput", rec("doctypeName", "d:G"));
 		assertThrows(Exception.class, () -> Service.doInvoke(NSName.create(SVC), none));
-		assertEquals("2000 com.wm.monitor.common.util.MonitorException", ValuesEmulator.getString(none, "outputMessage"));
+		assertEquals("The process action could not be carried out: com.wm.monitor.common.util.MonitorException", ValuesEmulator.getString(none, "outputMessage"));
 		assertEquals(2, HostServices.calls().size());
 	}
 

@@ -362,6 +362,9 @@ public class BasicList implements Constants, Serializable {
 	}
 
 	public String toString() {
-		return "BasicList(" + rows.size() + " rows, columns " + Arrays.toString(getFields()) + ")";
+		String s = "BasicList(" + rows.size() + " rows, columns " + Arrays.toString(getFields());
+		for (int i = 0; i < rows.size(); i++)
+			s += (i == 0 ? ": " : ", ") + Arrays.toString(rows.get(i));
+		return s + ")";
 	}
 }
