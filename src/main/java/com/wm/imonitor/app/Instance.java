@@ -258,13 +258,14 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 					Object[] dataRow = bl.getRow();
 					String subprocModelId = (String) dataRow[bl
 							.getIndex("PROCESSKEY")];
-					// The same model version is used for every subprocess row; a null ModelDef
-					// throws and ends the scan.
-					ModelDef modelDef = getProcessMetadataRepo(subprocModelId,
-							modelVersion);
-					String subprocModelName = modelDef.getDisplayName();
 					String subprocInstanceId = (String) dataRow[bl
 							.getIndex("INSTANCEID")];
+					// Each subprocess row uses the model version recorded for that subprocess
+					// instance; a missing ModelDef leaves the model id as the name.
+					ModelDef modelDef = getProcessMetadataRepo(subprocModelId,
+							getInstanceModelVersion(subprocInstanceId));
+					String subprocModelName = modelDef != null ? modelDef.getDisplayName()
+							: subprocModelId;
 					String parentStepId = (String) dataRow[bl.getIndex("STEPID")];
 					String parentStepIteration = ((Integer) dataRow[bl
 							.getIndex("STEPITERATION")]).toString();
@@ -1680,8 +1681,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 						row[li.getIndex("STEPLABEL")] = (String) dataRow[3];
 
 						// set type
-						Step step = metadata.get(sid);
-						row[li.getIndex("TYPE")] = Model.getStepType(step);
+						row[li.getIndex("TYPE")] = (Integer) dataRow[7];
 					}
 					bl2.addRow(row, true);
 				}
@@ -2081,9 +2081,9 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
                 Integer stepIter = (Integer)v.get("stepIteration");
                 Integer iiter = (Integer)v.get("instanceIteration");
 
-                // The message key is built from the step id and the row's "instanceIteration"
+                // The message key is built from the step id and the row's "stepIteration"
                 // value, in the "stepId:iteration" form written by getMessages.
-                if (messages.containsKey(stepId+":"+iiter)) {
+                if (messages.containsKey(stepId+":"+stepIter)) {
                     v.put("hasMessage", "true");
                 }
 
@@ -2249,7 +2249,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
                 Integer stepIter = (Integer)v.get("stepIteration");
                 Integer iiter = (Integer)v.get("instanceIteration");
 
-                if (messages.containsKey(stepId+":"+iiter)) {
+                if (messages.containsKey(stepId+":"+stepIter)) {
                     v.put("hasMessage", "true");
                 }
 
@@ -3958,6 +3958,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 			 * If any custom fields are specified in the UI form this will
 			 * create the where clause
 			 */
+			int customStart = whereSet.size();
 			String customJoinString = "";
 
 			if (t != null && t.getRowCount() > 0) {
@@ -3982,6 +3983,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 				for (int i = 0; i < t.getRowCount(); i++) {
 
 					CriteriaSet cs2 = new CriteriaSet();
+					int rowStart = whereSet.size();
 
 					Values row = t.getRow(i);
 					String fieldAlias = (String) row.getValue("fieldAlias");
@@ -4076,10 +4078,26 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 							customFields.add(new ParameterInfo(0, new Double(value), "number"));
 						}
 					}
+
+					// With the 'or' condition a criterion's alias and value conditions stay ANDed
+					if (!isAnd) {
+						List<String> rowWheres = whereSet.subList(rowStart, whereSet.size());
+						String rowClause = " (" + String.join(" AND ", rowWheres) + ")";
+						rowWheres.clear();
+						whereSet.add(rowClause);
+					}
 				}
 			}
 
 			fromString = fromString + customJoinString;
+
+			// With the 'or' condition only the custom criteria are ORed, as one group
+			if (!isAnd && whereSet.size() > customStart) {
+				List<String> customWheres = whereSet.subList(customStart, whereSet.size());
+				String orClause = " (" + String.join(" OR ", customWheres) + ")";
+				customWheres.clear();
+				whereSet.add(orClause);
+			}
 
 			/* Build the where string using the conditions created above */
 			StringBuffer whereString = new StringBuffer();
@@ -4087,11 +4105,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 			for (int i = 0; i < whereSet.size(); i++) {
 
 				whereString.append(delim).append(whereSet.get(i).toString());
-				if (isAnd == false && !whereSet.get(i).toString().contains("processKey")) {
-					delim = " OR ";
-				} else {
-					delim = " AND ";
-				}
+				delim = " AND ";
 			}
 
 			/*
@@ -4198,7 +4212,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 
 			cachedRepoModels = _runtimeRepo.getAllModels();
 
-			bl.setPage(pageNumber);
+			bl.setPage(0);
 			bl.beforeFirstInPage();
 			if (bl.getRowCount() > 0) {
 				while (bl.nextInPage()) {
@@ -5128,9 +5142,8 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
     	
 
 		/**
-		 * Rebuilds the table group by group. Each group copies every row of t from startIndex to
-		 * endIndex inclusive, so rows of another key that were added in between are copied with
-		 * it.
+		 * Rebuilds the table group by group. Each group copies the rows of t from startIndex to
+		 * endIndex inclusive that belong to its own key.
 		 */
 		private static com.wm.util.Table sortCustomData(HashMap mapSteps, com.wm.util.Table t) {
 			ArrayList<customDataMapValue> list=new ArrayList<customDataMapValue>(mapSteps.values());
@@ -5171,7 +5184,13 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
             	   int startIndex=item.startIndex;
             	   int endIndex = item.endIndex;
             	   for (int j=startIndex; j<=endIndex;j++){
-            		   t1.addRow(t.getRow(j));
+            		   Values row = t.getRow(j);
+            		   String rowKey = row.get("INSTANCEID")+":"+row.get("STEPID")+":"+row.get("STEPITERATION");
+            		   String loopIter = (String) row.get("LOOPITERATION");
+            		   if (loopIter != null && !loopIter.equals(""))
+            			   rowKey += ":"+loopIter;
+            		   if (rowKey.equals(item.key))
+            			   t1.addRow(row);
             	   }
                }
 		    return t1;

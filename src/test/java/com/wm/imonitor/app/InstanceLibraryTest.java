@@ -306,4 +306,31 @@ class InstanceLibraryTest {
 		assertEquals(1, new Instance().getCounts(input("customData", custom(new String[] { "Due", "Date", "=", "2023-11-20" }))).getInstanceCount().getCompleted());
 		assertEquals(0, new Instance().getCounts(input("customData", custom(new String[] { "Total", "Number", ">", "300" }))).getContainers().size());
 	}
+
+	@Test
+	void orSearchKeepsTheModelFilterAndMatchesAnyCustomCriterion() throws Exception {
+		assertEquals("[i19-B, i19-A]", search("isAnd", false));
+		assertEquals("[i19-B]", search("isAnd", false, "customData", custom(new String[] { "Customer", "String", "=", "globex" },
+				new String[] { "Total", "Number", ">", "300" })));
+	}
+
+	@Test
+	void subprocessRowsOfAParentOfAnotherModelVersion() {
+		assertEquals("[Shipping, Order intake]", column(Instance.getSubprocessInstanceInfoNewRepo("i19-A", "2"), "modelName"));
+	}
+
+	@Test
+	void customDataAndMessagesOfInterleavedStepIterations() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_PROCESS_RECENT (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, STATUS, SYSTEM) VALUES "
+				+ "('i19-F', 1, 'i19/Shipping', '1', 102, 6); INSERT INTO PRA_STEP_MESSAGE VALUES ('i19-F', 'T1', 2);"
+				+ "INSERT INTO PRA_PROCESS (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, STATUS, AUDITTIMESTAMP) VALUES ('i19-F', 1, 'i19/Shipping', '1', 102, 3);"
+				+ "INSERT INTO PRA_PROCESS_STEP (ROOTINSTANCEID, INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, MODELVERSION, STATUS, "
+				+ "PIPELINEFLAG, AUDITTIMESTAMP) VALUES ('i19-F', 'i19-F', 1, 'T1', 1, '1', 102, 0, 1), ('i19-F', 'i19-F', 1, 'T1', 2, '1', 102, 0, 2);"
+				+ "INSERT INTO PRA_STEP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, FIELDALIAS, STRINGVALUE, NUMBERVALUE, "
+				+ "INPUTFIELD, AUDITTIMESTAMP) VALUES ('i19-F', 1, 'T1', 1, 'A', 'a1', 0, 1, 1), ('i19-F', 1, 'T1', 2, 'A', 'a2', 0, 1, 2), "
+				+ "('i19-F', 1, 'T1', 1, 'B', 'b1', 0, 1, 3)");
+		assertEquals("[a1, b1, a2]", column(Instance.getInstanceCustomData("i19-F", null, null, null, null, null, L), "STRINGVALUE"));
+		Table steps = new Instance().getInstanceStepsNewRepo("i19-F", "i19/Shipping", "1", L);
+		assertEquals("[2, 1][true, null]", column(steps, "stepIteration") + column(steps, "hasMessage"));
+	}
 }
