@@ -139,9 +139,9 @@ public class InstanceSteps implements Constants, TableConstants {
                         String docname = (String) row[bl.getIndex("DOCUMENTNAME")];
                         String fldname = (String) row[bl.getIndex("FIELDNAME")];
                         String strgval = (String) row[bl.getIndex("STRINGVALUE")];
-                        // Assumes NUMBERVALUE is a non-null Float; a null or other type throws and
+                        // Assumes NUMBERVALUE is a Float or null; another type throws and
                         // the whole call fails with MonitorException.
-                        String numval = ((Float) row[bl.getIndex("NUMBERVALUE")]).toString();
+                        String numval = row[bl.getIndex("NUMBERVALUE")] == null ? null : ((Float) row[bl.getIndex("NUMBERVALUE")]).toString();
                         String dateval = (String) row[bl.getIndex("DATEVALUE")];
 
                         // STRINGVALUE shows the best available value: a date wins, then the

@@ -333,4 +333,10 @@ class InstanceLibraryTest {
 		Table steps = new Instance().getInstanceStepsNewRepo("i19-F", "i19/Shipping", "1", L);
 		assertEquals("[2, 1][true, null]", column(steps, "stepIteration") + column(steps, "hasMessage"));
 	}
+
+	@Test
+	void stepCustomDataOfALoopWithAFieldThatHoldsNoNumber() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_STEP_LOOP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, LOOPITERATION, FIELDNAME, STRINGVALUE, INPUTFIELD) VALUES ('i19-L', 1, 'S4', 1, 1, 'approver', 'bob', 0)");
+		assertEquals("[bob]", column(InstanceSteps.getStepCustomData("i19-L", 1, "S4", 1, 1, L), "STRINGVALUE"));
+	}
 }
