@@ -65,8 +65,8 @@ public class Model implements Constants, TableConstants, IModel {
 
 	/**
 	 * Idempotent lazy setup. Each singleton is created only while still null, so repeated calls do
-	 * no further work. On a container failure the error is logged and rethrown, and _ipepc stays
-	 * non-null because it is assigned before addDataSource and loadProcess run.
+	 * no further work. On a container failure the error is logged and rethrown, and _ipepc is
+	 * reset to null so that a later call tries the load again.
 	 */
 	public static void initialize() throws MonitorException {
 		if (_pa == null) {
@@ -81,6 +81,7 @@ public class Model implements Constants, TableConstants, IModel {
 						new ISDataSource("ProcessAudit"));
 				_ipepc.loadProcess();
 			} catch (Exception e) {
+				_ipepc = null;
 				Debug.logCritical(516, 119, e);
 				throw new MonitorException(e);
 			}
@@ -136,9 +137,10 @@ public class Model implements Constants, TableConstants, IModel {
 			// return null, the length check fails with a NullPointerException, and the catch block
 			// rethrows it as a MonitorException.
 			IData[] modelsTemp = IDataUtil.getIDataArray(cur, "Models");
-			models = new IData[modelsTemp.length];
 			if (modelsTemp.length > 0 && useDLS) {
+				modelsTemp = filterModelsByPermission(pipeline);
 			}
+			models = new IData[modelsTemp.length];
 			for (int i = 0; i < modelsTemp.length; i++) {
 				IData modelInt = modelsTemp[i];
 				IData val = IDataFactory.create();
@@ -513,7 +515,7 @@ public class Model implements Constants, TableConstants, IModel {
 	public static IData[] filterModelsByPermission(IData pipeline) {
 		String user = Service.getUser().getName();
 		List<String> keys = Permissions.getFilterSetting(user, "modelFilter");
-		if ((keys != null)
+		if ((keys != null) && !keys.isEmpty()
 				&& (((String) keys.get(0)).equalsIgnoreCase("INCLUDEALL"))) {
 			return (IData[]) ValuesEmulator.get(pipeline, "Models");
 		}

@@ -17,6 +17,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.imonitor.daoimpl.ProcessInstanceDAOImpl;
+import com.wm.monitor.common.app.Permissions;
 import com.wm.monitor.db.BasicList;
 import com.wm.monitor.test.TestDatabase;
 import com.wm.util.Table;
@@ -338,5 +339,23 @@ class InstanceLibraryTest {
 	void stepCustomDataOfALoopWithAFieldThatHoldsNoNumber() throws Exception {
 		TestDatabase.execute("INSERT INTO PRA_STEP_LOOP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, LOOPITERATION, FIELDNAME, STRINGVALUE, INPUTFIELD) VALUES ('i19-L', 1, 'S4', 1, 1, 'approver', 'bob', 0)");
 		assertEquals("[bob]", column(InstanceSteps.getStepCustomData("i19-L", 1, "S4", 1, 1, L), "STRINGVALUE"));
+	}
+
+	@Test
+	void modelListUnderDataLevelSecurity() throws Exception {
+		boolean dls = Permissions.dlsEnabled;
+		String superUser = Permissions.dlsSuperUser;
+		Permissions.dlsEnabled = true;
+		Permissions.dlsSuperUser = null;
+		System.setProperty("host.dls.modelFilter.Everybody", "i19/Shipping");
+		try {
+			assertEquals("[i19/Shipping]", column(new Model().getAllModels(), "modelId"));
+			System.clearProperty("host.dls.modelFilter.Everybody");
+			assertEquals("[]", column(new Model().getAllModels(), "modelId"));
+		} finally {
+			Permissions.dlsEnabled = dls;
+			Permissions.dlsSuperUser = superUser;
+			System.clearProperty("host.dls.modelFilter.Everybody");
+		}
 	}
 }
