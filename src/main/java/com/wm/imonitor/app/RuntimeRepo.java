@@ -163,7 +163,7 @@ public class RuntimeRepo {
             ModelInfo m = (ModelInfo) modelMap.get(key);
             if (m.getProcessKey().toLowerCase().contains(matchStr)) {
                 list.add(m.getProcessKey2());
-            } else if (m.getDisplayName().toLowerCase().contains(matchStr)) {
+            } else if (m.getDisplayName() != null && m.getDisplayName().toLowerCase().contains(matchStr)) {
                 list.add(m.getProcessKey2());
             }
         }

@@ -358,4 +358,10 @@ class InstanceLibraryTest {
 			System.clearProperty("host.dls.modelFilter.Everybody");
 		}
 	}
+
+	@Test
+	void matchStringSearchWithAModelWithoutDisplayName() throws Exception {
+		RuntimeRepositoryBuiltins.putModel("i19", "Unnamed", "1", new ModelDef(new ModelIdentifier("i19", "Unnamed", "1"), null));
+		assertEquals("[i19-A]", search("matchString", "ORDER-17"));
+	}
 }
