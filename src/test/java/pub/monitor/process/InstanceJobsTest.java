@@ -139,6 +139,9 @@ class InstanceJobsTest {
 		String[] statuses = { "Completed", "Failed" };
 		IData list = Services.invoke(W + "getInstanceList", "listID", "ships", "modelIDList", new String[] { "ship/Shipment" }, "statusList", statuses);
 		assertEquals("ship-2 ship-1", col(list, "listPage", "INSTANCEID"));
+		list = Services.invoke(W + "getInstanceList", "listID", "failed", "modelIDList", new String[] { "ship/Shipment" }, "statusList",
+				new String[] { "Failed" }, "Shipment.carrierSelect", "Contains", "Shipment.carrierInput", "ups");
+		assertEquals("ship-2", col(list, "listPage", "INSTANCEID"));
 		IData sql = Services.invoke(W + "generateListSQL", "modelIDList", new String[] { "ship/Shipment" }, "statusList", statuses);
 		assertTrue(String.valueOf(ValuesEmulator.get(sql, "whereClause")).contains("STATUS IN (2, 4)"), String.valueOf(sql));
 		IData step = Services.invoke("wm.monitor.instanceSteps:getStepDetails", "instanceID", "ship-2", "instanceIteration", "1", "stepID", "L3",

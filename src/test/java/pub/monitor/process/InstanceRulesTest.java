@@ -72,6 +72,7 @@ class InstanceRulesTest {
 		assertEquals("", list("getInstanceListCustomDataSet", "customTable",
 				new String[][] { { "Shipment", "weight", "Number", ">", "1" }, { "Shipment", "carrier", "String", "=", "DHL" }, { "Shipment", "due", "Date", "=", "2026-03-12" } }));
 		assertEquals("ship-1", list("getInstanceListWithFilter", "criteriaFilter", "carrier='DHL'"));
+		assertEquals("", list("getInstanceListWithFilter", "criteriaFilter", "carrier='DHL' AND label='DHL'"));
 	}
 
 	@Test

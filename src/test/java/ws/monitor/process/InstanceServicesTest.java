@@ -248,4 +248,12 @@ class InstanceServicesTest {
 		IData none = Services.invoke(I + "searchInstances", "modelId", new String[] { SHIP }, "instanceId", "nope");
 		assertEquals("0 0", ((Object[]) get(none, "searchProcessInstanceResult/processInstances")).length + " " + get(none, "searchProcessInstanceResult/totalBPMSearchItems"));
 	}
+
+	@Test
+	void aStepLoggedTwiceInOneMillisecondKeepsOneStatusWithItsText() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_PROCESS_STEP (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, STATUS, AUDITTIMESTAMP) VALUES "
+				+ "('i10-z', 1, 'B', 1, 2, " + T + "), ('i10-z', 1, 'B', 1, 4, " + T + ")");
+		IData d = Services.invoke(I + "getStepDetails", "instanceId", "i10-z", "instanceIteration", "1", "stepId", "B", "stepIteration", "1", "modelId", SHIP, "deployVersion", "1");
+		assertEquals("2 Completed", get(d, "details/status") + " " + get(d, "details/statusDecode"));
+	}
 }

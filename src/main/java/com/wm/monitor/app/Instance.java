@@ -383,6 +383,7 @@ public class Instance implements Constants, TableConstants {
   public static final BasicList getInstanceList(String query)
           throws MonitorException {
     BasicList bl = null;
+    initialize();
     try {
       bl = _pa.getList(query.toString());
       bl.filter("PROCESSKEY", Permissions.getFilterSetting(
@@ -725,14 +726,19 @@ public class Instance implements Constants, TableConstants {
             if(modelIDList != null && modelIDList.length > 0)
             {
                 InList il = MonitorUtil.createInListAsParams(modelIDList);
-                // If custom tables were joined, the model IN list goes into the main WHERE, so an
-                // OR search cannot bypass the model restriction.
+                // If custom tables were joined, the model IN list is ANDed after the whole filter
+                // set, so an OR search cannot bypass the model restriction.
                 if(!il.isEmpty()) {
                 	if(!(custTableAdded)){
                 		cs.addCriterion(ProcessAccess.PROCRECENT_COL_PROCKEY, "IN", il);
                 		}
                     else{
-                    	q.addWhereCriterion(ProcessAccess.PROCRECENT_COL_PROCKEY, "IN", il);
+                    	CriteriaSet csModel = new CriteriaSet();
+                    	if(cs.getCriteriaSize() > 0)
+                    		csModel.addCriteria(cs);
+                    	csModel.addCriterion(ProcessAccess.PROCRECENT_COL_PROCKEY, "IN", il);
+                    	q.addWhereCriteria(csModel);
+                    	cs = new CriteriaSet();
                     }
 
 		        // One position per model ID, in array order, matching the IN-list placeholders.
@@ -842,12 +848,12 @@ public class Instance implements Constants, TableConstants {
 
 		// this map is used to store the parameter indexes of each field
 		Map<String, Integer> params = new HashMap<String, Integer>();
-		// The maps below store bind positions by key: the status code, model id, field name or
-		// value. They are read back after the SQL is generated.
+		// The maps below store bind positions by key: the status code, model id or field name;
+		// values maps each bind position to its value. They are read back after the SQL is generated.
 		Map<Integer, Integer> statusInList = new HashMap<Integer, Integer>();
 		Map<String, Integer> modelInList = new HashMap<String, Integer>();
 		Map<String, Integer> fields = new HashMap<String, Integer>();
-		Map<String, Integer> values = new HashMap<String, Integer>();
+		Map<Integer, String> values = new HashMap<Integer, String>();
 		Map<String, Integer> mfields = new HashMap<String, Integer>();
 		Map<String, Integer> mvalues = new HashMap<String, Integer>();
 		int index = 1;
@@ -1041,13 +1047,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-									values.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									values.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-							 	values.put(stringValue, index++);
+							 	values.put(index++, stringValue);
 							}
 							// get all the instance ids of all the processes with paremeters matching
 							// the key values
@@ -1088,13 +1094,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-									values.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									values.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-							 	values.put(stringValue, index++);
+							 	values.put(index++, stringValue);
 							}
 							// get all the instance ids of all the processes with paremeters matching
 							// the key values
@@ -1265,9 +1271,8 @@ public class Instance implements Constants, TableConstants {
 			for (String k: keys) {
 				ps.setString(fields.get(k), k);
 			}
-			keys = values.keySet();
-			for (String k: keys) {
-				ps.setString(values.get(k), k);
+			for (Map.Entry<Integer, String> e : values.entrySet()) {
+				ps.setString(e.getKey().intValue(), e.getValue());
 			}
 			keys = mfields.keySet();
 			for (String k: keys) {
@@ -1864,11 +1869,11 @@ public class Instance implements Constants, TableConstants {
                    String statusDecode = (String) stepRow[bl.getIndex("STATUSDECODE")];
                    Integer status = (Integer) stepRow[bl.getIndex("STATUS")];
 
-                   // ValuesEmulator.put returns the value the key held before, so status2 is the
+                   // ValuesEmulator.get returns the value the key holds now, so status2 is the
                    // status kept so far, not this row's. Only while that earlier status is 1 or
                    // 4096 does a later row replace status and statusDecode; once any other status
                    // is stored, later rows leave it unchanged.
-                   Integer status2 = (Integer) ValuesEmulator.put(data, "status", status);
+                   Integer status2 = (Integer) ValuesEmulator.get(data, "status");
                    // Neither 1 nor 4096 is explained here; the rule is only that these two values
                    // let a later row's status win over the one already stored.
                    if ((status2.intValue() == 1) || (status2.intValue() == 4096)){
@@ -5851,6 +5856,7 @@ public class Instance implements Constants, TableConstants {
                                          
 									} else
 									{
+										if (isComparisonOperator(searchType))
 										cs2.addCriterion(colFldType, searchType, new DateTime(val.trim()));
 									}
 								}
@@ -5858,6 +5864,7 @@ public class Instance implements Constants, TableConstants {
 							else if (fieldType.equals("Number"))
 							{
 								colFldType = new Column(custDataTable, "NUMBERVALUE");
+								if (isComparisonOperator(searchType))
 								cs2.addCriterion(colFldType, searchType, new Float(val.trim()));
 							}					
 
