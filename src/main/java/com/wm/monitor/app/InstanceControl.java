@@ -820,9 +820,8 @@ public class InstanceControl implements TableConstants, ProcessConstants {
 			controlCursor.first();
 			controlCursor.destroy();
 			try {
-				// Failures of a plain remote invoke are only logged at debug level and not
-				// rethrown. The caller then reports success, and the "successfully invoked" line
-				// below is still logged.
+				// Failures of a plain remote invoke are logged at debug level and rethrown, so
+				// the caller reports the error.
 				com.wm.app.b2b.server.Service.doInvoke("pub.remote", "invoke", control);
 			} catch (Exception e) {
 				Debug.logDebugPlus(
@@ -831,6 +830,7 @@ public class InstanceControl implements TableConstants, ProcessConstants {
 					119,
 					"Error invoking wm.prt.monitor:changeProcessStatus " + 
 					e.getLocalizedMessage());
+				throw e;
 			}
 		}
 		Debug.logDebugPlus(
