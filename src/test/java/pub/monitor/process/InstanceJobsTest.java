@@ -161,4 +161,13 @@ class InstanceJobsTest {
 		assertEquals("Shipment SH-200 4 01:00:00", get(details, "processName") + " " + get(details, "customId") + " " + get(details, "status") + " " + get(details, "duration"));
 		assertThrows(IndexOutOfBoundsException.class, () -> Services.invoke("rs.monitor.process.instanceDetails:_get", "instanceId", "ship-9"));
 	}
+
+	@Test
+	void stepDetailsShowTheStepWhenAFallbackReadFindsNothing() throws Exception {
+		// ship-3's Receive step has its completed (2) row only; ship-1's has no pipeline and no failed (4) row
+		IData details = Services.invoke(S + "getStepDetails", "instanceID", "ship-3", "instanceIteration", "1", "stepID", "R1", "stepIteration", "1", "status", "2");
+		assertEquals("Receive ann", get(details, "stepData/stepLabel") + " " + get(details, "stepData/user"));
+		details = Services.invoke(S + "getStepDetails", "instanceID", "ship-1", "instanceIteration", "1", "stepID", "R1", "stepIteration", "1", "status", "1");
+		assertEquals("Receive ann", get(details, "stepData/stepLabel") + " " + get(details, "stepData/user"));
+	}
 }

@@ -221,9 +221,9 @@ implements Constants, TableConstants
             	 String docname = (String)row[bl.getIndex("DOCUMENTNAME")];
             	 String fldname = (String)row[bl.getIndex("FIELDNAME")];
             	 String strgval = (String)row[bl.getIndex("STRINGVALUE")];
-            	 // NUMBERVALUE must be a non-null Float and INPUTFIELD a non-null Integer;
+            	 // NUMBERVALUE must be a Float or null, and INPUTFIELD a non-null Integer;
             	 // anything else ends the whole call with MonitorException.
-            	 String numval = ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
+            	 String numval = row[bl.getIndex("NUMBERVALUE")] == null ? null : ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
             	 String dateval = (String)row[bl.getIndex("DATEVALUE")];
             	 // The shown value prefers DATEVALUE, then STRINGVALUE, then the number's text.
             	 // For example, a row with no date and no string but NUMBERVALUE 2.5 shows "2.5".
@@ -532,12 +532,13 @@ row = bl.getRow();
 alternateTimeStamp = (String)row[bl.getIndex("AUDITTIMESTRING")];
 }
 
-// This overwrites bl and row with the status 1 row. If that row is missing, row keeps the
-// requested-status row from the read above.
-bl = _pa.getStepDetailPipeline(instanceID, iteration, stepid, stepiteration, 1, locale);
+// This overwrites bl and row with the status 1 row. If that row is missing, bl and row keep the
+// requested-status list and row from the read above.
+BasicList bl1 = _pa.getStepDetailPipeline(instanceID, iteration, stepid, stepiteration, 1, locale);
 
-if (bl != null && bl.getRowCount() > 0)
+if (bl1 != null && bl1.getRowCount() > 0)
 {
+bl = bl1;
 bl.first();
 row = bl.getRow();
 pipe = (byte [])row[bl.getIndex("PIPELINE")];
@@ -546,10 +547,11 @@ pipe = (byte [])row[bl.getIndex("PIPELINE")];
 // A step with status 4 that has no status 1 pipeline falls back to its own status 4 pipeline.
 if (pipe == null && status == 4)
 {
-bl = _pa.getStepDetailPipeline(instanceID, iteration, stepid, stepiteration, status, locale);
+BasicList bl4 = _pa.getStepDetailPipeline(instanceID, iteration, stepid, stepiteration, status, locale);
 
-if (bl != null && bl.getRowCount() > 0)
+if (bl4 != null && bl4.getRowCount() > 0)
 {
+bl = bl4;
 bl.first();
 row = bl.getRow();
 pipe = (byte [])row[bl.getIndex("PIPELINE")];
@@ -560,10 +562,11 @@ pipe = (byte [])row[bl.getIndex("PIPELINE")];
 // status 4 pipeline is used instead.
 if (pipe == null && status == 1 && pstatus == 2)
 {
-bl = _pa.getStepDetailPipeline(instanceID,iteration, stepid, stepiteration, 4, locale);
+BasicList bl4 = _pa.getStepDetailPipeline(instanceID,iteration, stepid, stepiteration, 4, locale);
 
-if (bl != null && bl.getRowCount() > 0)
+if (bl4 != null && bl4.getRowCount() > 0)
 {
+bl = bl4;
 bl.first();
 row = bl.getRow();
 pipe = (byte [])row[bl.getIndex("PIPELINE")];
@@ -579,7 +582,7 @@ ValuesEmulator.put(data, "pipeNull", "false");
 
 IDataCursor c = data.getCursor();
 
-// bl here is whichever list was read last, so the label, user and icon fields below come from the
+// bl here is the last list kept by the lookups above, so the label, user and icon fields below come from the
 // last status looked up. The timestamp is the exception, since alternateTimeStamp from the first
 // read takes precedence. If nothing was found, the returned data holds only the instance fields
 // and possibly pipeNull.
