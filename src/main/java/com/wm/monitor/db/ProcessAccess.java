@@ -1614,14 +1614,14 @@ public class ProcessAccess extends AccessBase {
 	}
 
 	/**
-	 * The control actions on an instance, of one step and step iteration when given (the actions carry no
-	 * instance iteration, so instanceIteration does not narrow them), in order.
+	 * The control actions on an instance, of one instance iteration, step and step iteration when given, in order.
 	 */
 	public BasicList getStepControl(String instanceID, int instanceIteration, String stepID, int stepIteration, Locale locale)
 			throws SQLException {
 		StringBuilder sql = new StringBuilder("SELECT " + ACTION_ROW_COLUMNS + " FROM PRA_PROCESS_ACTION WHERE INSTANCEID=?");
 		List<Object> values = new ArrayList<Object>();
 		values.add(instanceID);
+		andIteration(sql, values, "INSTANCEITERATION", instanceIteration);
 		andText(sql, values, "STEPID", stepID);
 		andIteration(sql, values, "STEPITERATION", stepIteration);
 		sql.append(" ORDER BY AUDITTIMESTAMP");
