@@ -126,7 +126,7 @@ public class AuditUtil implements Constants, TableConstants
 			cursor.insertAfter("AuditRecordType",
 					"com.wm.monitor.util.schema.ControlRecordType");
 
-			if (logCursor.first("piid"))
+			if (logCursor.first("piid") || logCursor.first("ppid"))
 				cursor.insertAfter("ParentInstanceID", (String) logCursor
 						.getValue());
 			if (logCursor.first("piiter"))
@@ -206,8 +206,7 @@ public class AuditUtil implements Constants, TableConstants
 			cursor.insertAfter("rcid", ValuesEmulator.getString(pipe, "rootContextID"));
 			cursor.insertAfter("pcid", ValuesEmulator.getString(pipe, "parentContextID"));
 			cursor.insertAfter("cid", ValuesEmulator.getString(pipe, "contextID"));
-			// Stored under ppid, so publishAudit, which looks for piid, does not copy the parent
-			// instance id.
+			// Stored under ppid, which publishAudit reads as the parent instance id.
 			cursor.insertAfter("ppid", ValuesEmulator.getString(pipe, "parentInstanceID"));
 			cursor.insertAfter("piiter", ValuesEmulator.getString(pipe, "parentInstanceIteration"));
 			cursor.insertAfter("iid", ValuesEmulator.getString(pipe, "instanceID"));
