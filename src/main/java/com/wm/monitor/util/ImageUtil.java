@@ -429,13 +429,16 @@ public class ImageUtil
             // Waiting
             else if ( state == 16 ||
                 state == 8192 ||
-                state == 16384 )
+                state == 16384 ||
+                state == 33024 ||
+                state == 33025 )
             {
                 path += "20.status.waiting.gif";
             }
 
             // Success
-            else if ( state == 2 )
+            else if ( state == 2 ||
+                      state == 33026 )
             {
                 path += "20.status.succeeded.gif";
             }
