@@ -18,16 +18,16 @@ import javax.sql.rowset.RowSetProvider;
 
 public class MonitorDbUtil {
 
-	private static Connection conn;
 	private static final DataSource dataSource = new ISDataSource("ProcessAudit");
 
 	/* Get the CachedRowSet */   
 	public static ResultSet getResultSet(String query) throws SQLException{
+		Connection conn = null;
 		Statement stmt = null;
 	    CachedRowSet rowSet = null;
 		try {
-			// The connection is held in a shared static field, so concurrent calls can overwrite
-			// each other's connection.
+			// The connection is held in a local variable, so each call uses and closes its own
+			// connection.
 			conn = dataSource.getConnection();
 			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(query);
@@ -57,7 +57,7 @@ public class MonitorDbUtil {
 	public static ResultSet getResultSet(PreparedStatement stmt) throws SQLException{
 	    // Closes the caller's statement and its connection when done, so neither can be reused
 	    // afterwards.
-	    conn = stmt.getConnection();
+	    Connection conn = stmt.getConnection();
 	    CachedRowSet rowSet = null;
 		try {
 		    ResultSet rs = stmt.executeQuery();
