@@ -234,8 +234,8 @@ public class instance
             String modelIDSet[] = (String[]) ValuesEmulator.get(pipeline,
                     "modelIDSet");
 
-            if(modelIDSet == null ||
-                    (modelIDSet != null && modelIDSet.length == 0) && (modelID != null && !modelID.equals("")))
+            if((modelIDSet == null ||
+                    (modelIDSet != null && modelIDSet.length == 0)) && (modelID != null && !modelID.equals("")))
             {
                 modelIDSet = new String[1];
                 modelIDSet[0] = modelID;
@@ -609,8 +609,8 @@ public class instance
             String modelIDSet[] = ValuesEmulator.getStringArray(pipeline,
                     "modelIDSet");
 
-            if(modelIDSet == null ||
-                    (modelIDSet != null && modelIDSet.length == 0) && (modelID != null && !modelID.equals("")))
+            if((modelIDSet == null ||
+                    (modelIDSet != null && modelIDSet.length == 0)) && (modelID != null && !modelID.equals("")))
             {
                 modelIDSet = new String[1];
                 modelIDSet[0] = modelID;
@@ -812,8 +812,8 @@ public class instance
             String modelIDSet[] = ValuesEmulator.getStringArray(pipeline,
                     "modelIDSet");
 
-            if(modelIDSet == null ||
-                    (modelIDSet != null && modelIDSet.length == 0) && (modelID != null && !modelID.equals("")))
+            if((modelIDSet == null ||
+                    (modelIDSet != null && modelIDSet.length == 0)) && (modelID != null && !modelID.equals("")))
             {
                 modelIDSet = new String[1];
                 modelIDSet[0] = modelID;
@@ -1030,8 +1030,8 @@ public class instance
             String modelIDSet[] = ValuesEmulator.getStringArray(pipeline,
                     "modelIDSet");
 
-            if(modelIDSet == null ||
-                    (modelIDSet != null && modelIDSet.length == 0) && (modelID != null && !modelID.equals("")))
+            if((modelIDSet == null ||
+                    (modelIDSet != null && modelIDSet.length == 0)) && (modelID != null && !modelID.equals("")))
             {
                 modelIDSet = new String[1];
                 modelIDSet[0] = modelID;
