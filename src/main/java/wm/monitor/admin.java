@@ -114,7 +114,7 @@ public final class admin implements Constants, TableConstants{
 	
 			// wm.monitor.dlsEnabled
 			String dls = MonitorUtil.getMonitorProperty("wm.monitor.dlsEnabled");
-			Permissions.dlsEnabled = dls.equalsIgnoreCase("true");
+			Permissions.dlsEnabled = "true".equalsIgnoreCase(dls);
 			// wm.monitor.dlsSuperUser
 			Permissions.dlsSuperUser = MonitorUtil
 					.getMonitorProperty("wm.monitor.dlsSuperUser");
@@ -843,10 +843,11 @@ public final class admin implements Constants, TableConstants{
 					IDataCursor cTask = task.getCursor();
 					cTask.insertAfter("taskID", taskIDs[i]);
 					try {
-						 // The cursor read below was opened on the request document before this
-						 // call, so "target" and "service" are only read from whatever that cursor
-						 // sees; both stay empty strings when a key is absent.
+						 // "target" and "service" are read from the reply document through a new
+						 // cursor; both stay empty strings when a key is absent.
 						 task =  Service.doInvoke("pub.scheduler", "getTaskInfo", task);
+						cTask.destroy();
+						cTask = task.getCursor();
 						if (cTask.first("target")) nodeName = IDataUtil.getString(cTask);
 						if (cTask.first("service")) service = IDataUtil.getString(cTask);
 					} catch (Exception e) {
