@@ -42,7 +42,7 @@ public class archive
    *
    * this method archives process data older then the specified date or number of days
    */
-  public static final void processArchive (IData pipeline)
+  public static final synchronized void processArchive (IData pipeline)
   {
     String timestamp = null;
     String  days = null;
@@ -99,6 +99,8 @@ public class archive
         {
           errorMessage = PkgUtil.lbl("119.300");
           ValuesEmulator.put(pipeline,"errorMessage",errorMessage);
+          _pa.rollbackAndRemoveConnection();
+          _sa.rollbackAndRemoveConnection();
           return;
         }
       } catch (Exception e)
@@ -106,6 +108,8 @@ public class archive
         errorMessage = PkgUtil.lbl("119.300");
         ValuesEmulator.put(pipeline, "errorMessage", errorMessage);
         Debug.logDebugPlus(4, 300, 119, Debug.stackTraceToString(e));
+        _pa.rollbackAndRemoveConnection();
+        _sa.rollbackAndRemoveConnection();
         return;
       }
       // If the <days> field was entered then we need to
@@ -127,6 +131,8 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _pa.rollbackAndRemoveConnection();
+        _sa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -149,6 +155,8 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _pa.rollbackAndRemoveConnection();
+        _sa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -311,6 +319,8 @@ public class archive
       ValuesEmulator.put(pipeline, "message", message);
     } else {// If user does not have this permission...
       ValuesEmulator.put(pipeline,"message", PkgUtil.msg(323));
+      _pa.rollbackAndRemoveConnection();
+      _sa.rollbackAndRemoveConnection();
      }
   }
 
@@ -318,7 +328,7 @@ public class archive
    *
    * this method archive service level activity log data older then specified number of days
    */
-  public static final void serviceArchive (IData pipeline)
+  public static final synchronized void serviceArchive (IData pipeline)
   {
     // catch the case when either database is not configured or not available
     //
@@ -370,6 +380,8 @@ public class archive
       {
         errorMessage = PkgUtil.lbl("119.300");
         ValuesEmulator.put(pipeline, "errorMessage", errorMessage);
+        _sa.rollbackAndRemoveConnection();
+        _pa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -391,6 +403,8 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _sa.rollbackAndRemoveConnection();
+        _pa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -411,6 +425,8 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _sa.rollbackAndRemoveConnection();
+        _pa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -462,13 +478,14 @@ public class archive
 
         if (action.equals(ACT_ARCDELETE))
         {
-          // Under DELETE the process-side driver table is not built from bl, so
-          // deleteServiceControl relies on the table's existing contents.
+          // The process-side driver table is built from bl in both branches before
+          // deleteServiceControl reads it.
           _pa.buildServiceDriverTable(bl);
           _pa.arcServiceControl(); // Expects Driver Table built
           _pa.deleteServiceControl(); // Expects Driver Table built
         } else if (action.equals(ACT_DELETE))
         {
+          _pa.buildServiceDriverTable(bl);
           _pa.deleteServiceControl(); // Expects Driver Table built
         }
 
@@ -520,6 +537,8 @@ public class archive
       ValuesEmulator.put(pipeline, "message", message);
     } else {// If user does not have this permission...
       ValuesEmulator.put(pipeline,"message", PkgUtil.msg(323));
+      _sa.rollbackAndRemoveConnection();
+      _pa.rollbackAndRemoveConnection();
      }
   }
 
@@ -527,7 +546,7 @@ public class archive
    *
    * this method archive service 4x  level activity log data older then specified number of days
    */
-  public static final void service4xArchive (IData pipeline)
+  public static final synchronized void service4xArchive (IData pipeline)
   {
     // catch the case when the database is not configured or not available
     //
@@ -568,6 +587,7 @@ public class archive
       {
         errorMessage = PkgUtil.lbl("119.300");
         ValuesEmulator.put(pipeline, "errorMessage", errorMessage);
+        _sa4x.rollbackAndRemoveConnection();
         return;
       }
 
@@ -589,6 +609,7 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _sa4x.rollbackAndRemoveConnection();
         return;
       }
 
@@ -609,6 +630,7 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _sa4x.rollbackAndRemoveConnection();
         return;
       }
 
@@ -681,6 +703,7 @@ public class archive
       ValuesEmulator.put(pipeline, "message", message);
     } else {// If user does not have this permission...
        ValuesEmulator.put(pipeline,"message", PkgUtil.msg(323));
+       _sa4x.rollbackAndRemoveConnection();
      }
   }
 
@@ -688,7 +711,7 @@ public class archive
    *
    *this method will archive document history older then the specified date or number of days
    */
-  public static final void documentArchive (IData pipeline)
+  public static final synchronized void documentArchive (IData pipeline)
   {
     // catch the case when either database is not configured or not available
     //
@@ -746,6 +769,8 @@ public class archive
       {
         errorMessage = PkgUtil.lbl("119.300");
         ValuesEmulator.put(pipeline, "errorMessage", errorMessage);
+        _da.rollbackAndRemoveConnection();
+        _pa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -767,6 +792,8 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _da.rollbackAndRemoveConnection();
+        _pa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -787,6 +814,8 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _da.rollbackAndRemoveConnection();
+        _pa.rollbackAndRemoveConnection();
         return;
       }
 
@@ -926,6 +955,8 @@ public class archive
       ValuesEmulator.put(pipeline, "message", message);
     } else {// If user does not have this permission...
       ValuesEmulator.put(pipeline,"message", PkgUtil.msg(323));
+      _da.rollbackAndRemoveConnection();
+      _pa.rollbackAndRemoveConnection();
      }
 
   }
@@ -934,7 +965,7 @@ public class archive
    *
    *this method will archive server history older then the specified date or number of days
    */
-  public static final void serverArchive   (IData pipeline)
+  public static final synchronized void serverArchive   (IData pipeline)
   {
     // catch the case when the database is not configured or not available
     //
@@ -972,6 +1003,7 @@ public class archive
       {
         errorMessage = PkgUtil.lbl("119.300");
         ValuesEmulator.put(pipeline, "errorMessage", errorMessage);
+        _svra.rollbackAndRemoveConnection();
         return;
       }
 
@@ -993,6 +1025,7 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _svra.rollbackAndRemoveConnection();
         return;
       }
 
@@ -1013,6 +1046,7 @@ public class archive
         Debug.logError(301, 119, e.toString());
         Debug.logDebugPlus(4, 301, 119, Debug
             .stackTraceToString(e));
+        _svra.rollbackAndRemoveConnection();
         return;
       }
 
@@ -1077,6 +1111,7 @@ public class archive
       ValuesEmulator.put(pipeline, "message", message);
     } else {// If user does not have this permission...
      ValuesEmulator.put(pipeline,"message", PkgUtil.msg(323));
+     _svra.rollbackAndRemoveConnection();
      }
 
   }

@@ -136,6 +136,12 @@ class ArchiveJobsTest {
 	}
 
 	@Test
+	void wmServiceDeleteTakesTheControlRowsOfItsServices() throws Exception {
+		assertEquals("The service data was archived or deleted, as asked.", wm("serviceArchive", "days", DAYS, "archiveAction", "DELETE", "status", "COMPLETED"));
+		assertEquals(List.of(), where("WMSERVICECONTROL", "CONTEXTID"));
+	}
+
+	@Test
 	void pubStatusInfoParametersAndStuckJobs() throws Exception {
 		IData info = Services.invoke(P + "getArchiveInfo");
 		assertTrue(column(info, "archiveInfo", "TABLENAME").containsAll(List.of("WMSERVICE", "WMSESSION", "PRA_PROCESS", "PRA_STEP_TRANSITION")));
