@@ -44,6 +44,8 @@ public final class document implements Constants
 			String whereClause = ValuesEmulator.getString(pipeline, "whereClause");
 			if (selectClause == null || 
 					whereClause == null ||
+					!Permissions.getBooleanSetting(
+						Service.getUser().getName(), "canEditSQL") ||
 					selectClause.equals("") ||
 					whereClause.equals("")) 
 			{
