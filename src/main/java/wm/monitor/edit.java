@@ -559,7 +559,7 @@ public final class edit
             }
             catch ( NumberFormatException n )
             {
-                IDataUtil.put( pipelineCursor, "IDataPageOut", MSGHDR + n.toString() + MSGFTR );
+                IDataUtil.put( pipelineCursor, "IDataPageOut", MSGHDR + replaceAngleBrackets( n.toString() ) + MSGFTR );
                 pipelineCursor.destroy();
                 sessionCursor.destroy();
                 fromPageCursor.destroy();
@@ -709,10 +709,10 @@ public final class edit
             "\"pageName\" VALUE=\""+ pageName +"\">" );
         outStringBuf.append( "\r\t\t\t\t"+
             "<INPUT TYPE=\"HIDDEN\" NAME="+
-            "\"recordName\" VALUE=\""+ recordName +"\">" );
+            "\"recordName\" VALUE=\""+ replaceQuotes( recordName ) +"\">" );
         outStringBuf.append( "\r\t\t\t\t"+
             "<INPUT TYPE=\"HIDDEN\" NAME="+
-            "\"Submit\" VALUE=\""+ recordName +"\">" );
+            "\"Submit\" VALUE=\""+ replaceQuotes( recordName ) +"\">" );
             
         if ( pageParams != null )
         {        
@@ -721,7 +721,7 @@ public final class edit
                 outStringBuf.append( "\r\t\t\t\t"+
                     "<INPUT TYPE=\"HIDDEN\" NAME="+
                     "\""+ pageParams[i] +"\" VALUE=\""+
-                    IDataUtil.getString( fromPageCursor, pageParams[i] ) +"\">" );
+                    replaceQuotes( IDataUtil.getString( fromPageCursor, pageParams[i] ) ) +"\">" );
             }
         }
             
@@ -913,7 +913,7 @@ public final class edit
         StringBuffer IDataPageOut
     )
     {
-        showNextElement( plCursor, recName, true, "", IDataPageOut );
+        showNextElement( plCursor, replaceQuotes( recName ), true, "", IDataPageOut );
         return;
     }
     
