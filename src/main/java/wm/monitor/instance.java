@@ -474,8 +474,9 @@ public class instance {
 
 	/**
 	 * Gets a list of instances in response to the user submitting the query
-	 * form. If both selectClause and whereClause are given, they are used as
-	 * the query; otherwise the query is built from the search fields. The list
+	 * form. If both selectClause and whereClause are given and the user may
+	 * edit SQL, they are used as the query; otherwise the query is built from
+	 * the search fields. The list
 	 * is stored in the session under listID and handed to
 	 * wm.monitor.util:handleList.
 	 * 
@@ -528,7 +529,9 @@ public class instance {
 			int[] statusSet = null;
 
 			if (selectClause != null && whereClause != null
-					&& !selectClause.equals("") && !whereClause.equals("")) {
+					&& !selectClause.equals("") && !whereClause.equals("")
+					&& Permissions.getBooleanSetting(
+							Service.getUser().getName(), "canEditSQL")) {
 				bl = Instance.getInstanceList(selectClause + whereClause);
 			} else {
 				String[] modelIDSet = (String[]) ValuesEmulator.get(pipeline, "modelIDList");
