@@ -226,7 +226,6 @@ public final class pmControl implements Constants, TableConstants {
       if (serverId == null)
     		serverId = AuditLogManager.getAuditServerId();
       cAuditData.insertAfter("ServerID", serverId);
-      cAuditData.insertAfter("ServerID", AuditLogManager.getAuditServerId());
       cAuditData.insertAfter("Resubmittable", new Integer(0));
       cAuditData.insertAfter("Duration", new Integer(0));
       // Status and the zero fields are written as fixed values for a resubmit record.
