@@ -251,7 +251,10 @@ public final class service implements Constants, TableConstants
 	                                "whereClause");
 	        
 	        if (selectClause != null && whereClause != null && 
-	            !selectClause.equals("") && !whereClause.equals(""))
+	            !selectClause.equals("") && !whereClause.equals("") &&
+	            Permissions.getBooleanSetting(
+	                    com.wm.app.b2b.server.Service.getUser().getName(),
+	                    "canEditSQL"))
 	        {
 	            bl = Service.getList(selectClause + whereClause);
 	        }

@@ -116,6 +116,19 @@ class ServiceJobsTest {
 	}
 
 	@Test
+	void wmListRunsGivenSqlOnlyForAUserWhoMayEditSql() throws Exception {
+		Services.invokeFile("wm.monitor.config:updateEntityPermissions", "examples/servicePerms.xml");
+		IData sql;
+		try {
+			sql = invoke("wm.monitor.service:generateListSQL", "serviceName", "orders", "contextID", SHIP);
+		} finally {
+			Services.invoke("wm.monitor.config:removeEntityPermissions", "entityName", "Administrators");
+		}
+		IData out = invoke("wm.monitor.service:getList", "listID", "L", "serviceName", "orders", "selectClause", get(sql, "selectClause"), "whereClause", get(sql, "whereClause"));
+		assertEquals(List.of(ORDER, SHIP), column(out, "services", "CONTEXTID"));
+	}
+
+	@Test
 	void wmAndPubResubmitAsStoredEditedAndFromAList() throws Exception {
 		assertEquals("Service svc-order-1 was resubmitted.", get(invoke("wm.monitor.serviceControl:resubmit", "contextID", ORDER, "recordName", "R"), "message"));
 		invoke("pub.monitor.serviceControl:resubmit", "contextID", ORDER, "altServer", "127.0.1.7:5555", "inputPipeline", IDataFactory.create(new Object[][] { { "orderId", "C-1" } }));
