@@ -51,15 +51,17 @@ public class archive extends Thread
 				long startDate = -1;
 				if( sd != null )
 					startDate = ((Long)sd).longValue();
-				// A positive "days" skips this block, so startDate keeps the -1 from above unless
-				// startDate was given; the configured day count only applies when "days" is zero
-				// or negative.
-				if( days <= 0 )
+				// When startDate is not given, the start date is derived from "days"; the
+				// configured day count only applies when "days" is zero or negative.
+				if( sd == null )
 				{
-					String strDays = MonitorUtil.getMonitorProperty( "wm.monitor.archiveResults.days" );
-					// A missing or non-numeric property makes parseInt throw, which the catch
-					// turns into a MonitorException.
-					days = Integer.parseInt( strDays );
+					if( days <= 0 )
+					{
+						String strDays = MonitorUtil.getMonitorProperty( "wm.monitor.archiveResults.days" );
+						// A missing or non-numeric property makes parseInt throw, which the catch
+						// turns into a MonitorException.
+						days = Integer.parseInt( strDays );
+					}
 					startDate = MonitorUtil.createAgedDate( days );
 				}
 				BasicList bl = Archive.getArchiveResults( startDate );

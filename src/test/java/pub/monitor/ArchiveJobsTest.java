@@ -142,6 +142,16 @@ class ArchiveJobsTest {
 	}
 
 	@Test
+	void wsResultsSinceTheGivenDaysOrStartDate() throws Exception {
+		run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "DELETE");
+		Services.invoke("wm.monitor.admin:getConfigProperties");
+		TestDatabase.execute("UPDATE archive.ARCHIVE_RESULT SET END_DATE = END_DATE - 432000000"); // 5 days back
+		assertNull(ValuesEmulator.get(Services.invoke("ws.monitor.archive:getResults", "days", "3"), "archiveResults"));
+		assertNull(ValuesEmulator.get(Services.invoke("ws.monitor.archive:getResults", "startDate", System.currentTimeMillis() - 86400000L), "archiveResults"));
+		assertTrue(ValuesEmulator.get(Services.invoke("ws.monitor.archive:getResults", "days", "7"), "archiveResults") != null);
+	}
+
+	@Test
 	void pubStatusInfoParametersAndStuckJobs() throws Exception {
 		IData info = Services.invoke(P + "getArchiveInfo");
 		assertTrue(column(info, "archiveInfo", "TABLENAME").containsAll(List.of("WMSERVICE", "WMSESSION", "PRA_PROCESS", "PRA_STEP_TRANSITION")));
