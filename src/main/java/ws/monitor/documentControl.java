@@ -60,14 +60,14 @@ public final class documentControl
 			}
 			String edits = ValuesEmulator.getString( pipeline, "edits" );
 			if( DocumentControl.resubmit( docID, edits ) )
-                ValuesEmulator.put( pipeline, "message", PkgUtil.msg(1203, docID) );
+                ValuesEmulator.put( pipeline, "message", PkgUtil.msg(1203, escapeHtml( docID )) );
 			else
-                ValuesEmulator.put( pipeline, "message", PkgUtil.msg(1202, docID) );
+                ValuesEmulator.put( pipeline, "message", PkgUtil.msg(1202, escapeHtml( docID )) );
 		}
 		catch( Exception e )
 		{
             Debug.logError( 250, 119, e.toString() );
-            ValuesEmulator.put( pipeline, "message", PkgUtil.msg(1202, docID) + ": " + e.getMessage() );
+            ValuesEmulator.put( pipeline, "message", PkgUtil.msg(1202, escapeHtml( docID )) + ": " + escapeHtml( e.getMessage() ) );
 		}
 	}
 
