@@ -151,9 +151,8 @@ public final class edit
 		try
 		{
 			IData pipe = getPipelineAsIData( pipeline );
-			// pipe can be null here, which makes toString throw a NullPointerException that the
-			// finally block does not catch.
-			System.out.println(pipe.toString());
+			// pipe can be null here, so it is printed without calling toString on it.
+			System.out.println(pipe);
 			cPipe = pipeline.getCursor();
 			IDataUtil.put( cPipe, "pipeline", pipe );
 			cPipe.destroy();

@@ -159,6 +159,7 @@ class ServiceJobsTest {
 		assertTrue(Arrays.asList((String[]) get(invoke("ws.monitor.edit:getPipelineForEdit", "pipelineType", "service", "ID", ORDER), "editPipe")).contains("customer/city=Oslo"));
 		assertEquals(STORED, get(invoke("ws.monitor.edit:getPipeline", "pipelineType", "service", "ID", ORDER), "pipeline").toString());
 		assertEquals("{orderId=D-1}", get(invoke("ws.monitor.edit:getPipeline", "pipelineType", "document", "ID", "t7-doc"), "pipeline").toString());
+		assertNull(get(invoke("ws.monitor.edit:getPipeline", "pipelineType", "service", "ID", BILL), "pipeline"));
 		assertTrue(get(invoke("ws.monitor.edit:getPipelineAsString", "pipelineType", "service", "ID", ORDER), "pipeline").toString().contains("tags[1]=paid"));
 		IData out = invoke("ws.monitor.serviceControl:resubmit", "contextID", ORDER, "edits", "customer/city=Bergen\ntags[1]=unpaid", "altServer", "127.0.1.7:5555");
 		assertEquals("Service svc-order-1 was resubmitted.", get(out, "message"));
