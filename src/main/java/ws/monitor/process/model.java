@@ -47,6 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class model implements IProcessModelService {
     static Map<String, Table> modelListCacheByUser = new ConcurrentHashMap<String, Table>();
     static Map<String, Long> cacheTimestampByUser = new ConcurrentHashMap<String, Long>();
+    static Map<String, String> cacheCriteriaByUser = new ConcurrentHashMap<String, String>();
     private static final String SAVESTAGESKEY = "stages";
     public static final String PATH = "ws.monitor.process.model";
 
@@ -142,8 +143,9 @@ public final class model implements IProcessModelService {
 
                 User user = Service.getUser();
                 String username = user.getName();
+                String criteria = modelNameInput + "|" + modelId + "|" + description + "|" + enabled + "|" + tracking + "|" + type + "|" + maxRows;
 
-                if (modelListCacheByUser.get(username) != null) {
+                if (modelListCacheByUser.get(username) != null && criteria.equals(cacheCriteriaByUser.get(username))) {
                     // if the cache is still valid, use it instead. otherwise build a new one
                     long currentTimestamp = new Date().getTime();
                     if (currentTimestamp - cacheTimestampByUser.get(username) < 5000) {
@@ -161,6 +163,7 @@ public final class model implements IProcessModelService {
                 if (modelList != null) {
                     modelListCacheByUser.put(user.getName(), modelList);
                     cacheTimestampByUser.put(user.getName(), new Date().getTime());
+                    cacheCriteriaByUser.put(user.getName(), criteria);
                 }
 
                 ValuesEmulator.put(pipeline, "modelList", modelList);

@@ -157,7 +157,7 @@ class ModelServicesTest {
 
 	@Test
 	void aFilteredSearchWithoutAMatchAnswersNoList() throws Exception {
-		model.modelListCacheByUser.clear(); // a list cached in the last 5 s would answer instead
+		call("getProcessModelsWithFilter", "filter.xml"); // cached for 5 s, under other criteria
 		IData none = IDataFactory.create(new Object[][] { { "inputs", IDataFactory.create(new Object[][] { { "modelNameInput", "Zebra" } }) } });
 		assertNull(ValuesEmulator.get(Service.doInvoke(NSName.create(W + "getProcessModelsWithFilter"), none), "modelList"));
 	}
