@@ -1483,10 +1483,7 @@ public class Instance implements IInstance, QueryConstants, TableConstants,
 						row[li.getIndex("COMPONENT")] = (String) dataRow[6];
 
 						// set type
-						Step step = metadata.get(sid);
-						if (step != null) {
-							row[li.getIndex("TYPE")] = Model.getStepType(step);
-						}
+						row[li.getIndex("TYPE")] = (Integer) dataRow[7];
 					}
 					bl2.addRow(row, true);
 				}
