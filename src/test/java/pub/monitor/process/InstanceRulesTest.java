@@ -73,6 +73,7 @@ class InstanceRulesTest {
 				new String[][] { { "Shipment", "weight", "Number", ">", "1" }, { "Shipment", "carrier", "String", "=", "DHL" }, { "Shipment", "due", "Date", "=", "2026-03-12" } }));
 		assertEquals("ship-1", list("getInstanceListWithFilter", "criteriaFilter", "carrier='DHL'"));
 		assertEquals("", list("getInstanceListWithFilter", "criteriaFilter", "carrier='DHL' AND label='DHL'"));
+		assertEquals("", list("getInstanceListWithFilter", "modelCriteriaFilter", "region='EU' AND owner='EU'"));
 	}
 
 	@Test

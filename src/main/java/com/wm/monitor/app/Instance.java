@@ -849,13 +849,13 @@ public class Instance implements Constants, TableConstants {
 		// this map is used to store the parameter indexes of each field
 		Map<String, Integer> params = new HashMap<String, Integer>();
 		// The maps below store bind positions by key: the status code, model id or field name;
-		// values maps each bind position to its value. They are read back after the SQL is generated.
+		// values and mvalues map each bind position to its value. They are read back after the SQL is generated.
 		Map<Integer, Integer> statusInList = new HashMap<Integer, Integer>();
 		Map<String, Integer> modelInList = new HashMap<String, Integer>();
 		Map<String, Integer> fields = new HashMap<String, Integer>();
 		Map<Integer, String> values = new HashMap<Integer, String>();
 		Map<String, Integer> mfields = new HashMap<String, Integer>();
-		Map<String, Integer> mvalues = new HashMap<String, Integer>();
+		Map<Integer, String> mvalues = new HashMap<Integer, String>();
 		int index = 1;
 		
 		// Each PSParameter added below takes the next value of index, so each index++ must sit
@@ -1160,13 +1160,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-									mvalues.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									mvalues.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-							 	mvalues.put(stringValue, index++);
+							 	mvalues.put(index++, stringValue);
 							}
 							// get the process keys of all the models with filter values matching
 							// the key values
@@ -1204,13 +1204,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-									mvalues.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									mvalues.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-							 	mvalues.put(stringValue, index++);
+							 	mvalues.put(index++, stringValue);
 							}
 							// get the process keys of all the models with filter values matching
 							// the key values
@@ -1278,9 +1278,8 @@ public class Instance implements Constants, TableConstants {
 			for (String k: keys) {
 				ps.setString(mfields.get(k), k);
 			}
-			keys = mvalues.keySet();
-			for (String k: keys) {
-				ps.setString(mvalues.get(k), k);
+			for (Map.Entry<Integer, String> e : mvalues.entrySet()) {
+				ps.setString(e.getKey().intValue(), e.getValue());
 			}
 
 			// A null ListInfo is passed to getList.
