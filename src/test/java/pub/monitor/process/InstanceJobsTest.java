@@ -170,4 +170,10 @@ class InstanceJobsTest {
 		details = Services.invoke(S + "getStepDetails", "instanceID", "ship-1", "instanceIteration", "1", "stepID", "R1", "stepIteration", "1", "status", "1");
 		assertEquals("Receive ann", get(details, "stepData/stepLabel") + " " + get(details, "stepData/user"));
 	}
+
+	@Test
+	void customDataWithAFieldThatHoldsNoNumber() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_STEP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, FIELDNAME, STRINGVALUE, INPUTFIELD, AUDITTIMESTAMP) VALUES ('ship-7', 1, 'R1', 1, 'note', 'fragile', 1, 1)");
+		assertEquals("fragile", col(Services.invoke(P + "getInstanceCustomData", "instanceID", "ship-7"), "customData", "STRINGVALUE"));
+	}
 }

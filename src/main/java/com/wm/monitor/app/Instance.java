@@ -3114,9 +3114,7 @@ public class Instance implements Constants, TableConstants {
                         // copied as they are.
                         strgval = encoder.encodeForHTML(strgval);
                     }
-                    // Assumes NUMBERVALUE is a non-null Float. A null value throws, and the catch
-                    // reports it as a MonitorException.
-                    String numval = ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
+                    String numval = row[bl.getIndex("NUMBERVALUE")] == null ? null : ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
                     String dateval = (String)row[bl.getIndex("DATEVALUE")];
 
                     if (dateval != null)
@@ -3529,9 +3527,9 @@ public class Instance implements Constants, TableConstants {
         Float numval = (Float)row[bl.getIndex("NUMBERVALUE")];
         String dateval = (String)row[bl.getIndex("DATEVALUE")];
         // A row counts as having no stored value only when the string and date are null and the
-        // number is exactly 0.0; a stored numeric 0 is also treated as empty and resolved from the
-        // pipeline. A null NUMBERVALUE throws here and surfaces as a MonitorException.
-        if ((strval == null) && (numval.floatValue() == 0.0F) && (dateval == null))
+        // number is null or exactly 0.0; a stored numeric 0 is also treated as empty and resolved
+        // from the pipeline.
+        if ((strval == null) && (numval == null || numval.floatValue() == 0.0F) && (dateval == null))
         {
           // no stored value: look the field up in the step's pipeline
           String fieldValue = getFieldValueFromPipeline(fieldName, instanceId, instanceIteration.intValue(), stepId, stepIteration.intValue());
@@ -3762,7 +3760,7 @@ public class Instance implements Constants, TableConstants {
         String dateval = (String)row[bl.getIndex("DATEVALUE")];
         // Same empty-value rule as the instance variant: all three absent, with the number exactly
         // 0.0, means resolve from the pipeline.
-        if ((strval == null) && (numval.floatValue() == 0.0F) && (dateval == null))
+        if ((strval == null) && (numval == null || numval.floatValue() == 0.0F) && (dateval == null))
         {
           String fieldValue = getFieldValueFromPipeline(fieldName, instanceId, instanceIteration.intValue(), stepId, stepIteration.intValue());
 
@@ -4775,9 +4773,9 @@ public class Instance implements Constants, TableConstants {
                 String fldname = (String)row[bl.getIndex("FIELDNAME")];
                 String strgval = (String)row[bl.getIndex("STRINGVALUE")];
                 
-                // Throws ClassCastException or NullPointerException when NUMBERVALUE is not a
-                // Float or is null; that is caught below and rethrown as MonitorException.
-                String numval = ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
+                // Throws ClassCastException when NUMBERVALUE is not a Float or null; that is caught
+                // below and rethrown as MonitorException.
+                String numval = row[bl.getIndex("NUMBERVALUE")] == null ? null : ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
                 
                 String dateval = (String)row[bl.getIndex("DATEVALUE")];
                 
