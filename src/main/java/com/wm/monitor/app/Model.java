@@ -80,8 +80,7 @@ public class Model implements Constants, TableConstants, IModel {
         if (_pa == null) {
             _pa = new ProcessAccess();
         }
-        // _pc is only assigned if addDataSource and loadProcess throw nothing. A failed load
-        // leaves _pc null, so the next call retries the whole setup.
+        // A failed load resets _pc to null, so the next call retries the whole setup.
         if (_pc == null) {
             try {
                 // The audit data source must be registered before loadProcess. Any exception here
@@ -90,6 +89,7 @@ public class Model implements Constants, TableConstants, IModel {
                 _pc.getDataSourceManager().addDataSource("audit_meta", new ISDataSource("ProcessAudit"));
                 _pc.loadProcess();
             } catch (Exception e) {
+                _pc = null;
                 Debug.logCritical(516, 119, e);
                 throw new MonitorException(e);
             }
