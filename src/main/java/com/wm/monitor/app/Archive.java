@@ -59,7 +59,7 @@ public class Archive implements TableConstants
     * @param locale
     * @return String message describing success or failure.
     */
-    public static final String processArchive(String archiveDate, String days,
+    public static final synchronized String processArchive(String archiveDate, String days,
             String action, String status, String batchStr, String[] nbobject,Locale locale)
     throws MonitorException
     {
@@ -284,7 +284,7 @@ public class Archive implements TableConstants
  * @return String message describing success or failure.
  * @throws MonitorException
  */
-public static final String serviceArchive(String archiveDate, String days,
+public static final synchronized String serviceArchive(String archiveDate, String days,
             String action, String status, String batchStr, Locale locale)
     throws com.wm.monitor.common.util.MonitorException
 {
@@ -504,7 +504,7 @@ public static final String serviceArchive(String archiveDate, String days,
                 }
 
                     // The control rows are handled after the detail rows of the same batch. For
-                    // ARCHIVE the service driver table is rebuilt from the batch first.
+                    // both actions the service driver table is rebuilt from the batch first.
                     if(action.equals("ARCHIVE"))
                 {
                     _sa.buildServiceDriverTable(cid_batch);
@@ -513,6 +513,7 @@ public static final String serviceArchive(String archiveDate, String days,
                 }
                 else if(action.equals("DELETE"))
                 {
+                    _sa.buildServiceDriverTable(cid_batch);
                     _sa.deleteServiceControl();
                 }
                                 // The driver rows for this batch are cleared before the next batch
@@ -589,7 +590,7 @@ public static final String serviceArchive(String archiveDate, String days,
  * @return String message describing success or failure.
  * @throws MonitorException
  */
-public static final String documentArchive(String archiveDate, String days,
+public static final synchronized String documentArchive(String archiveDate, String days,
             String action, String batchStr, Locale locale)
     throws com.wm.monitor.common.util.MonitorException
 {
@@ -878,7 +879,7 @@ public static final String documentArchive(String archiveDate, String days,
  * @throws MonitorException
  */
 
-public static final String serverArchive(String archiveDate, String days,
+public static final synchronized String serverArchive(String archiveDate, String days,
             String action, String batchStr,Locale locale)
     throws com.wm.monitor.common.util.MonitorException
 {
