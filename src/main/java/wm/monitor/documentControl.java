@@ -18,6 +18,8 @@ import com.wm.monitor.db.TableConstants;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.owasp.esapi.ESAPI;
+
 /**
  * Service entry points for resubmitting and editing monitored documents. Each method is skipped
  * entirely, with no message set, when the caller lacks both the bypass flag and the required
@@ -60,9 +62,9 @@ public final class documentControl
           doc = Document.get(docID);
         }
         if (DocumentControl.resubmit(docID, doc, bypassPrivilege))
-          ValuesEmulator.put(pipeline, "message", PkgUtil.msg(1203, docID));
+          ValuesEmulator.put(pipeline, "message", PkgUtil.msg(1203, ESAPI.encoder().encodeForHTML(docID)));
         else {
-          ValuesEmulator.put(pipeline, "message", PkgUtil.msg(1202, docID));
+          ValuesEmulator.put(pipeline, "message", PkgUtil.msg(1202, ESAPI.encoder().encodeForHTML(docID)));
         }
         // Drops the session copy only after a resubmit that did not throw. When a copy was found
         // it came from this key; when none was found the edited copy was not used.

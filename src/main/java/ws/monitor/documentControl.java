@@ -123,7 +123,7 @@ public final class documentControl
 		catch( Exception e )
 		{
             Debug.logError( 250, 119, e.toString() );
-            ValuesEmulator.put( pipeline, "message", PkgUtil.msg(266) + ": " + e.getMessage() );
+            ValuesEmulator.put( pipeline, "message", PkgUtil.msg(266) + ": " + escapeHtml( e.getMessage() ) );
 		}
 	}
 
