@@ -139,6 +139,9 @@ class InstanceJobsTest {
 		String[] statuses = { "Completed", "Failed" };
 		IData list = Services.invoke(W + "getInstanceList", "listID", "ships", "modelIDList", new String[] { "ship/Shipment" }, "statusList", statuses);
 		assertEquals("ship-2 ship-1", col(list, "listPage", "INSTANCEID"));
+		list = Services.invoke(W + "getInstanceList", "listID", "failed", "modelIDList", new String[] { "ship/Shipment" }, "statusList",
+				new String[] { "Failed" }, "Shipment.carrierSelect", "Contains", "Shipment.carrierInput", "ups");
+		assertEquals("ship-2", col(list, "listPage", "INSTANCEID"));
 		IData sql = Services.invoke(W + "generateListSQL", "modelIDList", new String[] { "ship/Shipment" }, "statusList", statuses);
 		assertTrue(String.valueOf(ValuesEmulator.get(sql, "whereClause")).contains("STATUS IN (2, 4)"), String.valueOf(sql));
 		IData step = Services.invoke("wm.monitor.instanceSteps:getStepDetails", "instanceID", "ship-2", "instanceIteration", "1", "stepID", "L3",
@@ -157,5 +160,20 @@ class InstanceJobsTest {
 		IData details = (IData) ValuesEmulator.get(Services.invoke("rs.monitor.process.instanceDetails:_get", "instanceId", "ship-2"), "instanceDetails");
 		assertEquals("Shipment SH-200 4 01:00:00", get(details, "processName") + " " + get(details, "customId") + " " + get(details, "status") + " " + get(details, "duration"));
 		assertThrows(IndexOutOfBoundsException.class, () -> Services.invoke("rs.monitor.process.instanceDetails:_get", "instanceId", "ship-9"));
+	}
+
+	@Test
+	void stepDetailsShowTheStepWhenAFallbackReadFindsNothing() throws Exception {
+		// ship-3's Receive step has its completed (2) row only; ship-1's has no pipeline and no failed (4) row
+		IData details = Services.invoke(S + "getStepDetails", "instanceID", "ship-3", "instanceIteration", "1", "stepID", "R1", "stepIteration", "1", "status", "2");
+		assertEquals("Receive ann", get(details, "stepData/stepLabel") + " " + get(details, "stepData/user"));
+		details = Services.invoke(S + "getStepDetails", "instanceID", "ship-1", "instanceIteration", "1", "stepID", "R1", "stepIteration", "1", "status", "1");
+		assertEquals("Receive ann", get(details, "stepData/stepLabel") + " " + get(details, "stepData/user"));
+	}
+
+	@Test
+	void customDataWithAFieldThatHoldsNoNumber() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_STEP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, FIELDNAME, STRINGVALUE, INPUTFIELD, AUDITTIMESTAMP) VALUES ('ship-7', 1, 'R1', 1, 'note', 'fragile', 1, 1)");
+		assertEquals("fragile", col(Services.invoke(P + "getInstanceCustomData", "instanceID", "ship-7"), "customData", "STRINGVALUE"));
 	}
 }

@@ -383,6 +383,7 @@ public class Instance implements Constants, TableConstants {
   public static final BasicList getInstanceList(String query)
           throws MonitorException {
     BasicList bl = null;
+    initialize();
     try {
       bl = _pa.getList(query.toString());
       bl.filter("PROCESSKEY", Permissions.getFilterSetting(
@@ -725,14 +726,19 @@ public class Instance implements Constants, TableConstants {
             if(modelIDList != null && modelIDList.length > 0)
             {
                 InList il = MonitorUtil.createInListAsParams(modelIDList);
-                // If custom tables were joined, the model IN list goes into the main WHERE, so an
-                // OR search cannot bypass the model restriction.
+                // If custom tables were joined, the model IN list is ANDed after the whole filter
+                // set, so an OR search cannot bypass the model restriction.
                 if(!il.isEmpty()) {
                 	if(!(custTableAdded)){
                 		cs.addCriterion(ProcessAccess.PROCRECENT_COL_PROCKEY, "IN", il);
                 		}
                     else{
-                    	q.addWhereCriterion(ProcessAccess.PROCRECENT_COL_PROCKEY, "IN", il);
+                    	CriteriaSet csModel = new CriteriaSet();
+                    	if(cs.getCriteriaSize() > 0)
+                    		csModel.addCriteria(cs);
+                    	csModel.addCriterion(ProcessAccess.PROCRECENT_COL_PROCKEY, "IN", il);
+                    	q.addWhereCriteria(csModel);
+                    	cs = new CriteriaSet();
                     }
 
 		        // One position per model ID, in array order, matching the IN-list placeholders.
@@ -842,14 +848,14 @@ public class Instance implements Constants, TableConstants {
 
 		// this map is used to store the parameter indexes of each field
 		Map<String, Integer> params = new HashMap<String, Integer>();
-		// The maps below store bind positions by key: the status code, model id, field name or
-		// value. They are read back after the SQL is generated.
+		// The maps below store bind positions by key: the status code, model id or field name;
+		// values and mvalues map each bind position to its value. They are read back after the SQL is generated.
 		Map<Integer, Integer> statusInList = new HashMap<Integer, Integer>();
 		Map<String, Integer> modelInList = new HashMap<String, Integer>();
 		Map<String, Integer> fields = new HashMap<String, Integer>();
-		Map<String, Integer> values = new HashMap<String, Integer>();
+		Map<Integer, String> values = new HashMap<Integer, String>();
 		Map<String, Integer> mfields = new HashMap<String, Integer>();
-		Map<String, Integer> mvalues = new HashMap<String, Integer>();
+		Map<Integer, String> mvalues = new HashMap<Integer, String>();
 		int index = 1;
 		
 		// Each PSParameter added below takes the next value of index, so each index++ must sit
@@ -1041,13 +1047,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-									values.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									values.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-							 	values.put(stringValue, index++);
+							 	values.put(index++, stringValue);
 							}
 							// get all the instance ids of all the processes with paremeters matching
 							// the key values
@@ -1088,13 +1094,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-									values.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									values.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCDATA_COL_STRVAL, "=", new PSParameter());
-							 	values.put(stringValue, index++);
+							 	values.put(index++, stringValue);
 							}
 							// get all the instance ids of all the processes with paremeters matching
 							// the key values
@@ -1154,13 +1160,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-									mvalues.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									mvalues.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-							 	mvalues.put(stringValue, index++);
+							 	mvalues.put(index++, stringValue);
 							}
 							// get the process keys of all the models with filter values matching
 							// the key values
@@ -1198,13 +1204,13 @@ public class Instance implements Constants, TableConstants {
 									String stringListValue = scannerComma.next().replace('\"', ' ').replace('\'', ' ');
 									stringListValue = stringListValue.trim();
 									csValueList.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-									mvalues.put(stringListValue, index++);
-									csKeyValue.addCriteria(csValueList);
+									mvalues.put(index++, stringListValue);
 								}
+								csKeyValue.addCriteria(csValueList);
 							}
 							else { // single value
 							 	csKeyValue.addCriterion(_pa.PROCFILTER_COL_STRVAL, "=", new PSParameter());
-							 	mvalues.put(stringValue, index++);
+							 	mvalues.put(index++, stringValue);
 							}
 							// get the process keys of all the models with filter values matching
 							// the key values
@@ -1265,17 +1271,15 @@ public class Instance implements Constants, TableConstants {
 			for (String k: keys) {
 				ps.setString(fields.get(k), k);
 			}
-			keys = values.keySet();
-			for (String k: keys) {
-				ps.setString(values.get(k), k);
+			for (Map.Entry<Integer, String> e : values.entrySet()) {
+				ps.setString(e.getKey().intValue(), e.getValue());
 			}
 			keys = mfields.keySet();
 			for (String k: keys) {
 				ps.setString(mfields.get(k), k);
 			}
-			keys = mvalues.keySet();
-			for (String k: keys) {
-				ps.setString(mvalues.get(k), k);
+			for (Map.Entry<Integer, String> e : mvalues.entrySet()) {
+				ps.setString(e.getKey().intValue(), e.getValue());
 			}
 
 			// A null ListInfo is passed to getList.
@@ -1864,11 +1868,11 @@ public class Instance implements Constants, TableConstants {
                    String statusDecode = (String) stepRow[bl.getIndex("STATUSDECODE")];
                    Integer status = (Integer) stepRow[bl.getIndex("STATUS")];
 
-                   // ValuesEmulator.put returns the value the key held before, so status2 is the
+                   // ValuesEmulator.get returns the value the key holds now, so status2 is the
                    // status kept so far, not this row's. Only while that earlier status is 1 or
                    // 4096 does a later row replace status and statusDecode; once any other status
                    // is stored, later rows leave it unchanged.
-                   Integer status2 = (Integer) ValuesEmulator.put(data, "status", status);
+                   Integer status2 = (Integer) ValuesEmulator.get(data, "status");
                    // Neither 1 nor 4096 is explained here; the rule is only that these two values
                    // let a later row's status win over the one already stored.
                    if ((status2.intValue() == 1) || (status2.intValue() == 4096)){
@@ -3110,9 +3114,7 @@ public class Instance implements Constants, TableConstants {
                         // copied as they are.
                         strgval = encoder.encodeForHTML(strgval);
                     }
-                    // Assumes NUMBERVALUE is a non-null Float. A null value throws, and the catch
-                    // reports it as a MonitorException.
-                    String numval = ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
+                    String numval = row[bl.getIndex("NUMBERVALUE")] == null ? null : ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
                     String dateval = (String)row[bl.getIndex("DATEVALUE")];
 
                     if (dateval != null)
@@ -3525,9 +3527,9 @@ public class Instance implements Constants, TableConstants {
         Float numval = (Float)row[bl.getIndex("NUMBERVALUE")];
         String dateval = (String)row[bl.getIndex("DATEVALUE")];
         // A row counts as having no stored value only when the string and date are null and the
-        // number is exactly 0.0; a stored numeric 0 is also treated as empty and resolved from the
-        // pipeline. A null NUMBERVALUE throws here and surfaces as a MonitorException.
-        if ((strval == null) && (numval.floatValue() == 0.0F) && (dateval == null))
+        // number is null or exactly 0.0; a stored numeric 0 is also treated as empty and resolved
+        // from the pipeline.
+        if ((strval == null) && (numval == null || numval.floatValue() == 0.0F) && (dateval == null))
         {
           // no stored value: look the field up in the step's pipeline
           String fieldValue = getFieldValueFromPipeline(fieldName, instanceId, instanceIteration.intValue(), stepId, stepIteration.intValue());
@@ -3758,7 +3760,7 @@ public class Instance implements Constants, TableConstants {
         String dateval = (String)row[bl.getIndex("DATEVALUE")];
         // Same empty-value rule as the instance variant: all three absent, with the number exactly
         // 0.0, means resolve from the pipeline.
-        if ((strval == null) && (numval.floatValue() == 0.0F) && (dateval == null))
+        if ((strval == null) && (numval == null || numval.floatValue() == 0.0F) && (dateval == null))
         {
           String fieldValue = getFieldValueFromPipeline(fieldName, instanceId, instanceIteration.intValue(), stepId, stepIteration.intValue());
 
@@ -4771,9 +4773,9 @@ public class Instance implements Constants, TableConstants {
                 String fldname = (String)row[bl.getIndex("FIELDNAME")];
                 String strgval = (String)row[bl.getIndex("STRINGVALUE")];
                 
-                // Throws ClassCastException or NullPointerException when NUMBERVALUE is not a
-                // Float or is null; that is caught below and rethrown as MonitorException.
-                String numval = ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
+                // Throws ClassCastException when NUMBERVALUE is not a Float or null; that is caught
+                // below and rethrown as MonitorException.
+                String numval = row[bl.getIndex("NUMBERVALUE")] == null ? null : ((Float)row[bl.getIndex("NUMBERVALUE")]).toString();
                 
                 String dateval = (String)row[bl.getIndex("DATEVALUE")];
                 
@@ -5851,6 +5853,7 @@ public class Instance implements Constants, TableConstants {
                                          
 									} else
 									{
+										if (isComparisonOperator(searchType))
 										cs2.addCriterion(colFldType, searchType, new DateTime(val.trim()));
 									}
 								}
@@ -5858,6 +5861,7 @@ public class Instance implements Constants, TableConstants {
 							else if (fieldType.equals("Number"))
 							{
 								colFldType = new Column(custDataTable, "NUMBERVALUE");
+								if (isComparisonOperator(searchType))
 								cs2.addCriterion(colFldType, searchType, new Float(val.trim()));
 							}					
 

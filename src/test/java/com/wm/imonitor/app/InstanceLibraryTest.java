@@ -17,6 +17,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.imonitor.daoimpl.ProcessInstanceDAOImpl;
+import com.wm.monitor.common.app.Permissions;
 import com.wm.monitor.db.BasicList;
 import com.wm.monitor.test.TestDatabase;
 import com.wm.util.Table;
@@ -305,5 +306,62 @@ class InstanceLibraryTest {
 				input("customData", custom(new String[] { "Customer", "String", "Contains", "acm" }))).getContainers().get(0).getInstanceCountData()));
 		assertEquals(1, new Instance().getCounts(input("customData", custom(new String[] { "Due", "Date", "=", "2023-11-20" }))).getInstanceCount().getCompleted());
 		assertEquals(0, new Instance().getCounts(input("customData", custom(new String[] { "Total", "Number", ">", "300" }))).getContainers().size());
+	}
+
+	@Test
+	void orSearchKeepsTheModelFilterAndMatchesAnyCustomCriterion() throws Exception {
+		assertEquals("[i19-B, i19-A]", search("isAnd", false));
+		assertEquals("[i19-B]", search("isAnd", false, "customData", custom(new String[] { "Customer", "String", "=", "globex" },
+				new String[] { "Total", "Number", ">", "300" })));
+	}
+
+	@Test
+	void subprocessRowsOfAParentOfAnotherModelVersion() {
+		assertEquals("[Shipping, Order intake]", column(Instance.getSubprocessInstanceInfoNewRepo("i19-A", "2"), "modelName"));
+	}
+
+	@Test
+	void customDataAndMessagesOfInterleavedStepIterations() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_PROCESS_RECENT (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, STATUS, SYSTEM) VALUES "
+				+ "('i19-F', 1, 'i19/Shipping', '1', 102, 6); INSERT INTO PRA_STEP_MESSAGE VALUES ('i19-F', 'T1', 2);"
+				+ "INSERT INTO PRA_PROCESS (INSTANCEID, INSTANCEITERATION, PROCESSKEY, MODELVERSION, STATUS, AUDITTIMESTAMP) VALUES ('i19-F', 1, 'i19/Shipping', '1', 102, 3);"
+				+ "INSERT INTO PRA_PROCESS_STEP (ROOTINSTANCEID, INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, MODELVERSION, STATUS, "
+				+ "PIPELINEFLAG, AUDITTIMESTAMP) VALUES ('i19-F', 'i19-F', 1, 'T1', 1, '1', 102, 0, 1), ('i19-F', 'i19-F', 1, 'T1', 2, '1', 102, 0, 2);"
+				+ "INSERT INTO PRA_STEP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, FIELDALIAS, STRINGVALUE, NUMBERVALUE, "
+				+ "INPUTFIELD, AUDITTIMESTAMP) VALUES ('i19-F', 1, 'T1', 1, 'A', 'a1', 0, 1, 1), ('i19-F', 1, 'T1', 2, 'A', 'a2', 0, 1, 2), "
+				+ "('i19-F', 1, 'T1', 1, 'B', 'b1', 0, 1, 3)");
+		assertEquals("[a1, b1, a2]", column(Instance.getInstanceCustomData("i19-F", null, null, null, null, null, L), "STRINGVALUE"));
+		Table steps = new Instance().getInstanceStepsNewRepo("i19-F", "i19/Shipping", "1", L);
+		assertEquals("[2, 1][true, null]", column(steps, "stepIteration") + column(steps, "hasMessage"));
+	}
+
+	@Test
+	void stepCustomDataOfALoopWithAFieldThatHoldsNoNumber() throws Exception {
+		TestDatabase.execute("INSERT INTO PRA_STEP_LOOP_LOGGED_FIELD (INSTANCEID, INSTANCEITERATION, STEPID, STEPITERATION, LOOPITERATION, FIELDNAME, STRINGVALUE, INPUTFIELD) VALUES ('i19-L', 1, 'S4', 1, 1, 'approver', 'bob', 0)");
+		assertEquals("[bob]", column(InstanceSteps.getStepCustomData("i19-L", 1, "S4", 1, 1, L), "STRINGVALUE"));
+	}
+
+	@Test
+	void modelListUnderDataLevelSecurity() throws Exception {
+		boolean dls = Permissions.dlsEnabled;
+		String superUser = Permissions.dlsSuperUser;
+		Permissions.dlsEnabled = true;
+		Permissions.dlsSuperUser = null;
+		System.setProperty("host.dls.modelFilter.Everybody", "i19/Shipping");
+		try {
+			assertEquals("[i19/Shipping]", column(new Model().getAllModels(), "modelId"));
+			System.clearProperty("host.dls.modelFilter.Everybody");
+			assertEquals("[]", column(new Model().getAllModels(), "modelId"));
+		} finally {
+			Permissions.dlsEnabled = dls;
+			Permissions.dlsSuperUser = superUser;
+			System.clearProperty("host.dls.modelFilter.Everybody");
+		}
+	}
+
+	@Test
+	void matchStringSearchWithAModelWithoutDisplayName() throws Exception {
+		RuntimeRepositoryBuiltins.putModel("i19", "Unnamed", "1", new ModelDef(new ModelIdentifier("i19", "Unnamed", "1"), null));
+		assertEquals("[i19-A]", search("matchString", "ORDER-17"));
 	}
 }
