@@ -819,7 +819,6 @@ public class ProcessAccess extends AccessBase {
 	}
 
 	// ---------------------------------------------------------------- process instances: lists, models, parents and children
-	// ---------------------------------------------------------------- issue 6, group A: instance lists, searches, iterations, parents and children
 
 	/** The latest audit row of an instance (t) with the latest deployment (d) of its model version. */
 	private static final String INSTANCE_FROM = " FROM PRA_PROCESS_RECENT t, WMPROCESSDEFINITION d"
@@ -1334,7 +1333,6 @@ public class ProcessAccess extends AccessBase {
 	}
 
 	// ---------------------------------------------------------------- process instances: steps, pipelines, activity logs, custom data, controls
-	// ---------------------------------------------------------------- instance steps, step data, transitions, control (group B)
 
 	/** Columns of a step audit row as the step lists show them (the table alias is PS). */
 	private static final String STEP_ROW_COLUMNS =
