@@ -583,7 +583,7 @@ ValuesEmulator.put(data, "pipeNull", "false");
 IDataCursor c = data.getCursor();
 
 // bl here is the last list kept by the lookups above, so the label, user and icon fields below come from the
-// last status looked up. The timestamp is the exception, since alternateTimeStamp from the first
+// last status found. The timestamp is the exception, since alternateTimeStamp from the first
 // read takes precedence. If nothing was found, the returned data holds only the instance fields
 // and possibly pipeNull.
 if (bl != null && bl.getRowCount() > 0)
