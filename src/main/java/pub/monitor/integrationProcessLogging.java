@@ -140,7 +140,7 @@ public final class integrationProcessLogging
     * 
     * @param d The record to audit.
     */
-   public static void log(IData d)
+   public static void log(IData d) throws ServiceException
    {
       IDataCursor cur = d.getCursor();
       // The schema name and version are appended to the caller's record without a check, so a
@@ -167,10 +167,11 @@ public final class integrationProcessLogging
           Debug.logError(140, 119,ae.toString());
           Debug.logError(140, 119, "Error publishing: "+d.toString());
           ae.printStackTrace();
+          MonitorUtil.rethrow(ae, CLASS, "log");
       }   
    }
 
-   public static void logAssoc(String pid, String cid, boolean settime)
+   public static void logAssoc(String pid, String cid, boolean settime) throws ServiceException
    {
         IData entry = IDataFactory.create();
         IDataCursor cur = entry.getCursor();
@@ -182,9 +183,8 @@ public final class integrationProcessLogging
         try { ar = getRuntime(); } catch (Exception e) {}
 
         // The current context stack is saved and replaced by the process id alone, so the
-        // association record is published under that process. It is put back after publishing. An
-        // exception thrown from log() is caught inside log(), so the restore is reached whenever
-        // log() returns.
+        // association record is published under that process. It is put back after publishing,
+        // also when log() throws.
         String[] contextID = ar.getContextStack();
         String[] tempContext = { pid };
         ar.setContextStack(tempContext);
@@ -198,8 +198,11 @@ public final class integrationProcessLogging
         cur.destroy();
             
         // publish _process assoc_ entry
-        log(entry);
-        ar.setContextStack(contextID);           
+        try {
+            log(entry);
+        } finally {
+            ar.setContextStack(contextID);
+        }
    }     
    
    /**
@@ -803,13 +806,15 @@ public final class integrationProcessLogging
          
          IAuditRuntime ar = getRuntime();
          // The caller's context stack is saved and replaced by the instance id while the step
-         // record is published, then put back. An exception from log() is swallowed inside it, so
-         // the restore still runs.
+         // record is published, then put back, also when log() throws.
          String[] contextID = ar.getContextStack();                     
          String[] tempContext = { processInstanceID };
          ar.setContextStack(tempContext);            
-         log(entry);
-         ar.setContextStack(contextID);                
+         try {
+            log(entry);
+         } finally {
+            ar.setContextStack(contextID);
+         }
 
          ValuesEmulator.put( pipeline, "result", "success" );
       }
@@ -953,8 +958,11 @@ public final class integrationProcessLogging
          String[] contextID = ar.getContextStack();                     
          String[] tempContext = { processInstanceID };
          ar.setContextStack(tempContext);            
-         log(entry);
-         ar.setContextStack(contextID);                
+         try {
+            log(entry);
+         } finally {
+            ar.setContextStack(contextID);
+         }
 
          ValuesEmulator.put( pipeline, "result", "success" );
       }
@@ -1356,8 +1364,11 @@ public final class integrationProcessLogging
         String[] contextID = ar.getContextStack();                     
         String[] tempContext = { processInstanceID };
         ar.setContextStack(tempContext);            
-        log(entry);
-        ar.setContextStack(contextID);                
+        try {
+           log(entry);
+        } finally {
+           ar.setContextStack(contextID);
+        }
 
         ValuesEmulator.put( pipeline, "result", "success" );
       }

@@ -566,11 +566,13 @@ public final class util implements Constants
 
 	/**
        * determines if this request should bypass functional privilege and/or
-	 * Data level security
+	 * Data level security: its value must be that of the package setting
+	 * wm.monitor.bypassFunctionalPrivilegeAndDLS, empty (no bypass) unless an administrator sets one
 	 */
 	public static boolean bypassFuncPrivAndDLS(IData pipeline) {
 		String bypass = (String)ValuesEmulator.get(pipeline, "bypassFunctionalPrivilegeAndDLS");
-       	return (bypass != null && bypass.equalsIgnoreCase("_iwant_to_bypass"));
+		String key = MonitorUtil.getMonitorProperty("wm.monitor.bypassFunctionalPrivilegeAndDLS");
+       	return (bypass != null && key != null && key.length() > 0 && bypass.equals(key));
 	}
 
 

@@ -9,6 +9,7 @@ import static pub.monitor.ArchiveJobsTest.run;
 import static pub.monitor.ArchiveJobsTest.where;
 import static pub.monitor.ArchiveJobsTest.wm;
 
+import com.wm.monitor.common.util.MonitorUtil;
 import com.wm.monitor.test.Services;
 import com.wm.monitor.test.TestDatabase;
 import java.util.List;
@@ -126,8 +127,16 @@ class ArchiveRulesTest {
 		assertEquals("You are not allowed to archive or delete monitor data.", run(ArchiveJobsTest.W + "processArchive", "days", DAYS, "archiveAction", "ARCHIVE"));
 		assertEquals(PROCESSES, processes());
 		assertEquals(List.of("arc-ses-new", "arc-ses-old"), where("WMSESSION", "SESSIONID"));
-		assertEquals("The document data was deleted.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "DELETE",
+		// the bypass takes only the value an administrator set, and none is set at first
+		assertEquals("!You are not allowed to archive or delete monitor data.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "DELETE",
 				"bypassFunctionalPrivilegeAndDLS", "_iwant_to_bypass"));
+		MonitorUtil.setMonitorProperty("wm.monitor.bypassFunctionalPrivilegeAndDLS", "nightly-cleanup");
+		try {
+			assertEquals("The document data was deleted.", run(P + "documentArchive", "todate", "1965-01-01", "archiveAction", "DELETE",
+					"bypassFunctionalPrivilegeAndDLS", "nightly-cleanup"));
+		} finally {
+			MonitorUtil.setMonitorProperty("wm.monitor.bypassFunctionalPrivilegeAndDLS", "");
+		}
 		assertEquals(List.of("arc-d-new"), where("WMDOCUMENT", "DOCUMENTID"));
 	}
 }

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.audit.AuditException;
+import com.wm.app.audit.IAuditRuntime;
 import com.wm.app.b2b.server.AuditLogManager;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -112,6 +115,27 @@ class IntegrationProcessLoggingTest {
 		assertEquals("S1|IPL|2", ValuesEmulator.getString(p.record, "StepID") + "|"
 				+ ValuesEmulator.getString(p.record, "ProcessKey") + "|" + ValuesEmulator.get(p.record, "Status"));
 		assertEquals(0, row("SELECT 1 FROM PRA_PROCESS_STEP WHERE INSTANCEID='ipl-s1' AND STATUS=2").length());
+	}
+
+	@Test
+	void aStepRecordTheAuditRuntimeRefusesIsAFailure() throws Exception {
+		instance("ipl-r1", 1);
+		String[][] stack = { { "caller" } };
+		InvokeState.getCurrentState().setAuditRuntime(new IAuditRuntime() {
+			public String generateContextId() { return "c"; }
+			public void pushContext() {}
+			public void pushContext(String contextId) {}
+			public String[] getContextStack() { return stack[0]; }
+			public void setContextStack(String[] contextIds) { stack[0] = contextIds; }
+			public void publishAudit(IData record) throws AuditException { throw new AuditException("the audit store is down", "host"); }
+			public void publishAudit(IData record, boolean flag) throws AuditException { publishAudit(record); }
+		});
+		try {
+			fails("the audit store is down", "createStepInstance", "processKey", "IPL", "processInstanceID", "ipl-r1", "stepID", "S2");
+			assertEquals("caller", stack[0][0]);
+		} finally {
+			InvokeState.getCurrentState().setAuditRuntime(null);
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.monitor.common.app.Permissions;
+import com.wm.monitor.common.util.MonitorUtil;
 import com.wm.monitor.test.TestDatabase;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
@@ -136,8 +137,11 @@ class DocumentRulesTest {
 			assertEquals(List.of(INV), ws("keyword", "doc-"));
 			assertNull(get(invoke("pub.monitor.document:getDetails", "documentID", ORDER), "details"));
 			assertEquals("Document doc-order-1 was not resubmitted: No document was audited under ID doc-order-1.", resubmit("documentID", ORDER));
-			assertEquals(List.of(INV, ORDER, ORDER), ws("keyword", "doc-", "bypassFunctionalPrivilegeAndDLS", "_iwant_to_bypass"));
+			assertEquals(List.of(INV), ws("keyword", "doc-", "bypassFunctionalPrivilegeAndDLS", "_iwant_to_bypass"));
+			MonitorUtil.setMonitorProperty("wm.monitor.bypassFunctionalPrivilegeAndDLS", "portal-sync");
+			assertEquals(List.of(INV, ORDER, ORDER), ws("keyword", "doc-", "bypassFunctionalPrivilegeAndDLS", "portal-sync"));
 		} finally {
+			MonitorUtil.setMonitorProperty("wm.monitor.bypassFunctionalPrivilegeAndDLS", "");
 			Permissions.dlsEnabled = dls;
 			Permissions.dlsSuperUser = superUser;
 			System.clearProperty("host.dls.documentFilter.Everybody");

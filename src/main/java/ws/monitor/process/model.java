@@ -463,7 +463,9 @@ public final class model implements IProcessModelService {
 
 	try {
 	   
-	    File folder = new File("C:/SoftwareAG_ST_060116_1/profiles/IS_default/workspace/sag-repo");	   
+	    // the folder of the package setting wm.monitor.centralRepository, else the fixed one
+	    String repository = MonitorUtil.getMonitorProperty("wm.monitor.centralRepository");
+	    File folder = new File(repository != null && repository.length() > 0 ? repository : "C:/SoftwareAG_ST_060116_1/profiles/IS_default/workspace/sag-repo");	   
 
 	    List modelList = readFiles(folder);
 	    

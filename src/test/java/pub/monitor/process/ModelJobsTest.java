@@ -134,6 +134,13 @@ class ModelJobsTest {
 		IData details = (IData) ValuesEmulator.get(Services.invoke("rs.monitor.process.modelDetails:_get", "processKey", INVOICE), "modelDetails");
 		assertEquals("Invoice false", ValuesEmulator.get(details, "processLabel") + " " + ValuesEmulator.get(details, "executionEnabled"));
 		assertEquals("[T-APPROVE, T-STOCK]", List.of(ValuesEmulator.getStringArray(Services.invoke("rs.monitor.process.modelsWithTask:_get"), ORDER)).toString());
+		TestDatabase.execute("INSERT INTO WMSTEPDEFINITION (PROCESSKEY, STEPID, COMPONENT, SUBPROCESSKEY) VALUES ('tasks/Parent', 'P1', 'TASKID||T-CHECK', NULL),"
+				+ " ('tasks/Parent', 'P2', NULL, 'tasks/Child')");
+		try {
+			assertEquals("[T-CHECK]", List.of(ValuesEmulator.getStringArray(Services.invoke("rs.monitor.process.modelsWithTask:_get"), "tasks/Parent")).toString());
+		} finally {
+			TestDatabase.execute("DELETE FROM WMSTEPDEFINITION WHERE PROCESSKEY = 'tasks/Parent'");
+		}
 		Object[] tasks = (Object[]) ValuesEmulator.get(Services.invoke("rs.monitor.process.modelsWithTask:_post", "processKeys", new String[] { ORDER }, "include", "true",
 				"startIndex", 1, "endIndex", 10), "ProcessTaskModel");
 		IData task = (IData) tasks[0];

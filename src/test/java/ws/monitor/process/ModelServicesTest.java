@@ -11,6 +11,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
+import com.wm.monitor.common.util.MonitorUtil;
 import com.wm.monitor.test.Services;
 import com.wm.monitor.test.TestDatabase;
 import com.wm.util.Table;
@@ -121,6 +122,16 @@ class ModelServicesTest {
 		assertEquals("string", cell(Services.invoke(W + "getCustomFieldDefinitions", "modelId", ORDER), "customFields", "fieldAlias", "region", "fieldType"));
 		assertEquals("", ValuesEmulator.get(Services.invoke(W + "getProcessModelTasksByProcess"), "processTasks"));
 		assertThrows(Exception.class, () -> Services.invoke(W + "getModelsFromCentralRepository"));
+		Path repository = Files.createTempDirectory("repository");
+		Files.createDirectories(repository.resolve("orders"));
+		Files.writeString(repository.resolve("orders/Order.process"), "");
+		Files.writeString(repository.resolve("notes.txt"), "");
+		MonitorUtil.setMonitorProperty("wm.monitor.centralRepository", repository.toString());
+		try {
+			assertEquals("[Order.process]", ValuesEmulator.get(Services.invoke(W + "getModelsFromCentralRepository"), "modelList").toString());
+		} finally {
+			MonitorUtil.setMonitorProperty("wm.monitor.centralRepository", "");
+		}
 	}
 
 	@Test
@@ -153,6 +164,24 @@ class ModelServicesTest {
 		assertEquals(Boolean.FALSE, ValuesEmulator.get(Services.invoke(W + "isUsedForModelId", "modelId", "none/Such"), "used"));
 		assertEquals("[true, true]", Arrays.toString((Boolean[]) ValuesEmulator.get(call("isUsedForModelIds", "usedIds.xml"), "used")));
 		assertEquals("[false, true]", Arrays.toString((Boolean[]) ValuesEmulator.get(Services.invoke(W + "isUsedForModelIds", "modelId", new String[] { "none/Such", ORDER }), "used")));
+	}
+
+	@Test
+	void aModelOfTheEngineTypeShowsItsLatestDeploymentAndAFailedEnableIsNoSuccess() throws Exception {
+		sql("INSERT INTO WMPROCESSDEFINITION (PROCESSKEY, MODELVERSION, DEPLOYMENTVERSION, PROCESSLABEL, TYPE, ENABLED, TRACKINGENABLED) VALUES"
+				+ " ('Claims', '1', 1, 'Claims old', 6, 0, 0), ('Claims', '1', 2, 'Claims', 6, 0, 0)");
+		privileges(CONFIGURE);
+		try {
+			IData tree = Services.invoke(W + "getAllModelsAggregateTree");
+			assertEquals("Claims 2", cell(tree, "modelsInfo", "modelId", "Claims", "modelName") + " " + cell(tree, "modelsInfo", "modelId", "Claims", "deploymentVersion"));
+			// the engine takes such a model as "project/process", which this id is not
+			assertThrows(Exception.class, () -> Services.invoke(W + "updateExecutionTracking", "modelId", "Claims", "deploymentVersion", "2",
+					"executionEnabled", "true", "trackingEnabled", "false", "update", "false"));
+		} finally {
+			privileges(null);
+			sql("DELETE FROM WMPROCESSDEFINITION WHERE PROCESSKEY = 'Claims'");
+			Services.invoke(W + "refreshModel");
+		}
 	}
 
 	@Test

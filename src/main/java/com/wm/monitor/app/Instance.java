@@ -5554,6 +5554,9 @@ public class Instance implements Constants, TableConstants {
 								"fieldComparator");
 						String and_or_op = IDataUtil.getString(customCursor, "joinOperator");
 						if (and_or_op == null) and_or_op = " ";
+						// separator and join are SQL text: only parentheses, AND and OR are taken
+						if (!(fieldSeparator + " " + and_or_op).matches("(?i)(\\s|\\(|\\)|AND|OR)*"))
+							throw new MonitorException(PkgUtil.msg(2002));
 
 						CriteriaSet cstemp =
 							MonitorUtil.parseCriteriaFilter(fieldName+","+fieldValue, 

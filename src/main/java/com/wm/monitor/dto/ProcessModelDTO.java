@@ -96,7 +96,7 @@ public class ProcessModelDTO {
         if (getTotalInstances() > Math.ceil(numberThreshold / 4) && getTotalInstances() < Math.ceil(numberThreshold / 4 * 3)) {
             setHealthIndicator(PkgUtil.msg(3001,strings));
         } else if (getTotalInstances() > Math.ceil(numberThreshold / 4 * 3)) {
-            setHealthIndicator(PkgUtil.msg(3001,strings));
+            setHealthIndicator(PkgUtil.msg(3002,strings));
         }
         // Read after the health calculation, so these steps can be reordered without changing the
         // health message.
